@@ -1,0 +1,107 @@
+package droid.apps.invoice.invoicemaker.dataholder;
+
+import java.util.Comparator;
+
+/**
+ * Holds one customer's figures. Outstanding, credit, paid, average, total and balance are stored
+ * as set, and none is derived from another here. Unlike most of the other holders, this class is
+ * not Serializable.
+ */
+public class Customer {
+	
+	String name;
+	String street;
+	float outstanding;
+	float credit;
+	float paid;
+	float average;
+	float total;
+	float balance;
+	String title;
+	String phone;
+	int invoiceCount;
+	
+	public float getTotal() {
+		return total;
+	}
+	public void setTotal(float total) {
+		this.total = total;
+	}
+	
+	public void setInvoiceCount(int invoiceCount) {
+		this.invoiceCount = invoiceCount;
+	}
+	public int getInvoiceCount() {
+		return invoiceCount;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public float getOutstanding() {
+		return outstanding;
+	}
+	public void setOutstanding(float outstanding) {
+		this.outstanding = outstanding;
+	}
+	public void setPhone(String phone) {
+		this.phone = phone;
+	}
+	public float getAverage() {
+		return average;
+	}
+	public void setAverage(float average) {
+		this.average = average;
+	}
+	public void setStreet(String street) {
+		this.street = street;
+	}
+	public String getName() {
+		return name;
+	}
+	public void setPaid(float paid) {
+		this.paid = paid;
+	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
+	public String getPhone() {
+		return phone;
+	}
+	public void setCredit(float credit) {
+		this.credit = credit;
+	}
+	public String getStreet() {
+		return street;
+	}
+	public void setBalance(float balance) {
+		this.balance = balance;
+	}
+	public String getTitle() {
+		return title;
+	}
+	public float getPaid() {
+		return paid;
+	}
+	public float getCredit() {
+		return credit;
+	}
+	public float getBalance() {
+		return balance;
+	}
+	
+	/**
+	 * Sorts by title, not by name, using case-sensitive String.compareTo. Every title must be
+	 * non-null or sorting throws NullPointerException.
+	 */
+	public static Comparator<Customer> BY_TITLE = new Comparator<Customer>() {
+		public int compareByTitle(Customer one, Customer another) {
+			String name1 = one.getTitle();
+			String name2 = another.getTitle();
+			return name1.compareTo(name2);
+		}
+		@Override
+		public int compare(Customer one, Customer another) {
+			return compareByTitle(one, another);
+		}
+	};
+}
