@@ -1,0 +1,16 @@
+// Replacement of the support library's FragmentActivity over android.app.Activity.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+
+    /** getSupportFragmentManager(). */
+    public FragmentManager f() {
+        return getSupportFragmentManager();
+    }
+
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
+    }
+}

@@ -1,0 +1,20 @@
+// Replacement of the support library's FragmentPagerAdapter under its obfuscated name: ViewPager shows
+// getItem(position) through the fragment manager given here.
+package android.support.v4.app;
+
+import android.support.v4.view.PagerAdapter;
+
+public abstract class t extends PagerAdapter {
+    final FragmentManager manager;
+
+    public t(FragmentManager manager) {
+        this.manager = manager;
+    }
+
+    public abstract Fragment getItem(int position);
+
+    /** Puts page position's fragment into the container with the given id. */
+    public void showPage(int containerId, int position) {
+        manager.manager.beginTransaction().replace(containerId, getItem(position)).commit();
+    }
+}

@@ -1,0 +1,20 @@
+// Replacement of the support library's AppCompatActivity: the support action bar over the framework one.
+package android.support.v7.app;
+
+import android.support.v4.app.FragmentActivity;
+
+public class AppCompatActivity extends FragmentActivity {
+    private ActionBar actionBar;
+
+    /** getSupportActionBar(). */
+    public ActionBar g() {
+        return getSupportActionBar();
+    }
+
+    public ActionBar getSupportActionBar() {
+        if (actionBar == null) {
+            actionBar = new ActionBar(this);
+        }
+        return actionBar;
+    }
+}
