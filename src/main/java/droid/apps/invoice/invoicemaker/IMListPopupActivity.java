@@ -293,7 +293,7 @@ public class IMListPopupActivity extends FragmentActivity {
 			TextView unitCostTxt = (TextView) row
 					.findViewById(R.id.unitCostTxt);
 			unitCostTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-			unitCostTxt.setText("" + InvoiceUtils.formatAmount(products
+			unitCostTxt.setText("" + InvoiceUtils.formatCurrency(products
 					.get(i).getUnitCost()));
 			char c = firstLetter(products.get(i).getDescription());
 			if (lastLetter != c) {

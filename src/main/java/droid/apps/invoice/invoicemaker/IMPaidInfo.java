@@ -126,7 +126,7 @@ public class IMPaidInfo extends android.support.v7.app.c{
 			TextView costTxt = (TextView) view.findViewById(R.id.unitCostTxt);
 			costTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
 			costTxt.setText("" +  InvoiceUtils
-					.formatAmount(paidList.get(i).getAmount()));
+					.formatCurrency(paidList.get(i).getAmount()));
 
 			ImageButton menuBtn = (ImageButton) view
 					.findViewById(R.id.moreOption);
@@ -377,8 +377,8 @@ public class IMPaidInfo extends android.support.v7.app.c{
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			// DatePicker months are zero-based, hence the +1.
-			date = ("" + year + InvoiceUtils.padTwoDigits(month + 1) + InvoiceUtils
-					.padTwoDigits(day));
+			date = ("" + year + InvoiceUtils.twoDigits(month + 1) + InvoiceUtils
+					.twoDigits(day));
 			dateButton.setText(""
 					+ InvoiceUtils.formatDate(IMPaidInfo.this, date,
 							dateFormat));

@@ -65,7 +65,7 @@ public class IMPreviewActivity extends AppCompatActivity {
      * -1 means no page has been started. drawOnPage opens page 1 on its first call.
      */
     int pageIndex=-1;
-    String outputDir=AppUtils.storageDir
+    String outputDir=InvoiceUtils.storageRoot
             +File.separator
             +"Invoice"+File.separator;
     PdfDocument.Page currentPage=null;
@@ -141,7 +141,7 @@ public class IMPreviewActivity extends AppCompatActivity {
 
             // Output folder and name of the PDF file
             outputDir+="invoices_pdf";
-            String outputDir2 = AppUtils.storageDir
+            String outputDir2 = InvoiceUtils.storageRoot
                     +File.separator
                     +"Invoice"+File.separator+"estimates_pdf";
             // docType 0 writes to estimates_pdf; any other value writes to invoices_pdf. The
@@ -201,11 +201,11 @@ public class IMPreviewActivity extends AppCompatActivity {
         TextView bizTitleTV = new TextView(this);
         trackTextView(bizTitleTV, true);
 
-        bizTitleTV.setText(AppUtils.prefs.getString("BUSINESS_NAME", ""));
+        bizTitleTV.setText(InvoiceUtils.prefs.getString("BUSINESS_NAME", ""));
         upperLeftLayout.addView(bizTitleTV);
 
         // Add Logo
-        String fname=AppUtils.storageDir
+        String fname=InvoiceUtils.storageRoot
                 +File.separator
                 +"Invoice"+File.separator+"logo.jpg";
         File f= new File(fname);
@@ -215,7 +215,7 @@ public class IMPreviewActivity extends AppCompatActivity {
                 // The signature uses the same rule with 128 and 72.
                 int h = previewMode != 2 ? 256 : 128;
                 Uri u=getFileUri(getPackageName(), f);
-                Bitmap sigbm = AppUtils.loadScaledBitmap(this, u, h);
+                Bitmap sigbm = InvoiceUtils.decodeSampledBitmap(this, u, h);
                 ImageView logoImageView = new ImageView(this);
                 logoImageView.setImageBitmap(sigbm);
                 logoImageView.setScaleType(ImageView.ScaleType.FIT_START);
@@ -226,74 +226,74 @@ public class IMPreviewActivity extends AppCompatActivity {
         }
 
         // TAX REG. No
-        if(!AppUtils.prefs.getString("BUSINESS_REGIS_NO", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_REGIS_NO", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText(getString(R.string.regis_no)+": " + AppUtils.prefs.getString("BUSINESS_REGIS_NO", ""));
+            cityTV.setText(getString(R.string.regis_no)+": " + InvoiceUtils.prefs.getString("BUSINESS_REGIS_NO", ""));
             upperLeftLayout.addView(cityTV);
         }
 
         // Address Line 1
-        if(!AppUtils.prefs.getString("BUSINESS_ADDRESS_1", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_ADDRESS_1", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText(AppUtils.prefs.getString("BUSINESS_ADDRESS_1", ""));
+            cityTV.setText(InvoiceUtils.prefs.getString("BUSINESS_ADDRESS_1", ""));
             upperLeftLayout.addView(cityTV);
         }
 
         // Address Line 2
-        if(!AppUtils.prefs.getString("BUSINESS_ADDRESS_2", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_ADDRESS_2", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText(AppUtils.prefs.getString("BUSINESS_ADDRESS_2", ""));
+            cityTV.setText(InvoiceUtils.prefs.getString("BUSINESS_ADDRESS_2", ""));
             upperLeftLayout.addView(cityTV);
         }
 
         // Address Line 3
-        if(!AppUtils.prefs.getString("BUSINESS_ADDRESS_3", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_ADDRESS_3", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText(AppUtils.prefs.getString("BUSINESS_ADDRESS_3", ""));
+            cityTV.setText(InvoiceUtils.prefs.getString("BUSINESS_ADDRESS_3", ""));
             upperLeftLayout.addView(cityTV);
         }
 
         // Phone
-        if(!AppUtils.prefs.getString("BUSINESS_PHONE", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_PHONE", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText("P: " + AppUtils.prefs.getString("BUSINESS_PHONE", ""));
+            cityTV.setText("P: " + InvoiceUtils.prefs.getString("BUSINESS_PHONE", ""));
             upperLeftLayout.addView(cityTV);
         }
 
         // Mobile
-        if(!AppUtils.prefs.getString("BUSINESS_MOBILE", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_MOBILE", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText("M: " + AppUtils.prefs.getString("BUSINESS_MOBILE", ""));
+            cityTV.setText("M: " + InvoiceUtils.prefs.getString("BUSINESS_MOBILE", ""));
             upperLeftLayout.addView(cityTV);
         }
 
         // Fax
-        if(!AppUtils.prefs.getString("BUSINESS_FAX", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_FAX", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText("F: " + AppUtils.prefs.getString("BUSINESS_FAX", ""));
+            cityTV.setText("F: " + InvoiceUtils.prefs.getString("BUSINESS_FAX", ""));
             upperLeftLayout.addView(cityTV);
         }
 
         // Email
-        if(!AppUtils.prefs.getString("BUSINESS_EMAIL", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_EMAIL", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText(AppUtils.prefs.getString("BUSINESS_EMAIL", ""));
+            cityTV.setText(InvoiceUtils.prefs.getString("BUSINESS_EMAIL", ""));
             upperLeftLayout.addView(cityTV);
         }
 
         // Website
-        if(!AppUtils.prefs.getString("BUSINESS_WEBSITE", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_WEBSITE", "").equals("")){
             TextView cityTV = new TextView(this);
             trackTextView(cityTV, true);
-            cityTV.setText(AppUtils.prefs.getString("BUSINESS_WEBSITE", ""));
+            cityTV.setText(InvoiceUtils.prefs.getString("BUSINESS_WEBSITE", ""));
             upperLeftLayout.addView(cityTV);
         }
     }
@@ -636,7 +636,7 @@ public class IMPreviewActivity extends AppCompatActivity {
         boolean needPaymentHeading=true;
 
         // PayPal
-        if(!AppUtils.prefs.getString("BUSINESS_PAYPAL", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_PAYPAL", "").equals("")){
             // Title
             addPaymentHeading(layout);
             needPaymentHeading=false;
@@ -651,12 +651,12 @@ public class IMPreviewActivity extends AppCompatActivity {
 
             trackTextView(tv2, false);
             tv2.setTypeface(null, Typeface.ITALIC);
-            tv2.setText(AppUtils.prefs.getString("BUSINESS_PAYPAL", ""));
+            tv2.setText(InvoiceUtils.prefs.getString("BUSINESS_PAYPAL", ""));
             layout.addView(tv2);
         }
 
         // Check
-        if(!AppUtils.prefs.getString("BUSINESS_CHECK", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_CHECK", "").equals("")){
             if(needPaymentHeading){
                 addPaymentHeading(layout);
                 needPaymentHeading=false;
@@ -673,12 +673,12 @@ public class IMPreviewActivity extends AppCompatActivity {
 
             trackTextView(tv2, false);
             tv2.setTypeface(null, Typeface.ITALIC);
-            tv2.setText(AppUtils.prefs.getString("BUSINESS_CHECK", ""));
+            tv2.setText(InvoiceUtils.prefs.getString("BUSINESS_CHECK", ""));
             layout.addView(tv2);
         }
 
         // Bank Transfer
-        if(!AppUtils.prefs.getString("BUSINESS_BANK_TRANSFER", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_BANK_TRANSFER", "").equals("")){
             if(needPaymentHeading){
                 addPaymentHeading(layout);
                 needPaymentHeading=false;
@@ -695,12 +695,12 @@ public class IMPreviewActivity extends AppCompatActivity {
 
             trackTextView(tv2, false);
             tv2.setTypeface(null, Typeface.ITALIC);
-            tv2.setText(AppUtils.prefs.getString("BUSINESS_BANK_TRANSFER", ""));
+            tv2.setText(InvoiceUtils.prefs.getString("BUSINESS_BANK_TRANSFER", ""));
             layout.addView(tv2);
         }
 
         // Other
-        if(!AppUtils.prefs.getString("BUSINESS_OTHER", "").equals("")){
+        if(!InvoiceUtils.prefs.getString("BUSINESS_OTHER", "").equals("")){
             if(needPaymentHeading){
                 addPaymentHeading(layout);
             }
@@ -716,7 +716,7 @@ public class IMPreviewActivity extends AppCompatActivity {
 
             trackTextView(tv2, false);
             tv2.setTypeface(null, Typeface.ITALIC);
-            tv2.setText(AppUtils.prefs.getString("BUSINESS_OTHER", ""));
+            tv2.setText(InvoiceUtils.prefs.getString("BUSINESS_OTHER", ""));
             layout.addView(tv2);
         }
     }
@@ -735,7 +735,7 @@ public class IMPreviewActivity extends AppCompatActivity {
         trackTextView(subtotalTV, false);
 
         subtotalTV.setTypeface(null, Typeface.BOLD);
-        subtotalTV.setText(getString(R.string.subtotal)+": "+ AppUtils.formatAmount(subtotal));
+        subtotalTV.setText(getString(R.string.subtotal)+": "+ InvoiceUtils.formatCurrency(subtotal));
         alignRight(subtotalTV);
 
         layout.addView(subtotalTV);
@@ -750,7 +750,7 @@ public class IMPreviewActivity extends AppCompatActivity {
             discountTV.setTypeface(null, Typeface.BOLD);
             alignRight(discountTV);
 
-            discountTV.setText(getString(R.string.discount)+": "+ AppUtils.formatAmount(discount));
+            discountTV.setText(getString(R.string.discount)+": "+ InvoiceUtils.formatCurrency(discount));
             layout.addView(discountTV);
         }
 
@@ -762,7 +762,7 @@ public class IMPreviewActivity extends AppCompatActivity {
             shippingTV.setTypeface(null, Typeface.BOLD);
             alignRight(shippingTV);
 
-            shippingTV.setText(getString(R.string.shipping)+": "+ AppUtils.formatAmount(shipping));
+            shippingTV.setText(getString(R.string.shipping)+": "+ InvoiceUtils.formatCurrency(shipping));
             layout.addView(shippingTV);
         }
 
@@ -774,7 +774,7 @@ public class IMPreviewActivity extends AppCompatActivity {
             taxTV.setTypeface(null, Typeface.BOLD);
             alignRight(taxTV);
 
-            taxTV.setText(getString(R.string.tax)+": "+ AppUtils.formatAmount(taxAmount));
+            taxTV.setText(getString(R.string.tax)+": "+ InvoiceUtils.formatCurrency(taxAmount));
             layout.addView(taxTV);
         }
 
@@ -790,7 +790,7 @@ public class IMPreviewActivity extends AppCompatActivity {
         totalTV.setTypeface(null, Typeface.BOLD);
         alignRight(totalTV);
 
-        totalTV.setText(getString(R.string.total)+": "+ AppUtils.formatAmount(total));
+        totalTV.setText(getString(R.string.total)+": "+ InvoiceUtils.formatCurrency(total));
         layout.addView(totalTV);
 
 
@@ -802,7 +802,7 @@ public class IMPreviewActivity extends AppCompatActivity {
             amountPaidTV.setTypeface(null, Typeface.BOLD);
             alignRight(amountPaidTV);
 
-            amountPaidTV.setText(getString(R.string.paid)+": "+ AppUtils.formatAmount(amountPaid));
+            amountPaidTV.setText(getString(R.string.paid)+": "+ InvoiceUtils.formatCurrency(amountPaid));
             layout.addView(amountPaidTV);
 
             addSpacer(layout);
@@ -815,14 +815,14 @@ public class IMPreviewActivity extends AppCompatActivity {
             alignRight(balanceDueTV);
 
             // Balance due is the total minus the amount paid. For example, 120 − 50 gives 70.
-            balanceDueTV.setText(getString(R.string.bal_due)+": "+ AppUtils.formatAmount(total-amountPaid));
+            balanceDueTV.setText(getString(R.string.bal_due)+": "+ InvoiceUtils.formatCurrency(total-amountPaid));
             layout.addView(balanceDueTV);
         }
     }
 
     private void addSignature(LinearLayout layout){
         // Add Signature
-        String fname=AppUtils.storageDir
+        String fname=InvoiceUtils.storageRoot
                 +File.separator
                 +"Invoice"+File.separator+"signature.jpg";
         File f= new File(fname);
@@ -830,7 +830,7 @@ public class IMPreviewActivity extends AppCompatActivity {
             try{
                 int h = previewMode != 2 ? 128 : 72;
                 Uri u=getFileUri(getPackageName(), f);
-                Bitmap sigbm = AppUtils.loadScaledBitmap(this, u, h);
+                Bitmap sigbm = InvoiceUtils.decodeSampledBitmap(this, u, h);
                 ImageView signatureImageView = new ImageView(this);
                 signatureImageView.setImageBitmap(sigbm);
                 signatureImageView.setScaleType(ImageView.ScaleType.FIT_END);
@@ -971,7 +971,7 @@ public class IMPreviewActivity extends AppCompatActivity {
                     // Per-item tax is a percentage of the line total. For example, rate 8 on 100
                     // gives 8. The "(8.0%)" suffix is appended only when the tax is above zero.
                     float taxAmount=taxRate*v/100;
-                    String taxText=AppUtils.formatAmount(taxAmount);
+                    String taxText=InvoiceUtils.formatCurrency(taxAmount);
                     if(taxAmount>0)
                         taxText+="("+taxRate+"%)";
                     taxTV.setText(taxText);
@@ -990,9 +990,9 @@ public class IMPreviewActivity extends AppCompatActivity {
                     itemNoteTV.setText(noteText);
 
                     // Add clean views
-                    qtyTV.setText(AppUtils.formatQuantity(q));
-                    rateTV.setText(AppUtils.formatAmount(r));
-                    totalTV.setText(AppUtils.formatAmount(v));
+                    qtyTV.setText(InvoiceUtils.formatNumber(q));
+                    rateTV.setText(InvoiceUtils.formatCurrency(r));
+                    totalTV.setText(InvoiceUtils.formatCurrency(v));
                     itemsLayout.addView(itemRow);
 
                     counterTV.setTextSize(2, headingFSI);
@@ -1022,9 +1022,9 @@ public class IMPreviewActivity extends AppCompatActivity {
                     itemsLayout.removeAllViews();
 
                     // Add clean views
-                    qtyTV.setText(AppUtils.formatQuantity(q));
-                    rateTV.setText(AppUtils.formatAmount(r));
-                    totalTV.setText(AppUtils.formatAmount(v));
+                    qtyTV.setText(InvoiceUtils.formatNumber(q));
+                    rateTV.setText(InvoiceUtils.formatCurrency(r));
+                    totalTV.setText(InvoiceUtils.formatCurrency(v));
                     itemsLayout.addView(itemRow);
 
                     counterTV.setTextSize(2, headingFSI);
@@ -1190,11 +1190,11 @@ public class IMPreviewActivity extends AppCompatActivity {
 
         Intent emailInt=new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",getClientEmail(), null));
 
-        String[] cc= splitEmails(AppUtils.prefs.getString("email_cc", ""));
-        String[] bcc= splitEmails(AppUtils.prefs.getString("email_bcc", ""));
+        String[] cc= splitEmails(InvoiceUtils.prefs.getString("email_cc", ""));
+        String[] bcc= splitEmails(InvoiceUtils.prefs.getString("email_bcc", ""));
 
         String defaultSubject=fileName;
-        String defaultBody=AppUtils.prefs.getString("email_msg", getString(R.string.email_msg_txt));
+        String defaultBody=InvoiceUtils.prefs.getString("email_msg", getString(R.string.email_msg_txt));
         emailInt.putExtra(Intent.EXTRA_CC, cc);
         emailInt.putExtra(Intent.EXTRA_BCC, bcc);
         emailInt.putExtra(Intent.EXTRA_SUBJECT, defaultSubject);

@@ -190,7 +190,7 @@ public class IMReportViewActivity
     localBundle.putInt("month", localCalendar.get(2));
     localBundle.putInt("day", localCalendar.get(5));
     localDatePickerFragment.setArguments(localBundle);
-    localDatePickerFragment.setOnDateSetListener(this.dateSetListener);
+    localDatePickerFragment.setDateSetListener(this.dateSetListener);
     localDatePickerFragment.show(this.getSupportFragmentManager(), "Date Picker");
   }
 

@@ -104,8 +104,8 @@ public class IMShippingInfo extends android.support.v4.app.k{
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			// DatePicker months are zero-based, hence the +1.
-			shipDate = ("" + year + InvoiceUtils.padTwoDigits(month + 1) + InvoiceUtils
-					.padTwoDigits(day));
+			shipDate = ("" + year + InvoiceUtils.twoDigits(month + 1) + InvoiceUtils
+					.twoDigits(day));
 			dateButton.setText(""
 					+ InvoiceUtils.formatDate(IMShippingInfo.this, shipDate,
 							dateFormat));

@@ -170,41 +170,41 @@ public class InvoiceHtmlBuilder {
         boolean flag = false;
         String html = "";
 
-        if (client.getBalance() != null && !client.getBalance().equals("")) {
+        if (client.getName() != null && !client.getName().equals("")) {
             flag = true;
-            html += "<br>" + client.getBalance();
+            html += "<br>" + client.getName();
         }
-        if (client.getTitle() != null && !client.getTitle().equals("")) {
+        if (client.getAddress1() != null && !client.getAddress1().equals("")) {
             flag = true;
-            html += "<br>" + client.getTitle();
+            html += "<br>" + client.getAddress1();
         }
-        if (client.getSubtitle() != null && !client.getSubtitle().equals("")) {
+        if (client.getAddress2() != null && !client.getAddress2().equals("")) {
             flag = true;
-            html += "<br>" + client.getSubtitle();
+            html += "<br>" + client.getAddress2();
         }
-        if (client.getNotes() != null && !client.getNotes().equals("")) {
+        if (client.getAddress3() != null && !client.getAddress3().equals("")) {
             flag = true;
-            html += "<br>" + client.getNotes();
+            html += "<br>" + client.getAddress3();
         }
-        if (client.getDueDate() != null && !client.getDueDate().equals("")) {
+        if (client.getPhone() != null && !client.getPhone().equals("")) {
             flag = true;
-            html += "<br>P: " + client.getDueDate();
+            html += "<br>P: " + client.getPhone();
         }
-        if (client.getTotal() != null && !client.getTotal().equals("")) {
+        if (client.getMobile() != null && !client.getMobile().equals("")) {
             flag = true;
-            html += "<br>M: " + client.getTotal();
+            html += "<br>M: " + client.getMobile();
         }
         if (client.getFax() != null && !client.getFax().equals("")) {
             flag = true;
             html += "<br>F: " + client.getFax();
         }
-        if (client.getPhone() != null && !client.getPhone().equals("")) {
+        if (client.getEmail() != null && !client.getEmail().equals("")) {
             flag = true;
-            html += "<br>" + client.getPhone();
+            html += "<br>" + client.getEmail();
         }
-        if (client.getStatus() != null && !client.getStatus().equals("")) {
+        if (client.getWeb() != null && !client.getWeb().equals("")) {
             flag = true;
-            html += "<br>" + client.getStatus();
+            html += "<br>" + client.getWeb();
         }
         if (!flag) {
             // html is still empty here.
@@ -225,24 +225,24 @@ public class InvoiceHtmlBuilder {
         boolean flag = false;
         String html = "";
 
-        if (client.getPaidDate() != null && !client.getPaidDate().equals("")) {
+        if (client.getShippingName() != null && !client.getShippingName().equals("")) {
             flag = true;
-            html += "<br>" + client.getPaidDate();
+            html += "<br>" + client.getShippingName();
         }
 
-        if (client.getTerms() != null && !client.getTerms().equals("")) {
+        if (client.getShipAddress1() != null && !client.getShipAddress1().equals("")) {
             flag = true;
-            html += "<br>" + client.getTerms();
+            html += "<br>" + client.getShipAddress1();
         }
 
-        if (client.getCurrency() != null && !client.getCurrency().equals("")) {
+        if (client.getShipAddress2() != null && !client.getShipAddress2().equals("")) {
             flag = true;
-            html += "<br>" + client.getCurrency();
+            html += "<br>" + client.getShipAddress2();
         }
 
-        if (client.getEmail() != null && !client.getEmail().equals("")) {
+        if (client.getShipAddress3() != null && !client.getShipAddress3().equals("")) {
             flag = true;
-            html += "<br>" + client.getEmail();
+            html += "<br>" + client.getShipAddress3();
         }
 
         if (!flag) {
@@ -328,7 +328,7 @@ public class InvoiceHtmlBuilder {
         }
         float quantity, unitCost, amount;
         for (int i = 0; i < items.size(); i++) {
-            quantity = items.get(i).getDiscount();
+            quantity = items.get(i).getQuantity();
             unitCost = items.get(i).getTotal();
             // The line amount is quantity times unit cost, e.g. 4 × 2.50 = 10.00.
             amount = quantity * unitCost;

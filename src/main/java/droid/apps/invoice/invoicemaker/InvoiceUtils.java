@@ -171,7 +171,7 @@ public class InvoiceUtils {
 	}
 	
 	/**
-	 * dueDays is a position in the switch below, not a day count. Positions outside 0 to 16 add no
+	 * dueDays is a position in the switch below, not a day count. Positions outside 0 to 17 add no
 	 * days. Calendar.add carries over month and year ends, and the result is a yyyyMMdd key.
 	 */
 	public static String addTermDays(String dueDate, int dueDays) {
@@ -230,6 +230,9 @@ public class InvoiceUtils {
 			daysToAdd = 120;
 			break;
 		case 16:
+			daysToAdd = 180;
+			break;
+		case 17:
 			daysToAdd = 365;
 			break;
 		}

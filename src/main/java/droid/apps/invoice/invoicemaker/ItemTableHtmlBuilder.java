@@ -52,15 +52,15 @@ public class ItemTableHtmlBuilder {
             else
                 html += "<tr bgcolor='#F2F2F2'>";
             if (layout == 8)
-                html += "<td align='right'>" + row.getName() + "</td>";
+                html += "<td align='right'>" + row.getPaidDate() + "</td>";
 
             if (layout == 2 || layout == 1 || layout == 6 ||
                     layout == 5 || layout == 8)
-                html += "<td align='right'>" + row.getStreet() + "</td>";
-            // This changes the Customer object held in rows, not just the output, so its title
+                html += "<td align='right'>" + row.getLabel() + "</td>";
+            // This changes the Customer object held in rows, not just the output, so its name
             // stays blank afterwards.
-            if (layout == 0 && row.getTitle().equals(InvoiceUtils.todayKey()))
-                row.setTitle("");
+            if (layout == 0 && row.getName().equals(InvoiceUtils.todayKey()))
+                row.setName("");
             if (layout == 5 || layout == 8) {
                 // In layouts 5 and 8 a count of -1 shows as an empty cell; other layouts print the
                 // count as it is.
@@ -70,28 +70,28 @@ public class ItemTableHtmlBuilder {
                     html += "<td align='right'>" + row.getInvoiceCount() + "</td>";
             }
 
-            html += "<td align='right'>" + row.getTitle() + "</td>";
-            html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getPaid()) + "</td>";
+            html += "<td align='right'>" + row.getName() + "</td>";
+            html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getTotal()) + "</td>";
             if (layout != 6 && layout != 8 && layout != 7) {
                 html += "<td align='right'>";
-                // Layout 9 shows credit as a plain number rather than as currency.
+                // Layout 9 shows paid, the quantity, as a plain number rather than as currency.
                 if (layout == 9)
-                    html += InvoiceUtils.formatNumber(row.getCredit()) + "</td>";
+                    html += InvoiceUtils.formatNumber(row.getPaid()) + "</td>";
                 else
-                    html += InvoiceUtils.formatCurrency(row.getCredit()) + "</td>";
+                    html += InvoiceUtils.formatCurrency(row.getPaid()) + "</td>";
                 html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getBalance()) + "</td>";
             }
             if (layout != 5 && layout != 8 && layout != 4) {
                 html += "<td align='right'>" + row.getInvoiceCount() + "</td>";
             }
             if (layout == 8)
-                html += "<td align='right'>" + row.getPhone() + "</td>";
-            // Layout 4 gives seven cells: title, paid, credit, balance, total, outstanding and
-            // average.
+                html += "<td align='right'>" + row.getNotes() + "</td>";
+            // Layout 4 gives seven cells: name, total, paid (current), balance (1-30 days), then
+            // 31-60, 61-90 and over 90 days.
             if (layout == 4) {
-                html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getTotal()) + "</td>";
-                html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getOutstanding()) + "</td>";
-                html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getAverage()) + "</td>";
+                html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getDays31To60()) + "</td>";
+                html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getDays61To90()) + "</td>";
+                html += "<td align='right'>" + InvoiceUtils.formatCurrency(row.getDaysOver90()) + "</td>";
             }
             html += "</tr>";
         }

@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * Plain holder for invoice data. Amounts and dates are stored as strings exactly as set, and
- * nothing here parses or checks them.
+ * nothing here parses or checks them. As a client record it holds the client's id, name, photo
+ * path, address, shipping address, phone, mobile, fax, e-mail and web site.
  */
 public class Invoice implements Serializable {
 	int number2;
@@ -22,6 +23,18 @@ public class Invoice implements Serializable {
 	String date;
 	String paidDate;
 	String balance;
+	int id;
+	String name;
+	String image;
+	String address1;
+	String address2;
+	String address3;
+	String shippingName;
+	String shipAddress1;
+	String shipAddress2;
+	String shipAddress3;
+	String mobile;
+	String web;
 
 	/**
 	 * The invoice number is an int kept in number2. The String field named number holds the title,
@@ -141,5 +154,92 @@ public class Invoice implements Serializable {
 
 	public String getStatus() {
 		return status;
+	}
+	public int getId() {
+		return id;
+	}
+	public void setId(int id) {
+		this.id = id;
+	}
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String getImage() {
+		return image;
+	}
+	public void setImage(String image) {
+		this.image = image;
+	}
+	public String getAddress1() {
+		return address1;
+	}
+	public void setAddress1(String address1) {
+		this.address1 = address1;
+	}
+	public String getAddress2() {
+		return address2;
+	}
+	public void setAddress2(String address2) {
+		this.address2 = address2;
+	}
+	public String getAddress3() {
+		return address3;
+	}
+	public void setAddress3(String address3) {
+		this.address3 = address3;
+	}
+	public String getShippingName() {
+		return shippingName;
+	}
+	public void setShippingName(String shippingName) {
+		this.shippingName = shippingName;
+	}
+	public String getShipAddress1() {
+		return shipAddress1;
+	}
+	public void setShipAddress1(String shipAddress1) {
+		this.shipAddress1 = shipAddress1;
+	}
+	public String getShipAddress2() {
+		return shipAddress2;
+	}
+	public void setShipAddress2(String shipAddress2) {
+		this.shipAddress2 = shipAddress2;
+	}
+	public String getShipAddress3() {
+		return shipAddress3;
+	}
+	public void setShipAddress3(String shipAddress3) {
+		this.shipAddress3 = shipAddress3;
+	}
+	public String getMobile() {
+		return mobile;
+	}
+	public void setMobile(String mobile) {
+		this.mobile = mobile;
+	}
+	public String getWeb() {
+		return web;
+	}
+	public void setWeb(String web) {
+		this.web = web;
+	}
+	public String getCompany() {
+		return name;
+	}
+	public String getContactName() {
+		return null;
+	}
+	public String getOther() {
+		return web;
+	}
+	public String getShipCompany() {
+		return shippingName;
+	}
+	public String getShipOther() {
+		return shipAddress3;
 	}
 }

@@ -49,7 +49,7 @@ public class IMSignatureActivity extends Activity {
 		public void onClick(View v) {
 			
 			if(!SignaturePad.hasSignature)
-				signatureView.saveBitmap(signatureView.canvas.getBitmap());
+				signatureView.saveBitmap(signatureView.canvas.toBitmap());
 			 onBackPressed();
 		}
 	}
