@@ -13,8 +13,12 @@ public abstract class t extends PagerAdapter {
 
     public abstract Fragment getItem(int position);
 
-    /** Puts page position's fragment into the container with the given id. */
+    /** Puts page position's fragment into the container with the given id, unless it is there. */
     public void showPage(int containerId, int position) {
-        manager.manager.beginTransaction().replace(containerId, getItem(position)).commit();
+        String tag = "android:switcher:" + containerId + ":" + position;
+        android.app.Fragment shown = manager.manager.findFragmentById(containerId);
+        if (shown == null || !tag.equals(shown.getTag())) {
+            manager.manager.beginTransaction().replace(containerId, getItem(position), tag).commit();
+        }
     }
 }

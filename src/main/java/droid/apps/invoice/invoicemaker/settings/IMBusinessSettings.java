@@ -61,6 +61,8 @@ public class IMBusinessSettings extends android.support.v7.app.c {
 			if(InvoiceUtils.isStorageMounted()) {
 				File sourceFile = new File(sourcePath);
 				File destFile = new File(logoPath);
+				// On the first start the app's folder does not exist yet.
+				destFile.getParentFile().mkdirs();
 				if(sourceFile.exists()) {
 					FileInputStream fIn = new FileInputStream(sourceFile);
 		            FileOutputStream fOut = new FileOutputStream(destFile);
