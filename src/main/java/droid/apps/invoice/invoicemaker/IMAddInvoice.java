@@ -237,6 +237,10 @@ public class IMAddInvoice extends AppCompatActivity {
 				clientData.setFax(cursor.getString(cursor.getColumnIndexOrThrow("client_fax")));
 				clientData.setEmail(cursor.getString(cursor.getColumnIndexOrThrow("client_email")));
 				clientData.setWeb(cursor.getString(cursor.getColumnIndexOrThrow("client_web")));
+				clientData.setShippingName(cursor.getString(cursor.getColumnIndexOrThrow("client_ship_name")));
+				clientData.setShipAddress1(cursor.getString(cursor.getColumnIndexOrThrow("client_ship_address_1")));
+				clientData.setShipAddress2(cursor.getString(cursor.getColumnIndexOrThrow("client_ship_address_2")));
+				clientData.setShipAddress3(cursor.getString(cursor.getColumnIndexOrThrow("client_ship_address_3")));
 			}
 		}
 		if (cursor != null) {
@@ -598,9 +602,9 @@ public class IMAddInvoice extends AppCompatActivity {
 							intent.putExtra("PAID_IS_FULLY", IMAddInvoice.this.paymentInfo.getFullyPaid());
 							intent.putExtra("PAID_DATE", IMAddInvoice.this.paymentInfo.getPaidDate());
 							intent.putExtra("PAID_NOTE", IMAddInvoice.this.paymentInfo.getNotes());
-							// When a payment record exists, the amount passed is its stored
-							// partial amount rather than the balance worked out here.
-							balDue = IMAddInvoice.this.paymentInfo.getPartialAmount();
+							// An existing full payment is edited with its own amount; otherwise
+							// the next payment starts from the balance due.
+							balDue = IMAddInvoice.this.paymentInfo.getFullyPaid() == 1 ? IMAddInvoice.this.paymentInfo.getPartialAmount() : IMAddInvoice.this.total - IMAddInvoice.this.amountPaid;
 						} else {
 							balDue = IMAddInvoice.this.total - IMAddInvoice.this.amountPaid;
 						}
@@ -1096,7 +1100,7 @@ public class IMAddInvoice extends AppCompatActivity {
 					intent.putExtra("PAID_IS_FULLY", IMAddInvoice.this.paymentInfo.getFullyPaid());
 					intent.putExtra("PAID_DATE", IMAddInvoice.this.paymentInfo.getPaidDate());
 					intent.putExtra("PAID_NOTE", IMAddInvoice.this.paymentInfo.getNotes());
-					balDue = IMAddInvoice.this.paymentInfo.getPartialAmount();
+					balDue = IMAddInvoice.this.paymentInfo.getFullyPaid() == 1 ? IMAddInvoice.this.paymentInfo.getPartialAmount() : IMAddInvoice.this.total - IMAddInvoice.this.amountPaid;
 				} else {
 					balDue = IMAddInvoice.this.total - IMAddInvoice.this.amountPaid;
 				}

@@ -21,6 +21,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -141,6 +143,58 @@ public abstract class AppTestBase {
         }
         shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://gallery" + picked.getAbsolutePath())));
+        idle();
+    }
+
+    /** The child of container that shows text somewhere inside it. */
+    protected static View rowWith(View container, String text) {
+        ViewGroup group = (ViewGroup) container;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (shows(group.getChildAt(i), text)) {
+                return group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    protected static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
+                && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps item position of the dialog's list, or its button (DialogInterface.BUTTON_*). */
+    protected static void dialogItem(int position) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(position);
+        idle();
+    }
+
+    protected static void dialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Runs the activity that the caller started for a result and hands its result back. */
+    protected <T extends Activity> T callee(Activity caller, Class<T> type) {
+        Intent started = nextStarted();
+        if (!started.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + started);
+        }
+        return launch(type, started);
+    }
+
+    protected static void returnTo(Activity caller, Activity callee) {
+        Intent request = callee.getIntent();
+        shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
         idle();
     }
 
