@@ -820,9 +820,11 @@ public class InvoiceListFragment extends j {
             // Nothing is reloaded from the database.
             if (groupBy != i) {
                 groupBy = i;
-                if (groupBy == 0) {
+                // Estimates have no due-date grouping, so their index is one lower.
+                int sortBy = isInvoice == 1 ? groupBy : groupBy + 1;
+                if (sortBy == 0) {
                     Collections.sort(invoices, Transaction.BY_DESCRIPTION);
-                } else if (groupBy == 1) {
+                } else if (sortBy == 1) {
                     Collections.sort(invoices, Transaction.BY_CODE);
                 } else {
                     Collections.sort(invoices, Transaction.BY_CUSTOMER_NAME);
