@@ -183,11 +183,11 @@ public class ProductListFragment extends Fragment {
             }
             while (productCursor.moveToNext()) {
 
-                // LineItem fields carry product columns: quantity holds pro_id, total holds the
+                // LineItem fields carry product columns: productId holds pro_id, total holds the
                 // unit cost, index holds pro_is_tax, and unit holds the notes. The row click reads
                 // them back in this mapping.
                 LineItem item = new LineItem();
-                item.setQuantity(productCursor.getInt(productCursor
+                item.setProductId(productCursor.getInt(productCursor
                         .getColumnIndexOrThrow("pro_id")));
                 item.setName(productCursor.getString(productCursor
                         .getColumnIndexOrThrow("pro_desc")));
@@ -269,7 +269,7 @@ public class ProductListFragment extends Fragment {
                     addProductIntent.putExtra(
                             "IS_UPDATE", true);
                     addProductIntent.putExtra("PRODUCT_ID",
-                            selectedLineItem.getQuantity());
+                            selectedLineItem.getProductId());
                     addProductIntent.putExtra("PRODUCT_DESC",
                             selectedLineItem.getName());
                     addProductIntent.putExtra(
