@@ -124,6 +124,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 		super.v();
 		if (needsReload) {
 			loadPrefsFromDb();
+			needsReload = false;
 		}
 		if (dbHelper != null) {
 			dbHelper.close();
@@ -805,8 +806,10 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 						}
 						try {
 							dropboxApi.a(entry.g, null, out, null);
+							out.close();
 							needsReload = true;
 						} catch (com.dropbox.client2.a.a e) {
+						} catch (IOException e) {
 						}
 					}
 				});

@@ -149,7 +149,7 @@ public class DropboxUploadTask extends AsyncTask {
 	// Overridden methods
 	@Override
 	protected Object doInBackground(Object[] paramArrayOfParams) {
-		return upload((Void[]) paramArrayOfParams);
+		return upload();
 	}
 
 	@Override
