@@ -168,6 +168,9 @@ public class StartupTest extends AppTestBase {
         }
 
         ListView drawer = main.findViewById(R.id.list_slidermenu);
+        menu(main, android.R.id.home);
+        assertEquals(android.view.View.VISIBLE, drawer.getVisibility());
+        assertEquals(app.getString(R.string.app_name), main.getActionBar().getTitle().toString());
         Class<?>[] pages = {HomeFragment.class, InvoiceListFragment.class, InvoiceListFragment.class,
                 InvoiceCalendarFragment.class, ReportsFragment.class, ProductListFragment.class,
                 ClientListFragment.class, BackupRestoreFragment.class, SettingsListFragment.class,
