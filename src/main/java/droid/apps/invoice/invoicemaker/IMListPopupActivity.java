@@ -226,7 +226,7 @@ public class IMListPopupActivity extends FragmentActivity {
 
 	private void loadProducts(String query, int offset) {
 		hasMore = true;
-		Cursor cur = dbHelper.queryProducts(query, 20, offset);
+		Cursor cur = dbHelper.getProducts(query, 20, offset);
 
 		if (cur != null && cur.getCount() > 0) {
 			if (cur.getCount() < 20 || offset == -1) {
@@ -251,7 +251,7 @@ public class IMListPopupActivity extends FragmentActivity {
 
 	private void loadClients(String query, int offset) {
 		hasMore = true;
-		Cursor cur = dbHelper.queryClients(query, 20, offset);
+		Cursor cur = dbHelper.getClients(query, 20, offset);
 
 		if (cur != null && cur.getCount() > 0) {
 			if (cur.getCount() < 20 || offset == -1) {

@@ -64,7 +64,7 @@ public class IMPaidInfo extends android.support.v7.app.c{
 	 */
 	private void loadPaidRecords() {
 		paidList.clear();
-		Cursor result=dbHelper.getPaidRecords(getIntent().getIntExtra("INVOICE_ID", -1));
+		Cursor result=dbHelper.getPayment(getIntent().getIntExtra("INVOICE_ID", -1));
 
 		// A null or empty cursor leaves the list empty. The cursor is closed whenever loading
 		// completes without throwing.

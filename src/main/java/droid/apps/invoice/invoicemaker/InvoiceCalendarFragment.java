@@ -88,7 +88,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
         // Static preferences shared with InvoiceUtils and read throughout this class.
         InvoiceUtils.prefs = l().getSharedPreferences("myPref", Context.MODE_PRIVATE);
         db = new InvoiceDatabase(l());
-        db.openDatabase();
+        db.open();
         dateFormat = InvoiceUtils.prefs.getInt("DateFormat", 0);
         fullWeekNames = m().getStringArray(R.array.weekFullStr);
         // Spinner position becomes mode, so this order fixes what modes 0, 1 and 2 mean.
@@ -526,7 +526,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
 
     public String getClientName(int clientId) {
         String clientName = a(R.string.no_client);
-        Cursor cursor = db.queryClientName(clientId);
+        Cursor cursor = db.getClient(clientId);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             clientName = cursor.getString(cursor.getColumnIndex("client_name"));
@@ -537,7 +537,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
 
     public String getClientImage(int clientId) {
         String clientImage = null;
-        Cursor cursor = db.queryClientImage(clientId);
+        Cursor cursor = db.getClient(clientId);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             clientImage = cursor.getString(cursor.getColumnIndex("client_img"));
@@ -722,7 +722,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
      */
     private Statistic findPaidInfo(int invoiceId) {
         Statistic statistic = null;
-        Cursor paidCursor = db.queryPaymentsForInvoice(invoiceId);
+        Cursor paidCursor = db.getPayment(invoiceId);
         if ((paidCursor != null) && (paidCursor.getCount() > 0)) {
             while (paidCursor.moveToNext()) {
                 statistic = new Statistic();
@@ -764,7 +764,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     public void v() {
         super.v();
         if (db != null) {
-            db.closeDatabase();
+            db.close();
         }
     }
 

@@ -122,14 +122,6 @@ public class InvoiceDatabase {
 		db = null;
 	}
 
-	public InvoiceDatabase openDatabase() {
-		return open();
-	}
-
-	public void closeDatabase() {
-		close();
-	}
-
 	private static String[] args(Object... values) {
 		String[] out = new String[values.length];
 		for (int i = 0; i < values.length; i++) {
@@ -224,10 +216,6 @@ public class InvoiceDatabase {
 
 	public void updateSentStatus(int invId, int isSent) {
 		setFlag(invId, "inv_is_sent", isSent);
-	}
-
-	public void setSent(int invId, int isSent) {
-		updateSentStatus(invId, isSent);
 	}
 
 	public void setEstimateClosed(int invId, int isClosed) {
@@ -383,30 +371,14 @@ public class InvoiceDatabase {
 		return page("products", "pro_desc", search, limit, offset);
 	}
 
-	public Cursor queryProducts(String search, int limit, int offset) {
-		return getProducts(search, limit, offset);
-	}
-
 	// ---- clients ----
 
 	public Cursor getClients(String search, int limit, int offset) {
 		return page("clients", "client_name", search, limit, offset);
 	}
 
-	public Cursor queryClients(String search, int limit, int offset) {
-		return getClients(search, limit, offset);
-	}
-
 	public Cursor getClient(int clientId) {
 		return query("SELECT * FROM clients WHERE client_id=?", clientId);
-	}
-
-	public Cursor queryClientName(int clientId) {
-		return getClient(clientId);
-	}
-
-	public Cursor queryClientImage(int clientId) {
-		return getClient(clientId);
 	}
 
 	private static ContentValues client(String... values) {
@@ -480,14 +452,6 @@ public class InvoiceDatabase {
 				+ " ORDER BY paid_id", invId);
 	}
 
-	public Cursor queryPaymentsForInvoice(int invId) {
-		return getPayment(invId);
-	}
-
-	public Cursor getPaidRecords(int invId) {
-		return getPayment(invId);
-	}
-
 	private static ContentValues payment(int isFully, float amount, String date, String note) {
 		ContentValues cv = new ContentValues();
 		cv.put("paid_is_fully", isFully);
@@ -524,10 +488,6 @@ public class InvoiceDatabase {
 		long id = db().insert("payments", null, cv);
 		settle(invId);
 		return id;
-	}
-
-	public long addPayment(int invId, int isFully, float amount, String date, String note) {
-		return insertPaid(invId, isFully, amount, date, note);
 	}
 
 	public boolean updatePaid(int paidId, int isFully, float amount, String date, String note) {

@@ -658,7 +658,7 @@ public class InvoiceListFragment extends j {
                                 // Marking paid records one payment of the whole remaining balance,
                                 // dated today. The row is redrawn in place only when the database
                                 // then reports it fully paid; nothing is reloaded.
-                                db.addPayment(ti.getCount(), 1, ti.getPaid(), InvoiceUtils.todayKey(), "");
+                                db.insertPaid(ti.getCount(), 1, ti.getPaid(), InvoiceUtils.todayKey(), "");
                                 if(db.checkFullyPaid(ti.getCount()))
                                 {
                                     ti.setIndex(1);
@@ -678,7 +678,7 @@ public class InvoiceListFragment extends j {
                         }
                         // The new sent flag is saved, and the list is redrawn from memory without
                         // a reload.
-                        db.setSent(ti.getCount(), ti.getType());
+                        db.updateSentStatus(ti.getCount(), ti.getType());
                         refreshList();
                         break;
                     case 4:

@@ -75,14 +75,14 @@ public class InvoiceDatabaseTest extends AppTestBase {
     public void paymentsSettleTheBalanceAndThePlaceholderIsNoPayment() {
         int id = invoice(1, "20240105", "20240119", -1, 100f, 1);
         assertEquals(0, db.getPayment(id).getCount());
-        assertEquals(0, db.getPaidRecords(id).getCount());
+        assertEquals(0, db.getPayment(id).getCount());
         db.insertPaid(id, 0, 30f, "20240110", "");
         assertEquals(70f, column(id, "inv_balance"), 0.001);
         assertFalse(db.checkFullyPaid(id));
-        db.addPayment(id, 0, 70f, "20240111", "");
+        db.insertPaid(id, 0, 70f, "20240111", "");
         assertTrue(db.checkFullyPaid(id));
         assertEquals(0f, column(id, "inv_balance"), 0.001);
-        Cursor paid = db.getPaidRecords(id);
+        Cursor paid = db.getPayment(id);
         paid.moveToLast();
         db.deletePaid(paid.getInt(paid.getColumnIndexOrThrow("paid_id")));
         assertEquals(70f, column(id, "inv_balance"), 0.001);
@@ -98,7 +98,7 @@ public class InvoiceDatabaseTest extends AppTestBase {
     public void productsAndClientsRoundTripAndPage() {
         long product = db.addProduct("Widget", 9.5f, 1, null);
         assertTrue(db.updateProduct((int) product, "Widget XL", 12f, 0, "big"));
-        Cursor p = db.queryProducts("XL", 20, 0);
+        Cursor p = db.getProducts("XL", 20, 0);
         assertTrue(p.moveToFirst());
         assertEquals(12f, p.getFloat(p.getColumnIndexOrThrow("pro_unit_cost")), 0.001);
         assertEquals("big", p.getString(p.getColumnIndexOrThrow("pro_notes")));
@@ -110,7 +110,7 @@ public class InvoiceDatabaseTest extends AppTestBase {
         }
         assertEquals(20, db.getClients("", 20, 0).getCount());
         assertEquals(5, db.getClients("", 20, 20).getCount());
-        assertEquals(25, db.queryClients("", 20, -1).getCount());
+        assertEquals(25, db.getClients("", 20, -1).getCount());
         Cursor c = db.getClients("", 20, 0);
         List<String> names = new ArrayList<>();
         while (c.moveToNext()) {

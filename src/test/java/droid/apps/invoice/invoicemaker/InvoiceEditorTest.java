@@ -280,7 +280,7 @@ public class InvoiceEditorTest extends AppTestBase {
         View cashRow = rowWith(paid.findViewById(R.id.row), "cash");
         cashRow.findViewById(R.id.moreOption).performClick();
         idle();
-        assertEquals(1, db.getPaidRecords(id).getCount());
+        assertEquals(1, db.getPayment(id).getCount());
 
         db.deletePaid(firstPaidId(id));
         c = invoices(1);
@@ -297,7 +297,7 @@ public class InvoiceEditorTest extends AppTestBase {
     }
 
     private int firstPaidId(int invId) {
-        Cursor p = db.getPaidRecords(invId);
+        Cursor p = db.getPayment(invId);
         p.moveToFirst();
         return p.getInt(p.getColumnIndexOrThrow("paid_id"));
     }
