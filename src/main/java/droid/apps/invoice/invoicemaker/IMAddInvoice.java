@@ -69,7 +69,7 @@ public class IMAddInvoice extends AppCompatActivity {
 	int clientId = -1;
 	String prefix;
 	int invoiceNo;
-	String poNumber;
+	String poNumber = "";
 	String date;
 	/**
 	 * Default due-terms index; getTermsText maps it to text. The same default 9 is used whenever
@@ -1050,7 +1050,7 @@ public class IMAddInvoice extends AppCompatActivity {
 			// create invoice
 			float balance = this.total - this.amountPaid;
 			long id = database.insertInvoice(invoiceNo, prefix, date, terms, InvoiceUtils.addTermDays(date, terms), clientId, this.poNumber, newNote,
-					discountType, discountValue, taxType, taxRate, taxInclusive, this.total, balance, this.isInvoice, InvoiceUtils.prefs.getInt("is_fully_paid", 0));
+					discountType, discountValue, taxType, taxRate, taxInclusive, this.total, balance, this.isInvoice, this.isInvoice == 1 ? InvoiceUtils.prefs.getInt("is_fully_paid", 0) : 0);
 			// Each new record gets default tax, shipping and payment rows keyed by its id. The
 			// loaders on this screen read these rows back.
 			database.insertDefaultTax((int) id);
@@ -1075,8 +1075,8 @@ public class IMAddInvoice extends AppCompatActivity {
 				Toast.makeText(IMAddInvoice.this, alert + " '" + prefix + invoiceNo + "'", Toast.LENGTH_SHORT).show();
 			}
 
-			// Mark fully paid
-			if (InvoiceUtils.prefs.getInt("is_fully_paid", 0) == 1) {
+			// Mark fully paid; an estimate is not paid
+			if (this.isInvoice == 1 && InvoiceUtils.prefs.getInt("is_fully_paid", 0) == 1) {
 				database.updatePayment((int) id, 1, this.total, InvoiceUtils.todayKey(), "");
 			}
 		}

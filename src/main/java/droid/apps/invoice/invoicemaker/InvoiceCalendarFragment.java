@@ -425,6 +425,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                     invoiceInt.putExtra("INVOICE_TOTAL", storedItem.getDiscount());
                     invoiceInt.putExtra("INVOICE_BALANCE", storedItem.getPaid());
                     invoiceInt.putExtra("INVOICE_IS_FULLY_PAID", storedItem.getIndex());
+                    invoiceInt.putExtra("INVOICE_IS_SENT", storedItem.getType());
                     invoiceInt.putExtra("IS_INVOICE", storedItem.getLevel());
                     invoiceInt.setClass(l(), IMAddInvoice.class);
                     a(invoiceInt);
@@ -592,6 +593,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                     transaction.setLevel(cursor.getInt(cursor.getColumnIndexOrThrow("inv_is_invoice")));
                     transaction.setQuantity(cursor.getInt(cursor.getColumnIndexOrThrow("inv_is_closed")));
                     transaction.setIndex(isFullyPaid);
+                    transaction.setType(cursor.getInt(cursor.getColumnIndexOrThrow("inv_is_sent")));
                     items.add(transaction);
                 }
             }

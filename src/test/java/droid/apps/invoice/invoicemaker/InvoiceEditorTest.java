@@ -168,6 +168,7 @@ public class InvoiceEditorTest extends AppTestBase {
 
         click(editor.get(), R.id.invoiceInfoLay);
         IMInvoiceInfo info = callee(editor.get(), IMInvoiceInfo.class);
+        assertEquals("", text(info.getWindow().getDecorView(), R.id.po_number_ET));
         type(info.getWindow().getDecorView(), R.id.invoice_no_ET, "");
         click(info, R.id.saveBtn);
         assertEquals(app.getString(R.string.missing_input), ((EditText) info.findViewById(R.id.invoice_no_ET)).getError());

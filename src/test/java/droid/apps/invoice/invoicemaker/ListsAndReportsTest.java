@@ -43,6 +43,7 @@ public class ListsAndReportsTest extends AppTestBase {
         db.addInvoiceItem(inv3, "Labour", 100f, 0, "", 1f, 0f, 0f);
         db.addInvoiceItem(inv3, "Paint", 25f, 0, "", 4f, 0f, 0f);
         db.insertPaid(inv1, 0, 40f, MONTH + "12", "part");
+        db.updateSentStatus(inv3, 1);
         db.insertPaid(inv2, 1, 60f, MONTH + "12", "all");
         invoice(db, 1, "EST", "03", "03", ann, 70f, 0);
         int est2 = invoice(db, 2, "EST", "04", "04", bob, 90f, 0);
@@ -150,6 +151,7 @@ public class ListsAndReportsTest extends AppTestBase {
         Intent opened = nextStarted();
         assertEquals(IMAddInvoice.class.getName(), opened.getComponent().getClassName());
         assertEquals(3, opened.getIntExtra("INVOICE_NO", 0));
+        assertEquals(1, opened.getIntExtra("INVOICE_IS_SENT", 0));
         main.getFragmentManager().findFragmentById(R.id.content_frame).onPause();
         main.getFragmentManager().findFragmentById(R.id.content_frame).onResume();
         idle();

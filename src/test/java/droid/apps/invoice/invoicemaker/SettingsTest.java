@@ -271,6 +271,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals(2, c.getInt(c.getColumnIndexOrThrow("inv_tax_type")));
         assertEquals(8f, c.getFloat(c.getColumnIndexOrThrow("inv_tax_rate")), 0.001);
         assertEquals(1, c.getInt(c.getColumnIndexOrThrow("inv_is_fully_paid")));
+        launch(IMAddInvoice.class, intent(IMAddInvoice.class).putExtra("IS_INVOICE", 0)).onBackPressed();
+        c = db.queryInvoices(null, 0, 0, false);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(c.getColumnIndexOrThrow("inv_is_fully_paid")));
+        assertEquals(0, db.getPayment(c.getInt(c.getColumnIndexOrThrow("inv_id"))).getCount());
         db.close();
     }
 
