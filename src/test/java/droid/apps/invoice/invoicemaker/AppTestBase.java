@@ -78,6 +78,14 @@ public abstract class AppTestBase {
         return controller;
     }
 
+    /** The main screen, moved by its drawer to the item at drawerPosition. */
+    protected IMMainActivity mainAt(int drawerPosition) {
+        IMMainActivity main = launch(IMMainActivity.class, intent(IMMainActivity.class));
+        shadowOf((android.widget.ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(drawerPosition);
+        idle();
+        return main;
+    }
+
     protected Intent intent(Class<?> type) {
         return new Intent(app, type);
     }

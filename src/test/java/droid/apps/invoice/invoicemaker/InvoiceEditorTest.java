@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -190,15 +189,9 @@ public class InvoiceEditorTest extends AppTestBase {
         return openFromList(1, "INV1");
     }
 
-    private IMMainActivity listScreen(int drawerPosition) {
-        IMMainActivity main = launch(IMMainActivity.class, intent(IMMainActivity.class));
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(drawerPosition);
-        idle();
-        return main;
-    }
 
     private ActivityController<IMAddInvoice> openFromList(int drawerPosition, String number) {
-        IMMainActivity main = listScreen(drawerPosition);
+        IMMainActivity main = mainAt(drawerPosition);
         rowWith(main.findViewById(R.id.row), number).findViewById(R.id.productTxt);
         findRow(main, number).performClick();
         ActivityController<IMAddInvoice> editor = controller(IMAddInvoice.class, nextStarted());
@@ -288,7 +281,7 @@ public class InvoiceEditorTest extends AppTestBase {
         c.moveToFirst();
         assertEquals(0, c.getInt(c.getColumnIndexOrThrow("inv_is_fully_paid")));
         assertEquals(200f, c.getFloat(c.getColumnIndexOrThrow("inv_balance")), 0.001);
-        IMMainActivity main = listScreen(1);
+        IMMainActivity main = mainAt(1);
         findRow(main, "INV1").findViewById(R.id.moreOption).performClick();
         dialogItem(2);
         c = invoices(1);
@@ -315,7 +308,7 @@ public class InvoiceEditorTest extends AppTestBase {
         ActivityController<IMAddInvoice> editor = savedAndReopened();
         menu(editor.get(), R.id.sentBtn);
         assertEquals(1, flag("inv_is_sent"));
-        IMMainActivity main = listScreen(1);
+        IMMainActivity main = mainAt(1);
         findRow(main, "INV1").findViewById(R.id.moreOption).performClick();
         dialogItem(3);
         assertEquals(0, flag("inv_is_sent"));
@@ -331,13 +324,13 @@ public class InvoiceEditorTest extends AppTestBase {
         addTypedItem(editor, "Design", "300", "1");
         editor.get().onBackPressed();
 
-        IMMainActivity main = listScreen(1);
+        IMMainActivity main = mainAt(1);
         findRow(main, "INV1").findViewById(R.id.moreOption).performClick();
         dialogItem(4);
         assertEquals(2, invoices(1).getCount());
         assertTrue(shows(main.findViewById(R.id.row), "INV2"));
 
-        main = listScreen(2);
+        main = mainAt(2);
         findRow(main, "EST1").findViewById(R.id.moreOption).performClick();
         dialogItem(4);
         Cursor c = invoices(0);
@@ -352,7 +345,7 @@ public class InvoiceEditorTest extends AppTestBase {
         ActivityController<IMAddInvoice> editor = editor(0);
         addTypedItem(editor, "Design", "300", "1");
         editor.get().onBackPressed();
-        IMMainActivity main = listScreen(2);
+        IMMainActivity main = mainAt(2);
         findRow(main, "EST1").findViewById(R.id.moreOption).performClick();
         dialogItem(2);
         Cursor est = invoices(0);

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
@@ -59,12 +58,6 @@ public class ListsAndReportsTest extends AppTestBase {
         return id;
     }
 
-    private IMMainActivity screen(int drawerPosition) {
-        IMMainActivity main = launch(IMMainActivity.class, intent(IMMainActivity.class));
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(drawerPosition);
-        idle();
-        return main;
-    }
 
     private static void select(View root, int spinnerId, int position) {
         ((Spinner) root.findViewById(spinnerId)).setSelection(position);
@@ -87,7 +80,7 @@ public class ListsAndReportsTest extends AppTestBase {
     @Test
     public void invoiceListFiltersGroupsAndTotals() {
         seed();
-        IMMainActivity main = screen(1);
+        IMMainActivity main = mainAt(1);
         View root = main.findViewById(R.id.row);
         assertTrue(shows(root, "INV1"));
         assertTrue(shows(root, "INV3"));
@@ -116,7 +109,7 @@ public class ListsAndReportsTest extends AppTestBase {
     @Test
     public void estimateListShowsOpenOrClosedGroupedByDateOrClient() {
         seed();
-        IMMainActivity main = screen(2);
+        IMMainActivity main = mainAt(2);
         View root = main.findViewById(R.id.row);
         assertTrue(shows(root, "EST1"));
         assertFalse(shows(root, "EST2"));
@@ -136,7 +129,7 @@ public class ListsAndReportsTest extends AppTestBase {
     @Test
     public void calendarShowsDueReceivedAndSalesPerDayAndOpensWhatIsTapped() {
         seed();
-        IMMainActivity main = screen(3);
+        IMMainActivity main = mainAt(3);
         View root = main.getWindow().getDecorView();
         assertTrue(shows(cell(root, "10"), InvoiceUtils.formatCurrency(260f)));
         assertFalse(shows(cell(root, "20"), InvoiceUtils.formatCurrency(0f)));
@@ -177,7 +170,7 @@ public class ListsAndReportsTest extends AppTestBase {
     }
 
     private IMReportViewActivity report(int position) {
-        IMMainActivity main = screen(4);
+        IMMainActivity main = mainAt(4);
         ViewGroup list = main.findViewById(R.id.row);
         list.getChildAt(position * 2).performClick();
         return launch(IMReportViewActivity.class, nextStarted());

@@ -14,18 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import java.io.File;
 import org.junit.Test;
 
 public class ProductsAndClientsTest extends AppTestBase {
 
-    private IMMainActivity screen(int drawerPosition) {
-        IMMainActivity main = launch(IMMainActivity.class, intent(IMMainActivity.class));
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(drawerPosition);
-        idle();
-        return main;
-    }
 
     private static boolean hasHeader(View list, String letter) {
         ViewGroup rows = (ViewGroup) list;
@@ -50,7 +43,7 @@ public class ProductsAndClientsTest extends AppTestBase {
             db.addProduct((char) ('a' + i / 4) + "item" + (10 + i), 1f + i, 0, "");
         }
         db.close();
-        IMMainActivity main = screen(5);
+        IMMainActivity main = mainAt(5);
         assertTrue(shows(list(main), "aitem10"));
         assertTrue(rowWith(list(main), "bitem14") != null && hasHeader(list(main), "b"));
         assertFalse(shows(list(main), "fitem31"));
@@ -75,7 +68,7 @@ public class ProductsAndClientsTest extends AppTestBase {
         menu(add, R.id.saveBtn);
         assertTrue(add.isFinishing());
 
-        main = screen(5);
+        main = mainAt(5);
         type(main.getWindow().getDecorView(), R.id.searchView, "Zebra");
         idle();
         rowWith(list(main), "Zebra paint").performClick();
@@ -87,7 +80,7 @@ public class ProductsAndClientsTest extends AppTestBase {
         assertTrue(c.moveToFirst());
         assertEquals(14f, c.getFloat(c.getColumnIndexOrThrow("pro_unit_cost")), 0.001);
 
-        main = screen(5);
+        main = mainAt(5);
         type(main.getWindow().getDecorView(), R.id.searchView, "Zebra");
         idle();
         rowWith(list(main), "Zebra paint").performClick();
@@ -119,7 +112,7 @@ public class ProductsAndClientsTest extends AppTestBase {
         menu(add, R.id.saveBtn);
         assertTrue(add.isFinishing());
 
-        IMMainActivity main = screen(6);
+        IMMainActivity main = mainAt(6);
         assertTrue(hasHeader(list(main), "z"));
         View row = rowWith(list(main), "Zed Corp");
         ImageView photo = row.findViewById(R.id.clientImg);
@@ -145,7 +138,7 @@ public class ProductsAndClientsTest extends AppTestBase {
         IMListPopupActivity picker = callee(editor, IMListPopupActivity.class);
         assertNotNull(rowWith(picker.findViewById(R.id.row), "Zed Corp"));
 
-        main = screen(6);
+        main = mainAt(6);
         type(main.getWindow().getDecorView(), R.id.searchView, "nobody");
         idle();
         assertFalse(shows(list(main), "Zed Corp"));

@@ -40,9 +40,7 @@ public class SettingsTest extends AppTestBase {
 
     /** The settings list's row opens its screen. */
     private Intent settingsRow(int row) {
-        main = launch(IMMainActivity.class, intent(IMMainActivity.class));
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(8);
-        idle();
+        main = mainAt(8);
         ((ViewGroup) main.findViewById(R.id.row)).getChildAt(row * 2).performClick();
         return nextStarted();
     }
@@ -131,9 +129,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(3, prefs().getInt("NumberOfBackupToKeep", 2));
         assertEquals(10, InvoiceUtils.backupsToKeep());
 
-        main = launch(IMMainActivity.class, intent(IMMainActivity.class));
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(1);
-        idle();
+        main = mainAt(1);
         View list = main.findViewById(R.id.row);
         assertTrue(shows(list, "2020-01-15"));
         assertTrue(shows(list, "€"));
@@ -284,9 +280,7 @@ public class SettingsTest extends AppTestBase {
         pastFirstStart();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        main = launch(IMMainActivity.class, intent(IMMainActivity.class));
-        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(9);
-        idle();
+        main = mainAt(9);
         WebView web = main.findViewById(R.id.webView1);
         assertEquals("file:///android_asset/Privacypolicy.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please connect to internet!"));
