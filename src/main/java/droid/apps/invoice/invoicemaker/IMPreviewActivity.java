@@ -1018,9 +1018,6 @@ public class IMPreviewActivity extends AppCompatActivity {
                     // Clean item note
                     itemNoteTV.setVisibility(View.GONE);
 
-                    // Reset views
-                    itemsLayout.removeAllViews();
-
                     // Add clean views
                     qtyTV.setText(InvoiceUtils.formatNumber(q));
                     rateTV.setText(InvoiceUtils.formatCurrency(r));

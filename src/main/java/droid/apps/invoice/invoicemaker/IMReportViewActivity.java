@@ -273,7 +273,7 @@ public class IMReportViewActivity
       String str1 = this.yearText + ("" + InvoiceUtils.twoDigits(k + 1)) + "01";
       int m = k + 3;
       String str2 = this.yearText + ("" + InvoiceUtils.twoDigits(m)) + "31";
-      k = m + 1;
+      k = m;
       localCursor = db.getSalesSummary(str1, str2);
       if ((localCursor != null) && (localCursor.getCount() > 0))
       {

@@ -159,6 +159,9 @@ public class InvoiceDatabase {
 				db().execSQL("UPDATE " + t[0] + " SET " + t[1] + "_inv_ref_id=? WHERE " + t[1]
 						+ "_inv_ref_id=-1", args(id));
 			}
+			if (hasRow("payments", "paid_inv_ref_id", (int) id)) {
+				settle((int) id);
+			}
 		}
 		return id;
 	}
@@ -254,7 +257,7 @@ public class InvoiceDatabase {
 				args(toInvId, fromInvId));
 	}
 
-	/** Copies the shipping and tax rows; the copy gets a payment placeholder of its own. */
+	/** Copies the shipping, tax and payment rows; a copy with no payment row gets a placeholder. */
 	public void copyInvoiceDetails(int fromInvId, int toInvId) {
 		db().execSQL("INSERT INTO shipping (ship_inv_ref_id, ship_date, ship_amount, ship_via,"
 				+ " ship_tracking, ship_fob) SELECT ?, ship_date, ship_amount, ship_via,"
@@ -263,6 +266,9 @@ public class InvoiceDatabase {
 		db().execSQL("INSERT INTO tax (tax_inv_ref_id, tax_type, tax_rate, tax_is_inclusive)"
 				+ " SELECT ?, tax_type, tax_rate, tax_is_inclusive FROM tax WHERE tax_inv_ref_id=?",
 				args(toInvId, fromInvId));
+		db().execSQL("INSERT INTO payments (paid_inv_ref_id, paid_date, paid_partial_amt, paid_is_fully,"
+				+ " paid_notes) SELECT ?, paid_date, paid_partial_amt, paid_is_fully, paid_notes"
+				+ " FROM payments WHERE paid_inv_ref_id=? ORDER BY paid_id", args(toInvId, fromInvId));
 		insertDefaultPayment(toInvId);
 	}
 
@@ -620,9 +626,10 @@ public class InvoiceDatabase {
 				from, to);
 	}
 
-	/** Per item: count, quantity, average unit cost and description. */
+	/** Per item: count, quantity, unit cost weighted by quantity and description. */
 	public Cursor getItemSummary(String from, String to) {
-		return query("SELECT COUNT(it.item_id), SUM(it.item_quan), AVG(it.item_unit_cost), it.item_desc"
+		return query("SELECT COUNT(it.item_id), SUM(it.item_quan),"
+				+ " SUM(it.item_quan * it.item_unit_cost) / SUM(it.item_quan), it.item_desc"
 				+ " FROM items it JOIN invoices i ON i.inv_id=it.item_inv_ref_id"
 				+ " WHERE i.inv_is_invoice=1 AND i.inv_date BETWEEN ? AND ? GROUP BY it.item_desc",
 				from, to);

@@ -202,7 +202,7 @@ public class InvoiceDatabaseTest extends AppTestBase {
         Cursor items = db.getItemSummary("20240101", "20241231");
         items.moveToFirst();
         assertEquals(12f, items.getFloat(1), 0.001);
-        assertEquals(37.5f, items.getFloat(2), 0.001);
+        assertEquals(350f / 12, items.getFloat(2), 0.001);
         assertEquals(2, db.getUnpaidInvoices().getCount());
         assertEquals(2, db.getPaymentsBetween("20240101", "20241231").getCount());
         assertEquals(2, db.getTotalsByName("20240101", "20241231").getCount());

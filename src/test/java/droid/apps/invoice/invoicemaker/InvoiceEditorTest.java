@@ -290,6 +290,25 @@ public class InvoiceEditorTest extends AppTestBase {
         assertEquals(0f, c.getFloat(c.getColumnIndexOrThrow("inv_balance")), 0.001);
     }
 
+    @Test
+    public void aFullPaymentRecordedBeforeTheFirstSaveSettlesTheNewInvoice() {
+        seed();
+        ActivityController<IMAddInvoice> editor = editor(1);
+        addTypedItem(editor, "Repair", "120", "1");
+        summaryRow(editor.get(), 5).performClick();
+        IMPaidInfo paid = launch(IMPaidInfo.class, nextStarted());
+        ((CheckBox) paid.findViewById(R.id.is_FullyPaidChk)).setChecked(true);
+        menu(paid, R.id.saveBtn);
+        editor.pause().resume();
+        idle();
+        editor.get().onBackPressed();
+        Cursor c = invoices(1);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("inv_is_fully_paid")));
+        assertEquals(0f, c.getFloat(c.getColumnIndexOrThrow("inv_balance")), 0.001);
+        assertEquals(1, db.getPayment(c.getInt(c.getColumnIndexOrThrow("inv_id"))).getCount());
+    }
+
     private int firstPaidId(int invId) {
         Cursor p = db.getPayment(invId);
         p.moveToFirst();
@@ -323,17 +342,23 @@ public class InvoiceEditorTest extends AppTestBase {
         editor = editor(0);
         addTypedItem(editor, "Design", "300", "1");
         editor.get().onBackPressed();
+        Cursor c = invoices(1);
+        c.moveToFirst();
+        db.insertPaid(c.getInt(c.getColumnIndexOrThrow("inv_id")), 0, 40f, InvoiceUtils.todayKey(), "cash");
 
         IMMainActivity main = mainAt(1);
         findRow(main, "INV1").findViewById(R.id.moreOption).performClick();
         dialogItem(4);
         assertEquals(2, invoices(1).getCount());
         assertTrue(shows(main.findViewById(R.id.row), "INV2"));
+        IMAddInvoice copy = openFromList(1, "INV2").get();
+        assertTrue(shows(summaryRow(copy, 5), InvoiceUtils.formatCurrency(40f)));
+        assertTrue(shows(summaryRow(copy, 6), InvoiceUtils.formatCurrency(60f)));
 
         main = mainAt(2);
         findRow(main, "EST1").findViewById(R.id.moreOption).performClick();
         dialogItem(4);
-        Cursor c = invoices(0);
+        c = invoices(0);
         assertEquals(2, c.getCount());
         c.moveToFirst();
         assertEquals(1, db.getItems(c.getInt(c.getColumnIndexOrThrow("inv_id"))).getCount());

@@ -225,6 +225,24 @@ public class ListsAndReportsTest extends AppTestBase {
     }
 
     @Test
+    public void quartersStartOnTheirFirstMonth() {
+        pastFirstStart();
+        InvoiceDatabase db = new InvoiceDatabase(app).open();
+        String[] months = {"04", "08", "12"};
+        float[] sales = {11f, 22f, 44f};
+        for (int i = 0; i < 3; i++) {
+            String date = YEAR + months[i] + "15";
+            db.insertInvoice(i + 1, "INV", date, 0, date, -1, "", "", 0, 0f, 0, 0f, 1, sales[i], sales[i], 1, 0);
+        }
+        db.close();
+        String table = html(report(1));
+        for (int q = 2; q <= 4; q++) {
+            String row = ">" + q + "</td><td align='right'>" + YEAR + "</td><td align='right'>" + InvoiceUtils.formatCurrency(sales[q - 2]);
+            assertTrue(table, table.contains(row));
+        }
+    }
+
+    @Test
     public void reportIsSavedAsHtmlAndHandedToAMailApp() throws Exception {
         seed();
         IMReportViewActivity yearly = report(0);

@@ -89,7 +89,7 @@ public class PreviewTest extends AppTestBase {
         }
     }
 
-    /** An invoice with a client, two items with notes, discount, tax, shipping and a payment, opened in the editor. */
+    /** An invoice with a client, two items (one with a note), discount, tax, shipping and a payment, opened in the editor. */
     private IMAddInvoice editor(int isInvoice) throws Exception {
         return editor(isInvoice, 0);
     }
@@ -115,7 +115,7 @@ public class PreviewTest extends AppTestBase {
         int id = (int) db.insertInvoice(7, isInvoice == 1 ? "INV" : "EST", today, 9, InvoiceUtils.addTermDays(today, 9), client,
                 "PO-1", "Pay soon", 2, 10f, 2, 5f, 0, 204f, 154f, isInvoice, 0);
         db.addInvoiceItem(id, "Labour", 50f, 1, "two hours", 2f, 0f, 0f);
-        db.addInvoiceItem(id, "Widget", 100f, 1, "blue", 1f, 0f, 0f);
+        db.addInvoiceItem(id, "Widget", 100f, 1, "", 1f, 0f, 0f);
         for (int i = 0; i < extraItems; i++) {
             db.addInvoiceItem(id, "Extra " + i, 1f, 0, "", 1f, 0f, 0f);
         }
@@ -140,7 +140,8 @@ public class PreviewTest extends AppTestBase {
         IMPreviewActivity preview = launch(IMPreviewActivity.class, nextStarted());
         android.view.View page = preview.findViewById(R.id.previewLay);
         for (String shown : new String[] {"Acme Ltd", app.getString(R.string.bill_to), "Bob Builder", "1 Main St",
-                app.getString(R.string.ship_to), "9 Dock Rd", "Labour", "two hours", "Widget", "Pay soon",
+                app.getString(R.string.ship_to), "9 Dock Rd", app.getString(R.string.unit_cost), "Labour", "two hours",
+                "Widget", "Pay soon",
                 "pay@acme.test", InvoiceUtils.formatCurrency(204f), InvoiceUtils.formatCurrency(154f)}) {
             assertTrue(shown, shows(page, shown));
         }
