@@ -54,12 +54,16 @@ public class ClientListFragment extends j {
      */
     int offset, pageIndex;
     boolean hasMore;
+    /**
+     * The latest load. An earlier one still running when a new one starts adds and draws nothing.
+     */
+    ClientLoadTask loadTask;
 
     /**
-     * Appends matching rows to clients and never clears the list. Runs on the background thread of
+     * Appends matching rows to loaded, never to clients. Runs on the background thread of
      * ClientLoadTask.
      */
-    private void loadClients(String searchTxt, int pageOffset) {
+    private void loadClients(String searchTxt, int pageOffset, ArrayList<Invoice> loaded) {
         // Set at the start; only a short page, a full load (-1) or an empty result clears it.
         hasMore = true;
         Invoice client;
@@ -102,7 +106,7 @@ public class ClientListFragment extends j {
                 client.setWeb(cursor.getString(cursor
                         .getColumnIndexOrThrow("client_web")));
 
-                clients.add(client);
+                loaded.add(client);
             }
         } else {
             // A null or empty cursor ends paging, so no "show more" row is added.
@@ -114,7 +118,7 @@ public class ClientListFragment extends j {
 
     /**
      * Renders only the rows from offset onward, so earlier pages stay on screen. Runs on the UI
-     * thread after loadClients has filled clients.
+     * thread after the latest load's rows have been added to clients.
      */
     private void showClients(int pageOffset) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -218,7 +222,7 @@ public class ClientListFragment extends j {
                         offset = pageIndex * 20;
                         // Paging always requests an empty search text, since a non-empty search
                         // loads everything at once.
-                        new ClientLoadTask().execute("",
+                        (loadTask = new ClientLoadTask()).execute("",
                                 offset + "");
                     }
                 });
@@ -273,13 +277,14 @@ public class ClientListFragment extends j {
          * Stays -1 if args[1] fails to parse, so showClients then adds no "show more" row.
          */
         int pageOffset = -1;
+        ArrayList<Invoice> loaded = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... args) {
-            // Exceptions are only logged; onPostExecute still renders whatever clients holds.
+            // Exceptions are only logged; onPostExecute still renders whatever loaded holds.
             try {
                 pageOffset = Integer.parseInt(args[1]);
-                loadClients(args[0], pageOffset);
+                loadClients(args[0], pageOffset, loaded);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -306,6 +311,10 @@ public class ClientListFragment extends j {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            if (this != loadTask) {
+                return;
+            }
+            clients.addAll(loaded);
             showClients(pageOffset);
         }
     }
@@ -388,7 +397,7 @@ public class ClientListFragment extends j {
         pageIndex = 0;
         offset = 0;
         lastLetter = 0;
-        new ClientLoadTask().execute("", 0 + "");
+        (loadTask = new ClientLoadTask()).execute("", 0 + "");
     }
 
     @Override
@@ -418,7 +427,6 @@ public class ClientListFragment extends j {
             pageIndex = 0;
             offset = 0;
             lastLetter = 0;
-            ClientLoadTask loadTask = null;
             // Whitespace-only text counts as empty, and the text is trimmed before searching.
             if (searchText != null
                     && !searchText.toString().trim().equals("")) {

@@ -39,6 +39,10 @@ public class IMListPopupActivity extends FragmentActivity {
 	int offset;
 	int page;
 	boolean hasMore;
+	/**
+	 * The latest load. An earlier one still running when a new one starts adds and draws nothing.
+	 */
+	LoadTask loadTask;
 	private final int modeClients = 0, modeProducts = 1;
 
 	private InterstitialAd interstitialAd;
@@ -95,10 +99,10 @@ public class IMListPopupActivity extends FragmentActivity {
 			// checks to filter the clients/products list for search text
 			if (searchText != null
 					&& !searchText.toString().trim().equals("")) {
-				new LoadTask().execute(searchText.toString().trim(), "" + -1);
+				(loadTask = new LoadTask()).execute(searchText.toString().trim(), "" + -1);
 				// -1 disables paging for search results
 			} else {
-				new LoadTask().execute(searchText.toString().trim(), "" + 0);
+				(loadTask = new LoadTask()).execute(searchText.toString().trim(), "" + 0);
 			}
 		}
 
@@ -144,7 +148,7 @@ public class IMListPopupActivity extends FragmentActivity {
 		page = 0;
 		offset = 0;
 		lastLetter = '\u0000';
-		new LoadTask().execute("", "" + 0);
+		(loadTask = new LoadTask()).execute("", "" + 0);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -181,6 +185,8 @@ public class IMListPopupActivity extends FragmentActivity {
 	class LoadTask extends AsyncTask<String, String, String> {
 		private ProgressDialog progressDialog;
 		int pageOffset = -1;
+		ArrayList<LineItem> loadedProducts = new ArrayList<LineItem>();
+		ArrayList<ClientEntry> loadedClients = new ArrayList<ClientEntry>();
 
 		@Override
 		protected void onPreExecute() {
@@ -195,9 +201,9 @@ public class IMListPopupActivity extends FragmentActivity {
 			try {
 				pageOffset = Integer.parseInt(params[1]);
 				if (getIntent().getIntExtra("IS_RUN", 0) == modeClients) {
-					loadClients(params[0], pageOffset);
+					loadClients(params[0], pageOffset, loadedClients);
 				} else if (getIntent().getIntExtra("IS_RUN", 0) == modeProducts) {
-					loadProducts(params[0], pageOffset);
+					loadProducts(params[0], pageOffset, loadedProducts);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -211,6 +217,11 @@ public class IMListPopupActivity extends FragmentActivity {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
+			if (this != loadTask) {
+				return;
+			}
+			products.addAll(loadedProducts);
+			clients.addAll(loadedClients);
 			if (getIntent().getIntExtra("IS_RUN", 0) == modeClients) {
 				showClients(pageOffset);
 			} else if (getIntent().getIntExtra("IS_RUN", 0) == modeProducts) {
@@ -224,7 +235,7 @@ public class IMListPopupActivity extends FragmentActivity {
 
 	}
 
-	private void loadProducts(String query, int offset) {
+	private void loadProducts(String query, int offset, ArrayList<LineItem> products) {
 		hasMore = true;
 		Cursor cur = dbHelper.getProducts(query, 20, offset);
 
@@ -249,7 +260,7 @@ public class IMListPopupActivity extends FragmentActivity {
 		}
 	}
 
-	private void loadClients(String query, int offset) {
+	private void loadClients(String query, int offset, ArrayList<ClientEntry> clients) {
 		hasMore = true;
 		Cursor cur = dbHelper.getClients(query, 20, offset);
 
@@ -346,7 +357,7 @@ public class IMListPopupActivity extends FragmentActivity {
 						}
 						page++;
 						IMListPopupActivity.this.offset = (page * 20);
-						new LoadTask().execute("", "" + IMListPopupActivity.this.offset);
+						(loadTask = new LoadTask()).execute("", "" + IMListPopupActivity.this.offset);
 					}
 				});
 			}
@@ -415,7 +426,7 @@ public class IMListPopupActivity extends FragmentActivity {
 						}
 						page++;
 						IMListPopupActivity.this.offset = (page * 20);
-						new LoadTask().execute("", "" + IMListPopupActivity.this.offset);
+						(loadTask = new LoadTask()).execute("", "" + IMListPopupActivity.this.offset);
 					}
 				});
 			}

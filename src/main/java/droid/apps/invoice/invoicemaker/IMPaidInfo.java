@@ -44,7 +44,7 @@ public class IMPaidInfo extends android.support.v7.app.c{
 	int dateFormat;
 	/**
 	 * Selected payment date as a key built from the year, the padded month and the padded day. It
-	 * is what gets saved, whatever the button shows.
+	 * is what gets saved and what the button shows.
 	 */
 	String date;
 	ArrayList<Statistic> paidList;
@@ -230,7 +230,8 @@ public class IMPaidInfo extends android.support.v7.app.c{
 			partialLabel.setVisibility(View.GONE);
 			partialEdit.setEnabled(false);
 
-			dateButton.setText(""+InvoiceUtils.formatDate(this, getIntent().getStringExtra("PAID_DATE"),dateFormat));
+			date=getIntent().getStringExtra("PAID_DATE");
+			dateButton.setText(""+InvoiceUtils.formatDate(this, date,dateFormat));
 			noteEdit.setText(""+getIntent().getStringExtra("PAID_NOTE"));
 		}
 		// Loading starts only after rowLayout is bound, because the redraw writes into it.

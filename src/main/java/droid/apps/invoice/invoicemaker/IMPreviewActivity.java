@@ -1132,8 +1132,8 @@ public class IMPreviewActivity extends AppCompatActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         Uri u=getFileUri(getPackageName(), pdfFile);
                         intent.setDataAndType(u, "application/pdf");
-                        // The viewer is kept out of the back stack.
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        // The viewer is kept out of the back stack and may read the file.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     }else{
                         Toast.makeText(IMPreviewActivity.this, "Error in open file",
@@ -1248,9 +1248,10 @@ public class IMPreviewActivity extends AppCompatActivity {
         // Start a new page when the view does not fit on the current one
         usedHeight+=itemTV.getMeasuredHeight();
         // A negative pageIndex means no page has been started yet, so the first call always opens
-        // page 1. Later calls open a new page only when the running height passes pageHeight. The
-        // overflowing view then starts the new page's usedHeight on its own.
-        if(pageIndex<0||(usedHeight>pageHeight)){
+        // page 1. Later calls open a new page only when the running height passes the height
+        // between the top and bottom margins. The overflowing view then starts the new page's
+        // usedHeight on its own.
+        if(pageIndex<0||(usedHeight>pageHeight-2*verticalMargin)){
             usedHeight=itemTV.getMeasuredHeight();
             pageIndex++;
             if(currentPage!=null)

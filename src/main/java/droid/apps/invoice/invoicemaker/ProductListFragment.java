@@ -55,6 +55,11 @@ public class ProductListFragment extends Fragment {
 
     boolean hasMore;
 
+    /**
+     * The latest load. An earlier one still running when a new one starts adds and draws nothing.
+     */
+    LoadProductsTask loadTask;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
@@ -116,10 +121,10 @@ public class ProductListFragment extends Fragment {
 
             // an offset of -1 marks a search, which gets no "show more" row
             if(query == null || query.toString().trim().equals("")){
-                new LoadProductsTask().execute(new String[]{query.toString().trim(),"0"});
+                (loadTask = new LoadProductsTask()).execute(new String[]{query.toString().trim(),"0"});
 
             } else {
-                new LoadProductsTask().execute(new String[]{query.toString().trim(),"-1"});
+                (loadTask = new LoadProductsTask()).execute(new String[]{query.toString().trim(),"-1"});
 
             }
 
@@ -158,7 +163,7 @@ public class ProductListFragment extends Fragment {
         page = 0;
         offset = 0;
         lastSectionLetter = 0;
-        new LoadProductsTask().execute(new String[]{"","0"});
+        (loadTask = new LoadProductsTask()).execute(new String[]{"","0"});
     }
     
     @Override
@@ -170,7 +175,7 @@ public class ProductListFragment extends Fragment {
         super.v();
     }
     
-    private void loadProducts(String query,int offset) {
+    private void loadProducts(String query,int offset, ArrayList<LineItem> loaded) {
         // Cleared below when fewer than 20 rows come back, on a search (offset -1), or when the
         // query returns nothing.
         hasMore = true;
@@ -198,7 +203,7 @@ public class ProductListFragment extends Fragment {
                 item.setUnit(productCursor.getString(productCursor
                         .getColumnIndexOrThrow("pro_notes")));
 
-                products.add(item);
+                loaded.add(item);
             }
 
         } else {
@@ -315,7 +320,7 @@ public class ProductListFragment extends Fragment {
 
                     // For example, the second tap sets page 2, giving offset 40.
                     ProductListFragment.this.offset = page*20;
-                    new LoadProductsTask().execute(new String[]{"",ProductListFragment.this.offset+""});
+                    (loadTask = new LoadProductsTask()).execute(new String[]{"",ProductListFragment.this.offset+""});
 
                 }
             });
@@ -342,14 +347,15 @@ public class ProductListFragment extends Fragment {
          * Stays -1 if params[1] fails to parse, so addRows then adds no "show more" row.
          */
         int offset = -1;
+        ArrayList<LineItem> loaded = new ArrayList<LineItem>();
         
         @Override
         protected String doInBackground(String... params) {
             try{
                 offset = Integer.parseInt(params[1]);
-                // Runs off the UI thread and only fills products. Views are built afterwards in
+                // Runs off the UI thread and only fills loaded. Views are built afterwards in
                 // onPostExecute.
-                loadProducts(params[0], offset);
+                loadProducts(params[0], offset, loaded);
 
             } catch(Exception e){
                 e.printStackTrace();
@@ -380,7 +386,10 @@ public class ProductListFragment extends Fragment {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            
+            if (this != loadTask) {
+                return;
+            }
+            products.addAll(loaded);
             addRows(offset);
         }
 

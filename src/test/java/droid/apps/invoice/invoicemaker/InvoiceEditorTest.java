@@ -261,6 +261,15 @@ public class InvoiceEditorTest extends AppTestBase {
         editor.pause().resume();
         idle();
         assertTrue(shows(summaryRow(editor.get(), 6), InvoiceUtils.formatCurrency(0f)));
+        int invId = editor.get().getIntent().getIntExtra("INVOICE_ID", -1);
+        db.updatePaid(lastPaidId(invId), 1, 150f, "20200102", "");
+        editor.pause().resume();
+        idle();
+        menu(editor.get(), R.id.paidBtn);
+        menu(launch(IMPaidInfo.class, nextStarted()), R.id.saveBtn);
+        Cursor p = db.getPayment(invId);
+        p.moveToLast();
+        assertEquals("20200102", p.getString(p.getColumnIndexOrThrow("paid_date")));
         editor.get().onBackPressed();
         Cursor c = invoices(1);
         c.moveToFirst();
@@ -312,6 +321,12 @@ public class InvoiceEditorTest extends AppTestBase {
     private int firstPaidId(int invId) {
         Cursor p = db.getPayment(invId);
         p.moveToFirst();
+        return p.getInt(p.getColumnIndexOrThrow("paid_id"));
+    }
+
+    private int lastPaidId(int invId) {
+        Cursor p = db.getPayment(invId);
+        p.moveToLast();
         return p.getInt(p.getColumnIndexOrThrow("paid_id"));
     }
 

@@ -1,6 +1,7 @@
 package droid.apps.invoice.invoicemaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import droid.apps.invoice.invoicemaker.dataholder.LineItem;
 import droid.apps.invoice.invoicemaker.dataholder.ShippingInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
@@ -41,6 +43,8 @@ public class PreviewTest extends AppTestBase {
     @Implements(PdfDocument.class)
     public static class PdfEngine {
         private final List<PdfDocument.PageInfo> pages = new ArrayList<>();
+        private Bitmap page;
+        static boolean drewInBottomMargin;
 
         @Implementation
         protected void __constructor__() {
@@ -50,12 +54,20 @@ public class PreviewTest extends AppTestBase {
         protected PdfDocument.Page startPage(PdfDocument.PageInfo info) throws Exception {
             Constructor<PdfDocument.Page> page = PdfDocument.Page.class.getDeclaredConstructor(Canvas.class, PdfDocument.PageInfo.class);
             page.setAccessible(true);
-            return page.newInstance(new Canvas(Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.RGB_565)), info);
+            this.page = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.RGB_565);
+            this.page.eraseColor(Color.WHITE);
+            return page.newInstance(new Canvas(this.page), info);
         }
 
         @Implementation
         protected void finishPage(PdfDocument.Page page) {
             pages.add(page.getInfo());
+            int width = this.page.getWidth(), margin = this.page.getHeight() * 3 / 100;
+            int[] bottom = new int[width * margin];
+            this.page.getPixels(bottom, 0, width, 0, this.page.getHeight() - margin, width, margin);
+            for (int pixel : bottom) {
+                drewInBottomMargin |= pixel != Color.WHITE;
+            }
         }
 
         @Implementation
@@ -180,8 +192,10 @@ public class PreviewTest extends AppTestBase {
         assertEquals("droid.apps.invoice.invoicemaker.provider", stream.getAuthority());
         assertTrue(app.getContentResolver().openInputStream(stream).read() >= 0);
         assertEquals(1, pages);
+        PdfEngine.drewInBottomMargin = false;
         exported(R.id.emailBtn, 1, "invoices_pdf", 120);
         assertTrue(pages > 1);
+        assertFalse(PdfEngine.drewInBottomMargin);
     }
 
     @Test
@@ -194,6 +208,7 @@ public class PreviewTest extends AppTestBase {
         Intent open = exported(R.id.openInBtn, 0, "estimates_pdf");
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getData().getPath().endsWith("EST7.pdf"));
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test

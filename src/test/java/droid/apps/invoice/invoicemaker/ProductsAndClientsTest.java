@@ -15,7 +15,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ProductsAndClientsTest extends AppTestBase {
 
@@ -150,5 +153,45 @@ public class ProductsAndClientsTest extends AppTestBase {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, db.getClients("Zed", 20, 0).getCount());
         db.close();
+    }
+
+    /** Types each text in turn while the loads that they start wait, then lets those loads finish. */
+    private static void typeWhileLoading(View root, String... texts) {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        for (String text : texts) {
+            type(root, R.id.searchView, text);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        waiting.forEach(Runnable::run);
+        idle();
+    }
+
+    private static int rowsShowing(View list, String text) {
+        int rows = 0;
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            rows += shows(((ViewGroup) list).getChildAt(i), text) ? 1 : 0;
+        }
+        return rows;
+    }
+
+    @Test
+    public void aSearchTypedWhileTheLastOneLoadsListsEachMatchOnce() {
+        pastFirstStart();
+        InvoiceDatabase db = new InvoiceDatabase(app).open();
+        db.addProduct("Zebra paint", 12f, 0, "");
+        db.addClient("Zed Corp", "", "", "", "", "", "", "", "", "", "", "", "", "");
+        db.close();
+        IMMainActivity main = mainAt(5);
+        typeWhileLoading(main.getWindow().getDecorView(), "Ze", "Zeb");
+        assertEquals(1, rowsShowing(list(main), "Zebra paint"));
+        main = mainAt(6);
+        typeWhileLoading(main.getWindow().getDecorView(), "Ze", "Zed");
+        assertEquals(1, rowsShowing(list(main), "Zed Corp"));
+        IMAddInvoice editor = launch(IMAddInvoice.class, intent(IMAddInvoice.class).putExtra("IS_INVOICE", 1));
+        click(editor, R.id.clientLay);
+        IMListPopupActivity picker = callee(editor, IMListPopupActivity.class);
+        typeWhileLoading(picker.getWindow().getDecorView(), "Ze", "Zed");
+        assertEquals(1, rowsShowing(picker.findViewById(R.id.row), "Zed Corp"));
     }
 }
