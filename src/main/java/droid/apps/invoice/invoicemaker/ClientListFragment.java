@@ -338,6 +338,10 @@ public class ClientListFragment extends j {
         @Override
         protected Bitmap doInBackground(String... params) {
             filePath = params[0];
+            // Once the screen is left there is no activity to decode with and no row to fill.
+            if (l() == null) {
+                return null;
+            }
             try {
                 // Sampled down toward the icon size for the screen density.
                 return InvoiceUtils.decodeSampledBitmap(l(),

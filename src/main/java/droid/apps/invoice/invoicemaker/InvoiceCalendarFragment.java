@@ -56,6 +56,10 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     int mode, dateFormat;
     boolean monthStarted = false;
     private ArrayList<Transaction> items;
+    /**
+     * The latest load. An earlier one, or one whose mode has since changed, adds and draws nothing.
+     */
+    LoadRecordsTask loadTask;
 
     private int[] dayIds = {
             R.id.day0, R.id.day1,
@@ -130,6 +134,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                 if (items != null) {
                     items.clear();
                 }
+                loadTask = null;
                 // changeMonth(0) resets the counters renderCalendar needs without moving the
                 // month. The day list is emptied here and stays empty until a day is tapped or t()
                 // loads it again.
@@ -194,7 +199,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                 // Sunday's name.
                 dateText.setText(fullWeekNames[cal.get(Calendar.DAY_OF_WEEK) - 1] + ", " + InvoiceUtils.formatDate(l(), key, dateFormat));
             }
-            new LoadRecordsTask().execute((String) cellSelected.getTag());
+            (loadTask = new LoadRecordsTask()).execute((String) cellSelected.getTag());
             selectedDate = (String) cellSelected.getTag();
         }
     }
@@ -549,10 +554,10 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     }
 
     /**
-     * Fills items with invoices on the given day. Mode 2 keeps every row; modes 0 and 1 keep only
+     * Fills the given list with invoices on the given day. Mode 2 keeps every row; modes 0 and 1 keep only
      * rows whose inv_is_fully_paid is 0.
      */
-    private void loadInvoices(String selectedDate) {
+    private void loadInvoices(String selectedDate, ArrayList<Transaction> items) {
         boolean showAltInvoices = (mode == 2);
         Cursor cursor = db.queryInvoices(selectedDate, 0, 1, showAltInvoices);
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -604,11 +609,11 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     }
 
     /**
-     * Fills items with payments on the day. Here count is the invoice id the payment refers to,
+     * Fills the given list with payments on the day. Here count is the invoice id the payment refers to,
      * discount the paid amount and index paid_is_fully. Name and image cost one extra query each
      * per row.
      */
-    private void loadPaid(String selectedDate) {
+    private void loadPaid(String selectedDate, ArrayList<Transaction> items) {
         Cursor cursor = db.queryPayments(selectedDate);
         if ((cursor != null) && (cursor.getCount() > 0)) {
             while (cursor.moveToNext()) {
@@ -653,19 +658,21 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
 
     /**
      * Loads the records for one yyyyMMdd key. onPreExecute empties the list on the UI thread,
-     * doInBackground fills items off it, and onPostExecute builds the rows back on the UI thread.
+     * doInBackground fills loaded off it, and onPostExecute adds those to items and builds the rows
+     * back on the UI thread.
      * Mode 1 loads payments; modes 0 and 2 load invoices, which loadInvoices filters by mode.
      */
     class LoadRecordsTask extends AsyncTask<String, Void, String> {
         String aDate;
+        ArrayList<Transaction> loaded = new ArrayList<Transaction>();
 
         protected String doInBackground(String... date) {
             try {
                 this.aDate = date[0];
                 if (mode == 1) {
-                    loadPaid(this.aDate);
+                    loadPaid(this.aDate, loaded);
                 } else {
-                    loadInvoices(this.aDate);
+                    loadInvoices(this.aDate, loaded);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -684,6 +691,10 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
         }
 
         protected void onPostExecute(String result) {
+            if (this != loadTask) {
+                return;
+            }
+            items.addAll(loaded);
             if ((items != null) && (items.size() > 0)) {
                 if (mode == 1) {
                     showPaid();
@@ -756,7 +767,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
         fillWeekNames();
         changeMonth(0);
         renderCalendar();
-        new LoadRecordsTask().execute(selectedDate);
+        (loadTask = new LoadRecordsTask()).execute(selectedDate);
     }
 
     /**

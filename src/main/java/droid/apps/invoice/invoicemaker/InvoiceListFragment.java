@@ -875,6 +875,10 @@ public class InvoiceListFragment extends j {
 
         private Bitmap decodeImage(String... params) {
             imagePath = params[0];
+            // Once the screen is left there is no activity to decode with and no row to fill.
+            if (l() == null) {
+                return null;
+            }
                 try {
                     return InvoiceUtils.decodeSampledBitmap(
                             l(),

@@ -16,6 +16,8 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -204,6 +206,24 @@ public abstract class AppTestBase {
         Intent request = callee.getIntent();
         shadowOf(caller).receiveResult(request, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
         idle();
+    }
+
+    /** Runs steps while the loads that they start wait, then lets those loads finish in turn. */
+    protected static void whileLoading(Runnable steps) {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        steps.run();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        waiting.forEach(Runnable::run);
+        idle();
+    }
+
+    protected static int rowsShowing(View list, String text) {
+        int rows = 0;
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+            rows += shows(((ViewGroup) list).getChildAt(i), text) ? 1 : 0;
+        }
+        return rows;
     }
 
     protected static void type(View root, int id, String text) {

@@ -140,6 +140,11 @@ public class ListsAndReportsTest extends AppTestBase {
         View day = root.findViewById(R.id.exp_row);
         assertTrue(shows(day, "INV1"));
         assertTrue(shows(day, "INV3"));
+        whileLoading(() -> {
+            cell(root, "05").performClick();
+            cell(root, "10").performClick();
+        });
+        assertEquals(1, rowsShowing(day, "INV1"));
         rowWith(day, "INV3").performClick();
         Intent opened = nextStarted();
         assertEquals(IMAddInvoice.class.getName(), opened.getComponent().getClassName());

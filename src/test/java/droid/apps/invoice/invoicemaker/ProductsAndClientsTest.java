@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,6 +121,17 @@ public class ProductsAndClientsTest extends AppTestBase {
         View row = rowWith(list(main), "Zed Corp");
         ImageView photo = row.findViewById(R.id.clientImg);
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        type(main.getWindow().getDecorView(), R.id.searchView, "Zed");
+        waiting.remove(0).run();
+        idle();
+        shadowOf((ListView) main.findViewById(R.id.list_slidermenu)).performItemClick(5);
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        waiting.forEach(Runnable::run);
+        main = mainAt(6);
+        row = rowWith(list(main), "Zed Corp");
         row.performClick();
         Intent editIntent = nextStarted();
         String photoPath = editIntent.getStringExtra("CLIENT_IMAGE");
@@ -155,24 +167,12 @@ public class ProductsAndClientsTest extends AppTestBase {
         db.close();
     }
 
-    /** Types each text in turn while the loads that they start wait, then lets those loads finish. */
     private static void typeWhileLoading(View root, String... texts) {
-        List<Runnable> waiting = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
-        for (String text : texts) {
-            type(root, R.id.searchView, text);
-        }
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        waiting.forEach(Runnable::run);
-        idle();
-    }
-
-    private static int rowsShowing(View list, String text) {
-        int rows = 0;
-        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
-            rows += shows(((ViewGroup) list).getChildAt(i), text) ? 1 : 0;
-        }
-        return rows;
+        whileLoading(() -> {
+            for (String text : texts) {
+                type(root, R.id.searchView, text);
+            }
+        });
     }
 
     @Test

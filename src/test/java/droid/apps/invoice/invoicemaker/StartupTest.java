@@ -25,6 +25,7 @@ import droid.apps.invoice.invoicemaker.settings.IMPasswordActivity;
 import java.io.File;
 import java.time.Duration;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,7 +157,7 @@ public class StartupTest extends AppTestBase {
         swipe(pager, 300, 20);
         assertEquals(R.id.radioButton2, dots.getCheckedRadioButtonId());
         LinearLayout rows = main.findViewById(R.id.rowLay);
-        assertTrue(rows.getChildCount() > 0);
+        assertTrue(shows(rowWith(rowWith(rows, "Bob"), "Bob"), InvoiceUtils.formatCurrency(150f)));
         swipe(pager, 20, 300);
         assertEquals(R.id.radioButton, dots.getCheckedRadioButtonId());
 
@@ -180,5 +181,11 @@ public class StartupTest extends AppTestBase {
             idle();
             assertEquals(pages[i], main.getFragmentManager().findFragmentById(R.id.content_frame).getClass());
         }
+        whileLoading(() -> {
+            ActivityController<IMMainActivity> left = controller(IMMainActivity.class, intent(IMMainActivity.class));
+            swipe(left.get().findViewById(R.id.viewPager), 300, 20);
+            swipe(left.get().findViewById(R.id.viewPager), 300, 20);
+            left.pause().stop().destroy();
+        });
     }
 }

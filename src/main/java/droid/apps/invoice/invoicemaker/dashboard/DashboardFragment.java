@@ -105,7 +105,7 @@ public class DashboardFragment extends j {
 				RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
 				layoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-				layout.addView(nameText, layoutParam);
+				relLay.addView(nameText, layoutParam);
 
 				TextView amountText = new TextView(l());
 				amountText.setId(2);
@@ -114,7 +114,7 @@ public class DashboardFragment extends j {
 				amountText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 				layoutParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 						LayoutParams.WRAP_CONTENT);
-				layoutParam.addRule(RelativeLayout.BELOW, amountText.getId());
+				layoutParam.addRule(RelativeLayout.BELOW, nameText.getId());
 				relLay.addView(amountText, layoutParam);
 
 				View graphView = new View(l());
@@ -131,7 +131,7 @@ public class DashboardFragment extends j {
 				}
 				layoutParam = new RelativeLayout.LayoutParams(
 						percentWidth(screenWidth, percentage), amountText.getLineHeight() + 2);
-				layoutParam.addRule(RelativeLayout.BELOW, graphView.getId());
+				layoutParam.addRule(RelativeLayout.BELOW, amountText.getId());
 				relLay.addView(graphView, layoutParam);
 				layout.addView(relLay, rowParam);
 				// Rows shrink by 2sp each, from 20sp through 18, 16 and 14. From the fifth row on
@@ -314,6 +314,10 @@ public class DashboardFragment extends j {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A screen left before the load ended has no activity to build the view with.
+			if (l() == null) {
+				return;
+			}
 			if (category == 0) {
 				DashboardFragment.this.container.addView(buildSection(owingCustomers));
 			} else if (category == 1) {

@@ -145,6 +145,10 @@ public class StatsFragment extends j {
         }
 
         protected void addStatsView(String result) {
+            // A screen left before the load ended has no activity to build the view with.
+            if (l() == null) {
+                return;
+            }
             container.addView(buildStatsView());
         }
 

@@ -190,6 +190,10 @@ public class SummaryFragment extends j {
         }
 
         protected void addMonthView(String result) {
+            // A screen left before the load ended has no activity to build the view with.
+            if (l() == null) {
+                return;
+            }
             container.addView(buildMonthView());
         }
 
