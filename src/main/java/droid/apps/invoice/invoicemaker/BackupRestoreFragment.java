@@ -88,7 +88,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 		File dir = new File(InvoiceUtils.storageRoot
 				+ "/Invoice/Backups");
 		if (!dir.exists()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		File[] f = dir.listFiles();
 		String[] files = new String[f.length];
@@ -211,6 +211,9 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
+			if (!result) {
+				Toast.makeText(context, R.string.restore_failed, Toast.LENGTH_LONG).show();
+			}
 			if (BackupRestoreFragment.this.dbHelper == null) {
 				BackupRestoreFragment.this.dbHelper = new InvoiceDatabase(
 						BackupRestoreFragment.this.l());
@@ -305,6 +308,9 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 				progressDialog = null;
+			}
+			if (!result) {
+				Toast.makeText(context, R.string.backup_failed, Toast.LENGTH_LONG).show();
 			}
 			InvoiceUtils.deleteOldBackups();
 			if (BackupRestoreFragment.this.dbHelper == null) {
@@ -797,20 +803,46 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						BufferedOutputStream out = null;
-						try {
-							out = new BufferedOutputStream(
-									new FileOutputStream(dbFile));
-						} catch (FileNotFoundException e) {
-							e.printStackTrace();
-						}
-						try {
-							dropboxApi.a(entry.g, null, out, null);
-							out.close();
-							needsReload = true;
-						} catch (com.dropbox.client2.a.a e) {
-						} catch (IOException e) {
-						}
+						final Context context = l().getApplicationContext();
+						// The download runs off the UI thread into a separate file, so a failed
+						// download leaves the database as it was.
+						new AsyncTask<Void, Void, Boolean>() {
+							@Override
+							protected Boolean doInBackground(Void... params) {
+								File download = new File(dbFile.getPath() + ".download");
+								BufferedOutputStream out = null;
+								try {
+									out = new BufferedOutputStream(
+											new FileOutputStream(download));
+								} catch (FileNotFoundException e) {
+									e.printStackTrace();
+									return false;
+								}
+								try {
+									dropboxApi.a(entry.g, null, out, null);
+									out.close();
+									copyFile(download, dbFile);
+									needsReload = true;
+									return true;
+								} catch (com.dropbox.client2.a.a e) {
+								} catch (IOException e) {
+								} finally {
+									try {
+										out.close();
+									} catch (IOException e) {
+									}
+									download.delete();
+								}
+								return false;
+							}
+
+							@Override
+							protected void onPostExecute(Boolean restored) {
+								if (!restored) {
+									Toast.makeText(context, R.string.restore_failed, Toast.LENGTH_LONG).show();
+								}
+							}
+						}.execute();
 					}
 				});
 		builder.setNegativeButton(android.R.string.cancel,

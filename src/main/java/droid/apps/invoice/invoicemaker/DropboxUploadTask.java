@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class DropboxUploadTask extends AsyncTask {
 
@@ -68,7 +68,10 @@ public class DropboxUploadTask extends AsyncTask {
 	class CancelClickListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			activeUpload.a();
+			// Before the request exists there is nothing to abort yet.
+			if (activeUpload != null) {
+				activeUpload.a();
+			}
 		}
 	}
 
@@ -76,9 +79,8 @@ public class DropboxUploadTask extends AsyncTask {
 
 		String msg = "Unknown error.  Try again.";
 
-		try {
+		try (FileInputStream fis = new FileInputStream(file)) {
 
-			FileInputStream fis = new FileInputStream(file);
 			activeUpload = dropboxApi.a(this.uploadPath, fis,
 					file.length(), new UploadProgressListener());
 
@@ -116,10 +118,9 @@ public class DropboxUploadTask extends AsyncTask {
 		} catch (com.dropbox.client2.a.a e) {
 			// Unknown error
 			msg = "Unknown error.  Try again.";
-		} catch (FileNotFoundException e) {
-			// Returns without setting errorMessage, so showResult displays whatever value it
-			// already held.
-			return Boolean.valueOf(false);
+		} catch (IOException e) {
+			// The local file is missing or unreadable.
+			msg = "Couldn't read the file.  Try again.";
 		}
 
 		errorMessage = msg;

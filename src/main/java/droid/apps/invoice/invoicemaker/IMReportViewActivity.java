@@ -203,10 +203,12 @@ public class IMReportViewActivity
     int i1 = 0;
     Calendar localCalendar = Calendar.getInstance();
     Customer localCustomer;
-    Cursor localCursor;
+    Cursor localCursor = null;
     // Walk back one year at a time until a year has no invoices.
     do
     {
+      if (localCursor != null)
+        localCursor.close();
       // Each year is queried from yyyy0101 to yyyy1231. The walk starts at the current year and
       // stops at the first year whose cursor is empty or whose count is 0, so years before such a
       // gap never appear.
@@ -293,6 +295,8 @@ public class IMReportViewActivity
         f3 += localCustomer.getTotal();
         this.rows.add(localCustomer);
       }
+      if (localCursor != null)
+        localCursor.close();
       j++;
     }
     if ((this.rows != null) && (this.rows.size() > 0))
@@ -353,6 +357,8 @@ public class IMReportViewActivity
         k += localCustomer.getTotal();
         this.rows.add(localCustomer);
       }
+      if (localCursor != null)
+        localCursor.close();
     }
     if ((this.rows != null) && (this.rows.size() > 0))
     {
@@ -957,6 +963,10 @@ public class IMReportViewActivity
       // rows is cleared before each load because every builder appends to it.
       if (IMReportViewActivity.this.rows != null)
         IMReportViewActivity.this.rows.clear();
+      // The builders fill the chart arrays only when they find rows, so an empty report draws no
+      // chart instead of the previous one.
+      IMReportViewActivity.this.labels = null;
+      IMReportViewActivity.this.values = null;
       if (IMReportViewActivity.this.graphLayout != null)
         IMReportViewActivity.this.graphLayout.removeAllViews();
       if (IMReportViewActivity.this.calendar == null)

@@ -143,8 +143,20 @@ public abstract class AppTestBase {
     }
 
     /** Picks a new 20 x 20 image in the gallery for the activity's pick request. */
+    /** A cloud gallery's part: it hands out the picked image but no file path for it. */
+    public static class CloudGallery extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[] {MediaStore.Images.Media._ID});
+        }
+    }
+
     protected void pickImage(Activity activity, int color) throws Exception {
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        pickImage(activity, color, Gallery.class, "gallery");
+    }
+
+    protected void pickImage(Activity activity, int color, Class<? extends Gallery> gallery, String authority) throws Exception {
+        Robolectric.setupContentProvider(gallery, authority);
         File picked = new File(app.getCacheDir(), "picked" + color + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -152,7 +164,7 @@ public abstract class AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery" + picked.getAbsolutePath())));
+                new Intent().setData(Uri.parse("content://" + authority + picked.getAbsolutePath())));
         idle();
     }
 

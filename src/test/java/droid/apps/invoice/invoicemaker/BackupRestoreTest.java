@@ -99,6 +99,7 @@ public class BackupRestoreTest extends AppTestBase {
     public void harmlessMistakesAreReported() {
         pastFirstStart();
         backupScreen();
+        InvoiceUtils.storageRoot = new File(app.getCacheDir(), "emptyCard").getPath();
         click(main, R.id.sdRestoreBtn);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.no_backup_files), shadowOf(dialog).getMessage().toString());
@@ -148,6 +149,16 @@ public class BackupRestoreTest extends AppTestBase {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         drawer(0);
         assertEquals(1, clients());
+
+        addClient("Cy");
+        backupScreen();
+        click(main, R.id.restoreBtn);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        uploaded[0].delete();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
+        drawer(0);
+        assertEquals(2, clients());
     }
 
     @Test
@@ -156,6 +167,12 @@ public class BackupRestoreTest extends AppTestBase {
         addClient("Ann");
         backupScreen();
         link();
+        whileLoading(() -> {
+            main.findViewById(R.id.backupBtn).performClick();
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        });
+        com.dropbox.client2.a_2.folder().listFiles()[0].delete();
         List<Thread> workers = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             Thread worker = new Thread(task);

@@ -200,7 +200,9 @@ public class ListsAndReportsTest extends AppTestBase {
 
         IMReportViewActivity monthly = report(2);
         assertTrue(html(monthly).contains(InvoiceUtils.formatCurrency(360f)));
+        menu(monthly, R.id.cancelBtn);
         click(monthly, R.id.prevBtn);
+        assertEquals(0, ((ViewGroup) monthly.findViewById(R.id.graphView)).getChildCount());
         assertEquals(String.valueOf(Integer.parseInt(YEAR) - 1), text(monthly.getWindow().getDecorView(), R.id.yearTV));
         assertFalse(html(monthly).contains(InvoiceUtils.formatCurrency(360f)));
 

@@ -143,6 +143,9 @@ public class SettingsTest extends AppTestBase {
         type(business.getWindow().getDecorView(), R.id.nameET, "Acme Two");
         type(business.getWindow().getDecorView(), R.id.regisNoET, "VAT-9");
         click(business, R.id.logoLay);
+        pickImage(business, 0xFF00FFFF, CloudGallery.class, "cloud");
+        assertEquals(View.GONE, business.findViewById(R.id.cancel_logo).getVisibility());
+        click(business, R.id.logoLay);
         pickImage(business, 0xFF0000FF);
         menu(business, R.id.saveBtn);
         assertTrue(business.isFinishing());

@@ -64,15 +64,14 @@ public class IMBusinessSettings extends android.support.v7.app.c {
 				// On the first start the app's folder does not exist yet.
 				destFile.getParentFile().mkdirs();
 				if(sourceFile.exists()) {
-					FileInputStream fIn = new FileInputStream(sourceFile);
-		            FileOutputStream fOut = new FileOutputStream(destFile);
+					try (FileInputStream fIn = new FileInputStream(sourceFile);
+		            FileOutputStream fOut = new FileOutputStream(destFile)) {
 		            FileChannel inSrc = fIn.getChannel();
 		            FileChannel outDest = fOut.getChannel();
 		            // Copies the whole source, from position 0 to its size. FileOutputStream has
 		            // already truncated any previous logo.
 		            outDest.transferFrom(inSrc, 0, inSrc.size());
-		            inSrc.close();
-		            outDest.close();
+		            }
 				}
 			}else {
 				Toast.makeText(this, getString(R.string.sdcard_not_mounted), Toast.LENGTH_LONG).show();
@@ -166,7 +165,8 @@ public class IMBusinessSettings extends android.support.v7.app.c {
 			            	cancelLogo.setVisibility(View.VISIBLE);
 			            else
 			            	cancelLogo.setVisibility(View.GONE);
-		            }catch (FileNotFoundException e) {
+		            }catch (FileNotFoundException | IllegalArgumentException | IndexOutOfBoundsException e) {
+						// Also reached when the picker gives no file path for the image.
 						e.printStackTrace();
 					}
 		        }

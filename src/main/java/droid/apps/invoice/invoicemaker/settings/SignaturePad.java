@@ -115,11 +115,9 @@ public class SignaturePad extends LinearLayout implements android.view.View.OnCl
 			dir.mkdirs();
 		if(signatureFile.exists())
 			signatureFile.delete();
-		try {
-			FileOutputStream fos = new FileOutputStream(signatureFile);			
+		try (FileOutputStream fos = new FileOutputStream(signatureFile)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
