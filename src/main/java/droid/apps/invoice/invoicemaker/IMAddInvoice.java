@@ -319,9 +319,10 @@ public class IMAddInvoice extends AppCompatActivity {
 
 	/**
 	 * Clears the list first because this runs on every resume. Without it the items would be
-	 * duplicated.
+	 * duplicated. Runs off the UI thread into the task's own list, which replaces items once the
+	 * load ends.
 	 */
-	private void loadItems() {
+	private void loadItems(ArrayList<LineItem> items) {
 		items.clear();
 		Cursor cursor = database.getItems(this.getIntent().getIntExtra("INVOICE_ID", -1));
 		if (cursor != null && cursor.getCount() > 0) {
@@ -807,6 +808,7 @@ public class IMAddInvoice extends AppCompatActivity {
 
 	class LoadInvoiceTask extends AsyncTask<String, String, String> {
 		private ProgressDialog progressDialog = null;
+		ArrayList<LineItem> loaded = new ArrayList<LineItem>();
 
 		@Override
 		protected void onPreExecute() {
@@ -842,7 +844,7 @@ public class IMAddInvoice extends AppCompatActivity {
 		protected String loadData(String... args) {
 			try {
 				// Load list of data
-				IMAddInvoice.this.loadItems();
+				IMAddInvoice.this.loadItems(this.loaded);
 				IMAddInvoice.this.loadAmountPaid(IMAddInvoice.this.getIntent().getIntExtra("INVOICE_ID", -1));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -855,6 +857,8 @@ public class IMAddInvoice extends AppCompatActivity {
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
+			IMAddInvoice.this.items.clear();
+			IMAddInvoice.this.items.addAll(this.loaded);
 			IMAddInvoice.this.showItems();
 		}
 	}
@@ -1056,6 +1060,8 @@ public class IMAddInvoice extends AppCompatActivity {
 			database.insertDefaultTax((int) id);
 			database.insertDefaultShipping((int) id);
 			database.insertDefaultPayment((int) id);
+			// A sent mark set before this first save had no record to go to.
+			database.updateSentStatus((int) id, this.isSent);
 			SharedPreferences.Editor editor = InvoiceUtils.prefs.edit();
 			if (this.isInvoice == 1) {
 				// The counter moves on only when a record is created, with separate counters for

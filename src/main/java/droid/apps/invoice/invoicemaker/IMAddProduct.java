@@ -107,7 +107,7 @@ public class IMAddProduct extends android.support.v7.app.c
 			}			
 			else if(this.getIntent().getIntExtra("INVOICE_TAX_TYPE", 0) == 1)
 			{
-				taxLayout.setVisibility(View.VISIBLE);	
+				taxLayout.setVisibility(taxableCheckBox.isChecked() ? View.VISIBLE : View.GONE);
 				taxableCheckBox.setVisibility(View.VISIBLE);
 				taxableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 				{

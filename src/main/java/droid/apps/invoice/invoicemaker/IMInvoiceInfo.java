@@ -122,7 +122,13 @@ public class IMInvoiceInfo extends android.support.v4.app.k
 			if(invoiceNoString != null && !invoiceNoString.equals(""))
 			{
 				Intent intent = new Intent();
-				intent.putExtra("INV_NO", Integer.parseInt(invoiceNoString));
+				try {
+					intent.putExtra("INV_NO", Integer.parseInt(invoiceNoString));
+				} catch (NumberFormatException e) {
+					// Longer than an int can hold.
+					invoiceNoField.setError(getString(R.string.invalid_input));
+					return;
+				}
 				intent.putExtra("INV_TERMS_VAL", termsValue);
 				// The date goes back unchanged unless one was picked.
 				intent.putExtra("INV_DATE", date);

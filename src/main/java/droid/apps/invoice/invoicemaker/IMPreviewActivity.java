@@ -1158,9 +1158,9 @@ public class IMPreviewActivity extends AppCompatActivity {
         final File file = new File(outputDir, fileName);
         try {
             file.createNewFile();
-            OutputStream os = new FileOutputStream(file);
-            pdfDocument.writeTo(os);
-            os.close();
+            try (OutputStream os = new FileOutputStream(file)) {
+                pdfDocument.writeTo(os);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

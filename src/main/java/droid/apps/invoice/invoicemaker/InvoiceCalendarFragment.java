@@ -537,6 +537,8 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
             cursor.moveToFirst();
             clientName = cursor.getString(cursor.getColumnIndex("client_name"));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return clientName;
     }
@@ -549,13 +551,15 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
             clientImage = cursor.getString(cursor.getColumnIndex("client_img"));
             cursor.close();
             return clientImage;
+        } else if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
 
     /**
-     * Fills the given list with invoices on the given day. Mode 2 keeps every row; modes 0 and 1 keep only
-     * rows whose inv_is_fully_paid is 0.
+     * Fills the given list with invoices on the given day. Mode 2 keeps every row; modes 0 and 1
+     * keep only rows whose inv_is_fully_paid is 0.
      */
     private void loadInvoices(String selectedDate, ArrayList<Transaction> items) {
         boolean showAltInvoices = (mode == 2);
@@ -609,9 +613,9 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     }
 
     /**
-     * Fills the given list with payments on the day. Here count is the invoice id the payment refers to,
-     * discount the paid amount and index paid_is_fully. Name and image cost one extra query each
-     * per row.
+     * Fills the given list with payments on the day. Here count is the invoice id the payment
+     * refers to, discount the paid amount and index paid_is_fully. Name and image cost one extra
+     * query each per row.
      */
     private void loadPaid(String selectedDate, ArrayList<Transaction> items) {
         Cursor cursor = db.queryPayments(selectedDate);

@@ -435,7 +435,7 @@ public class InvoiceListFragment extends j {
         {
             @Override
             public void onClick(View v) {
-                openEditor(invoices.get(index));
+                openEditor((Transaction) row.getTag());
             }
         });
     }
