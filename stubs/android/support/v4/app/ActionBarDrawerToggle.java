@@ -1,5 +1,5 @@
-// Replacement of the support library's ActionBarDrawerToggle (obfuscated members): the action bar's
-// home item opens and closes the drawer, and a(View)/b(View) are told when it opens or closes.
+// Replacement of the support library's ActionBarDrawerToggle: the action bar's home item opens and
+// closes the drawer, and onDrawerOpened/onDrawerClosed are told when it opens or closes.
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -20,25 +20,23 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         this.drawerImageRes = drawerImageRes;
     }
 
-    /** onDrawerOpened. */
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
     }
 
-    /** onDrawerClosed. */
     @Override
-    public void b(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
     }
 
-    /** syncState(): shows the drawer image as the home indicator. */
-    public void a() {
+    /** Shows the drawer image as the home indicator. */
+    public void syncState() {
         if (activity.getActionBar() != null) {
             activity.getActionBar().setHomeAsUpIndicator(drawerImageRes);
         }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        a();
+        syncState();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

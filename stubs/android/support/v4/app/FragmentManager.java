@@ -8,18 +8,15 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    /** beginTransaction(). */
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 
-    /** getBackStackEntryCount(). */
-    public int c() {
+    public int getBackStackEntryCount() {
         return manager.getBackStackEntryCount();
     }
 
-    /** popBackStack(String, int). */
-    public void a(String name, int flags) {
+    public void popBackStack(String name, int flags) {
         manager.popBackStack(name, flags);
     }
 }

@@ -21,11 +21,6 @@ public class FileProvider extends ContentProvider {
                 .path(file.getAbsolutePath()).build();
     }
 
-    /** getUriForFile. */
-    public static Uri a(Context context, String authority, File file) {
-        return getUriForFile(context, authority, file);
-    }
-
     private static File fileOf(Uri uri) {
         return new File(uri.getPath());
     }

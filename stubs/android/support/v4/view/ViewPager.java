@@ -1,16 +1,16 @@
 // Replacement of the support library's ViewPager: shows one page at a time through its adapter,
-// moves to the next or previous page on a horizontal swipe and tells its listener through a(int).
+// moves to the next or previous page on a horizontal swipe and tells its listener.
 package android.support.v4.view;
 
 import android.content.Context;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 public class ViewPager extends FrameLayout {
-    private t adapter;
+    private FragmentPagerAdapter adapter;
     private OnPageChangeListener listener;
     private int current;
     private float downX;
@@ -18,13 +18,11 @@ public class ViewPager extends FrameLayout {
     private final int touchSlop;
 
     public interface OnPageChangeListener {
-        /** onPageSelected. */
-        void a(int position);
+        void onPageSelected(int position);
 
         void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-        /** onPageScrollStateChanged. */
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     public ViewPager(Context context, AttributeSet attrs) {
@@ -32,13 +30,12 @@ public class ViewPager extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    /** setOnPageChangeListener. */
-    public void a(OnPageChangeListener listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
     public void setAdapter(PagerAdapter adapter) {
-        this.adapter = (t) adapter;
+        this.adapter = (FragmentPagerAdapter) adapter;
         current = 0;
         this.adapter.showPage(getId(), 0);
     }
@@ -51,8 +48,8 @@ public class ViewPager extends FrameLayout {
         adapter.showPage(getId(), position);
         if (listener != null) {
             listener.onPageScrolled(position, 0f, 0);
-            listener.a(position);
-            listener.b(0);
+            listener.onPageSelected(position);
+            listener.onPageScrollStateChanged(0);
         }
     }
 

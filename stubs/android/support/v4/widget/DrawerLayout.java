@@ -12,11 +12,9 @@ public class DrawerLayout extends FrameLayout {
     private DrawerListener listener;
 
     public interface DrawerListener {
-        /** onDrawerOpened. */
-        void a(View drawerView);
+        void onDrawerOpened(View drawerView);
 
-        /** onDrawerClosed. */
-        void b(View drawerView);
+        void onDrawerClosed(View drawerView);
     }
 
     public DrawerLayout(Context context, AttributeSet attrs) {
@@ -44,8 +42,8 @@ public class DrawerLayout extends FrameLayout {
         return null;
     }
 
-    /** setDrawerShadow(int, int): the drawer casts no shadow here. */
-    public void a(int resId, int gravity) {
+    /** The drawer casts no shadow here. */
+    public void setDrawerShadow(int resId, int gravity) {
     }
 
     public void setDrawerListener(DrawerListener listener) {
@@ -56,16 +54,15 @@ public class DrawerLayout extends FrameLayout {
         drawer.setVisibility(VISIBLE);
         drawer.bringToFront();
         if (listener != null) {
-            listener.a(drawer);
+            listener.onDrawerOpened(drawer);
         }
     }
 
-    /** closeDrawer(View). */
-    public void i(View drawer) {
+    public void closeDrawer(View drawer) {
         if (drawer.getVisibility() == VISIBLE) {
             drawer.setVisibility(GONE);
             if (listener != null) {
-                listener.b(drawer);
+                listener.onDrawerClosed(drawer);
             }
         }
     }
@@ -79,7 +76,7 @@ public class DrawerLayout extends FrameLayout {
         View drawer = findDrawer();
         if (drawer != null) {
             if (isDrawerOpen(drawer)) {
-                i(drawer);
+                closeDrawer(drawer);
             } else {
                 openDrawer(drawer);
             }

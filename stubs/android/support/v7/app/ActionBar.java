@@ -17,30 +17,22 @@ public class ActionBar {
         return activity.getActionBar();
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         if (bar() != null) {
             bar().setDisplayHomeAsUpEnabled(enabled);
         }
     }
 
-    /** setHomeButtonEnabled. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         if (bar() != null) {
             bar().setHomeButtonEnabled(enabled);
         }
     }
 
-    /** setIcon. */
-    public void a(int resId) {
+    public void setIcon(int resId) {
         if (bar() != null) {
             bar().setIcon(resId);
         }
-    }
-
-    /** setTitle. */
-    public void a(CharSequence title) {
-        setTitle(title);
     }
 
     public void setTitle(CharSequence title) {

@@ -6,11 +6,6 @@ import android.support.v4.app.FragmentActivity;
 public class AppCompatActivity extends FragmentActivity {
     private ActionBar actionBar;
 
-    /** getSupportActionBar(). */
-    public ActionBar g() {
-        return getSupportActionBar();
-    }
-
     public ActionBar getSupportActionBar() {
         if (actionBar == null) {
             actionBar = new ActionBar(this);

@@ -19,13 +19,4 @@ public class InterstitialAd {
 
     public void show() {
     }
-
-    /** isLoaded(). */
-    public boolean a() {
-        return isLoaded();
-    }
-
-    /** show(). */
-    public void b() {
-    }
 }

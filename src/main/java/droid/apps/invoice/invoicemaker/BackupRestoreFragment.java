@@ -20,6 +20,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.exception.DropboxPartialFileException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,10 +44,10 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @SuppressLint("NewApi")
-public class BackupRestoreFragment extends android.support.v4.app.j {
+public class BackupRestoreFragment extends android.support.v4.app.Fragment {
 
-	private static final com.dropbox.client2.c.d.a accessType = com.dropbox.client2.c.d.a.APP_FOLDER;
-	private com.dropbox.client2.a_2<com.dropbox.client2.android.a> dropboxApi;
+	private static final Session.AccessType accessType = Session.AccessType.APP_FOLDER;
+	private DropboxAPI<AndroidAuthSession> dropboxApi;
 	private boolean linked;
 	View rootView;
 	TextView statusText;
@@ -44,22 +56,22 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	InvoiceDatabase dbHelper;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.imbackup_restore, container, false);
-		dbHelper = new InvoiceDatabase(this.l());
+		dbHelper = new InvoiceDatabase(this.getActivity());
 		dbHelper.open();
 		savePrefsToDb();
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build());
-		dropboxApi = new com.dropbox.client2.a_2<com.dropbox.client2.android.a>(
+		dropboxApi = new DropboxAPI<AndroidAuthSession>(
 				createSession());
-		InvoiceUtils.prefs = this.l().getSharedPreferences("myPref", 0);
+		InvoiceUtils.prefs = this.getActivity().getSharedPreferences("myPref", 0);
 		this.dateFormatIndex = InvoiceUtils.prefs.getInt("DateFormat", 0);
 		statusText = (TextView) rootView.findViewById(R.id.text);
 		Button backupBT = (Button) rootView.findViewById(R.id.backupBtn);
 		Button restoreBT = (Button) rootView.findViewById(R.id.restoreBtn);
-		updateLinkStatus(dropboxApi.a().h());
+		updateLinkStatus(dropboxApi.getSession().isLinked());
 		statusText.setOnClickListener(new DropboxLinkClickListener());
 		backupBT.setOnClickListener(new DropboxBackupClickListener());
 		restoreBT.setOnClickListener(new DropboxRestoreClickListener());
@@ -100,17 +112,17 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	}
 	
 	@Override
-	public void t() {
-		super.t();
-		if (dropboxApi != null && dropboxApi.a().a()) {
+	public void onResume() {
+		super.onResume();
+		if (dropboxApi != null && dropboxApi.getSession().authenticationSuccessful()) {
 			try {
 				// Complete the authentication and keep the access token pair
-				dropboxApi.a().b();
-				com.dropbox.client2.c.b tokens = dropboxApi.a().e();
-				saveKeys(tokens.a, tokens.b);
+				dropboxApi.getSession().finishAuthentication();
+				AccessTokenPair tokens = dropboxApi.getSession().getAccessTokenPair();
+				saveKeys(tokens.key, tokens.secret);
 				updateLinkStatus(true);
 			} catch (IllegalStateException e) {
-				Toast.makeText(this.l(),
+				Toast.makeText(this.getActivity(),
 						"Couldn't authenticate with Dropbox:"
 								+ e.getLocalizedMessage(), Toast.LENGTH_LONG)
 						.show();
@@ -120,8 +132,8 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (needsReload) {
 			loadPrefsFromDb();
 			needsReload = false;
@@ -137,11 +149,11 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 		@Override
 		public void onClick(View v) {
 			if (InvoiceUtils.isStorageMounted()) {
-				new BackupDbTask(BackupRestoreFragment.this.l())
+				new BackupDbTask(BackupRestoreFragment.this.getActivity())
 						.execute("");
 			} else {
-				Toast.makeText(BackupRestoreFragment.this.l(),
-						BackupRestoreFragment.this.a(R.string.sdcard_not_mounted),
+				Toast.makeText(BackupRestoreFragment.this.getActivity(),
+						BackupRestoreFragment.this.getString(R.string.sdcard_not_mounted),
 						Toast.LENGTH_LONG).show();
 			}
 		}
@@ -153,8 +165,8 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 			if (InvoiceUtils.isStorageMounted()) {
 				showLocalRestoreDialog();
 			} else {
-				Toast.makeText(BackupRestoreFragment.this.l(),
-						BackupRestoreFragment.this.a(R.string.sdcard_not_mounted),
+				Toast.makeText(BackupRestoreFragment.this.getActivity(),
+						BackupRestoreFragment.this.getString(R.string.sdcard_not_mounted),
 						Toast.LENGTH_LONG).show();
 			}
 		}
@@ -216,14 +228,14 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 			}
 			if (BackupRestoreFragment.this.dbHelper == null) {
 				BackupRestoreFragment.this.dbHelper = new InvoiceDatabase(
-						BackupRestoreFragment.this.l());
+						BackupRestoreFragment.this.getActivity());
 				BackupRestoreFragment.this.dbHelper.open();
 			}
 		}
 	}
 
 	private String formatBackupName() {
-		String today_date = InvoiceUtils.formatDate(this.l(),
+		String today_date = InvoiceUtils.formatDate(this.getActivity(),
 				InvoiceUtils.todayKey(), this.dateFormatIndex);
 		if (today_date.contains("/")) {
 			today_date = today_date.replaceAll("/", "_");
@@ -315,7 +327,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 			InvoiceUtils.deleteOldBackups();
 			if (BackupRestoreFragment.this.dbHelper == null) {
 				BackupRestoreFragment.this.dbHelper = new InvoiceDatabase(
-						BackupRestoreFragment.this.l());
+						BackupRestoreFragment.this.getActivity());
 				BackupRestoreFragment.this.dbHelper.open();
 			}
 		}
@@ -336,8 +348,8 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	}
 
 	private void showLocalRestoreDialog() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.l());
-		builder.setTitle(a(R.string.restore_db));
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		builder.setTitle(getString(R.string.restore_db));
 		final String[] files = listLocalBackups();
 		if (files.length > 0) {
 			builder.setSingleChoiceItems(files, 0, null);
@@ -354,17 +366,17 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 						}
 					});
 		} else {
-			builder.setMessage(a(R.string.no_backup_files));
+			builder.setMessage(getString(R.string.no_backup_files));
 		}
 		builder.setNegativeButton(android.R.string.cancel, new CloseDialogListener());
 		builder.create().show();
 	}
 
 	private void showDropboxRestoreDialog(
-			final ArrayList<com.dropbox.client2.a_2.d> dir,
+			final ArrayList<DropboxAPI.Entry> dir,
 			ArrayList<String> doclist) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.l());
-		builder.setTitle(m().getString(R.string.restore_db));
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+		builder.setTitle(getResources().getString(R.string.restore_db));
 		if (dir.size() > 0) {
 			builder.setSingleChoiceItems(
 					doclist.toArray(new String[doclist.size()]), 0, null);
@@ -381,7 +393,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 						}
 					});
 		} else {
-			builder.setMessage(a(R.string.no_backup_files));
+			builder.setMessage(getString(R.string.no_backup_files));
 		}
 		builder.setNegativeButton(android.R.string.cancel,
 				new DialogInterface.OnClickListener() {
@@ -396,7 +408,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	// Shared Preferences Region
 
 	private void saveKeys(String key, String secret) {
-		SharedPreferences prefs = this.l().getSharedPreferences("acc_prefs", 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("ACCESS_KEY", key);
 		editor.putString("ACCESS_SECRET", secret);
@@ -404,7 +416,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	}
 
 	private void clearKeys() {
-		SharedPreferences prefs = this.l().getSharedPreferences("acc_prefs", 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
@@ -426,9 +438,9 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 		int inv_auto_inc_no = prefs.getInt("inv_auto_inc_no", 1);
 		int est_auto_inc_no = prefs.getInt("est_auto_inc_no", 1);
 		String invoice_prefix = prefs.getString("invoice_prefix",
-				this.a(R.string.invoice_no));
+				this.getString(R.string.invoice_no));
 		String estimate_prefix = prefs.getString("estimate_prefix",
-				this.a(R.string.estimate_no));
+				this.getString(R.string.estimate_no));
 		int tax_type = prefs.getInt("tax_type", 0);
 		float tax_rate = prefs.getFloat("tax_rate", 0f);
 		int tax_is_inclusive = prefs.getInt("tax_is_inclusive", 1);
@@ -436,7 +448,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 		int is_show_client_photo = prefs.getInt("is_show_client_photo", 1);
 		int is_fully_paid = prefs.getInt("is_fully_paid", 0);
 		String email_msg = prefs.getString("email_msg",
-				this.a(R.string.email_msg_txt));
+				this.getString(R.string.email_msg_txt));
 		String email_cc = prefs.getString("email_cc", "");
 		String email_bcc = prefs.getString("email_bcc", "");
 		String invoice_note = prefs.getString("invoice_note", "");
@@ -591,13 +603,13 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 		LinearLayout displayLay = (LinearLayout) rootView
 				.findViewById(R.id.displayLay);
 		if (linked) {
-			statusText.setText(Html.fromHtml(a(R.string.dropbox_back_restore)
-					+ "<br/><small>" + a(R.string.disconnect_dropbox)
+			statusText.setText(Html.fromHtml(getString(R.string.dropbox_back_restore)
+					+ "<br/><small>" + getString(R.string.disconnect_dropbox)
 					+ "</small>"));
 			displayLay.setVisibility(View.VISIBLE);
 		} else {
-			statusText.setText(Html.fromHtml(a(R.string.dropbox_back_restore)
-					+ "<br/><small>" + a(R.string.connect_dropbox)
+			statusText.setText(Html.fromHtml(getString(R.string.dropbox_back_restore)
+					+ "<br/><small>" + getString(R.string.connect_dropbox)
 					+ "</small>"));
 			displayLay.setVisibility(View.GONE);
 		}
@@ -607,29 +619,29 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 		if (linked) {
 			unlinkDropbox();
 		} else {
-			dropboxApi.a().a(this.l());
+			dropboxApi.getSession().startAuthentication(this.getActivity());
 		}
 	}
 
-	private com.dropbox.client2.android.a createSession() {
-		com.dropbox.client2.c.c appKeys = new com.dropbox.client2.c.c(
+	private AndroidAuthSession createSession() {
+		AppKeyPair appKeys = new AppKeyPair(
 				"YOUR_APP_KEY", "YOUR_APP_SECRET");
-		com.dropbox.client2.android.a session;
+		AndroidAuthSession session;
 		String[] stored = loadKeys();
 		if (stored == null) {
-			session = new com.dropbox.client2.android.a(appKeys,
+			session = new AndroidAuthSession(appKeys,
 					accessType);
 		} else {
-			com.dropbox.client2.c.b accessToken = new com.dropbox.client2.c.b(
+			AccessTokenPair accessToken = new AccessTokenPair(
 					stored[0], stored[1]);
-			session = new com.dropbox.client2.android.a(appKeys,
+			session = new AndroidAuthSession(appKeys,
 					accessType, accessToken);
 		}
 		return session;
 	}
 
 	private String[] loadKeys() {
-		SharedPreferences prefs = this.l().getSharedPreferences("acc_prefs", 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", 0);
 		String key = prefs.getString("ACCESS_KEY", null);
 		String secret = prefs.getString("ACCESS_SECRET", null);
 		if (key != null && secret != null) {
@@ -643,7 +655,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	}
 
 	private void unlinkDropbox() {
-		dropboxApi.a().c();
+		dropboxApi.getSession().unlink();
 		clearKeys();
 		updateLinkStatus(false);
 	}
@@ -651,8 +663,8 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	class DropboxBackupClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			File srcFileName = BackupRestoreFragment.this.l().getDatabasePath("invoice.db");
-			new DropboxUploadTask(BackupRestoreFragment.this.l(),
+			File srcFileName = BackupRestoreFragment.this.getActivity().getDatabasePath("invoice.db");
+			new DropboxUploadTask(BackupRestoreFragment.this.getActivity(),
 					dropboxApi, BackupRestoreFragment.this.formatBackupName() + "_"
 							+ "invoice.db", srcFileName).execute();
 		}
@@ -661,7 +673,7 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	class DropboxRestoreClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			new DropboxDownloadTask(BackupRestoreFragment.this.l(),
+			new DropboxDownloadTask(BackupRestoreFragment.this.getActivity(),
 					dropboxApi).execute();
 		}
 	}
@@ -674,23 +686,23 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	}
 
 	class DropboxDownloadTask extends AsyncTask<Void, Long, Boolean> {
-		private com.dropbox.client2.a_2<?> dropboxApi;
+		private DropboxAPI<?> dropboxApi;
 		private final ProgressDialog progressDialog;
 		private FileOutputStream outputStream;
 		private Context appContext;
 		private Long totalBytes;
 		private String errorMessage;
-		private ArrayList<com.dropbox.client2.a_2.d> entries;
+		private ArrayList<DropboxAPI.Entry> entries;
 		ArrayList<String> fileNames;
 		private boolean canceled;
 
-		public DropboxDownloadTask(Context context, com.dropbox.client2.a_2<?> api) {
+		public DropboxDownloadTask(Context context, DropboxAPI<?> api) {
 			appContext = context.getApplicationContext();
 			dropboxApi = api;
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage("Downloading... ");
 			progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE,
-					BackupRestoreFragment.this.a(android.R.string.cancel),
+					BackupRestoreFragment.this.getString(android.R.string.cancel),
 					new CancelDownloadListener());
 			progressDialog.show();
 		}
@@ -705,19 +717,19 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 				if (canceled) {
 					return false;
 				}
-				com.dropbox.client2.a_2.d root = dropboxApi.a("/", 1000,
+				DropboxAPI.Entry root = dropboxApi.metadata("/", 1000,
 						null, true, null);
-				if (!root.d || root.n == null) {
+				if (!root.isDir || root.contents == null) {
 					errorMessage = BackupRestoreFragment.this
-							.a(R.string.no_backup_files);
+							.getString(R.string.no_backup_files);
 					return false;
 				} else {
-					entries = new ArrayList<com.dropbox.client2.a_2.d>();
+					entries = new ArrayList<DropboxAPI.Entry>();
 					fileNames = new ArrayList<String>();
 					int i = 0;
-					for (com.dropbox.client2.a_2.d entry : root.n) {
+					for (DropboxAPI.Entry entry : root.contents) {
 						entries.add(entry);
-						fileNames.add(new String(entries.get(i).a()));
+						fileNames.add(new String(entries.get(i).fileName()));
 						i++;
 					}
 					if (canceled) {
@@ -725,34 +737,34 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 					}
 					if (entries.size() == 0) {
 						errorMessage = BackupRestoreFragment.this
-								.a(R.string.no_backup_files);
+								.getString(R.string.no_backup_files);
 						return false;
 					} else {
 						return true;
 					}
 				}
-			} catch (com.dropbox.client2.a.i e) {
+			} catch (DropboxUnlinkedException e) {
 				return false;
-			} catch (com.dropbox.client2.a.f e) {
+			} catch (DropboxPartialFileException e) {
 				errorMessage = "Download canceled";
 				return false;
-			} catch (com.dropbox.client2.a.h e) {
-				if (e.b == 304) {
-				} else if (e.b == 401) {
-				} else if (e.b == 403) {
-				} else if (e.b == 404) {
-				} else if (e.b == 406) {
-				} else if (e.b == 415) {
+			} catch (DropboxServerException e) {
+				if (e.error == 304) {
+				} else if (e.error == 401) {
+				} else if (e.error == 403) {
+				} else if (e.error == 404) {
+				} else if (e.error == 406) {
+				} else if (e.error == 415) {
 				}
-				errorMessage = e.a.b != null ? e.a.b : e.a.a;
+				errorMessage = e.body.userError != null ? e.body.userError : e.body.error;
 				return false;
-			} catch (com.dropbox.client2.a.c e) {
+			} catch (DropboxIOException e) {
 				errorMessage = "Network error.  Try again.";
 				return false;
-			} catch (com.dropbox.client2.a.e e) {
+			} catch (DropboxParseException e) {
 				errorMessage = "Dropbox error.  Try again.";
 				return false;
-			} catch (com.dropbox.client2.a.a e) {
+			} catch (DropboxException e) {
 			}
 			errorMessage = "Unknown error.  Try again.";
 			return false;
@@ -795,15 +807,15 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 
 	// Operations on Database
 
-	private void confirmRestore(final com.dropbox.client2.a_2.d entry) {
-		final File dbFile = l().getDatabasePath("invoice.db"); // use invoice db to restore
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.l());
+	private void confirmRestore(final DropboxAPI.Entry entry) {
+		final File dbFile = getActivity().getDatabasePath("invoice.db"); // use invoice db to restore
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setMessage(R.string.restore_db_info);
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						final Context context = l().getApplicationContext();
+						final Context context = getActivity().getApplicationContext();
 						// The download runs off the UI thread into a separate file, so a failed
 						// download leaves the database as it was.
 						new AsyncTask<Void, Void, Boolean>() {
@@ -819,12 +831,12 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 									return false;
 								}
 								try {
-									dropboxApi.a(entry.g, null, out, null);
+									dropboxApi.getFile(entry.path, null, out, null);
 									out.close();
 									copyFile(download, dbFile);
 									needsReload = true;
 									return true;
-								} catch (com.dropbox.client2.a.a e) {
+								} catch (DropboxException e) {
 								} catch (IOException e) {
 								} finally {
 									try {
@@ -856,13 +868,13 @@ public class BackupRestoreFragment extends android.support.v4.app.j {
 	}
 
 	private void restoreLocalFile(final String filePath) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.l());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 		builder.setMessage(R.string.restore_db_info);
 		builder.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						new RestoreDbTask(BackupRestoreFragment.this.l())
+						new RestoreDbTask(BackupRestoreFragment.this.getActivity())
 								.execute(filePath);
 					}
 				});

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * "show more" row while more pages may exist. Rows are appended to clientRows, so clients, offset,
  * pageIndex and lastLetter must be reset together whenever the list is rebuilt.
  */
-public class ClientListFragment extends j {
+public class ClientListFragment extends Fragment {
     InvoiceDatabase database;
     LinearLayout clientRows;
     ArrayList<Invoice> clients;
@@ -129,7 +129,7 @@ public class ClientListFragment extends j {
         TextView client_txt, letterView;
         View sepView;
         for (int idx = offset; idx < clients.size(); idx++) {
-            final View row = LayoutInflater.from(l()).inflate(R.layout.imclient_item_row,
+            final View row = LayoutInflater.from(getActivity()).inflate(R.layout.imclient_item_row,
                     null);
             row.setBackgroundColor(Color.WHITE);
             ImageView img = (ImageView) row.findViewById(R.id.clientImg);
@@ -154,7 +154,7 @@ public class ClientListFragment extends j {
             // heading "a".
             if (lastLetter != letter) {
                 lastLetter = letter;
-                letterView = new TextView(l());
+                letterView = new TextView(getActivity());
                 letterView.setText(letter + "");
                 letterView.setTextColor(Color.DKGRAY);
                 letterView.setPadding(5, 5, 5, 5);
@@ -162,7 +162,7 @@ public class ClientListFragment extends j {
                         16.0F);
                 clientRows.addView(letterView, lp);
             }
-            sepView = new View(l());
+            sepView = new View(getActivity());
             sepView.setBackgroundColor(Color.LTGRAY);
             clientRows.addView(row);
             clientRows.addView(sepView, sep);
@@ -194,16 +194,16 @@ public class ClientListFragment extends j {
                     data.putExtra("CLIENT_EMAIL", obj.getEmail());
                     data.putExtra("CLIENT_MOB", obj.getMobile());
                     data.putExtra("CLIENT_WEB", obj.getWeb());
-                    data.setClass(l(), IMAddClient.class);
-                    a(data);
+                    data.setClass(getActivity(), IMAddClient.class);
+                    startActivity(data);
                 }
             });
         }
         // A full search load (-1) never gets a "show more" row.
         if (pageOffset != -1) {
             if (hasMore) {
-                final TextView moreView = new TextView(l());
-                moreView.setText(a(R.string.show_more) + "...");
+                final TextView moreView = new TextView(getActivity());
+                moreView.setText(getString(R.string.show_more) + "...");
                 moreView.setTextColor(Color.DKGRAY);
                 moreView.setPadding(20, 20, 20, 20);
                 moreView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
@@ -231,11 +231,11 @@ public class ClientListFragment extends j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.imlist, container, false);
-        c(true);
-        database = new InvoiceDatabase(l());
+        setHasOptionsMenu(true);
+        database = new InvoiceDatabase(getActivity());
         database.open();
         clients = new ArrayList<>();
         clientRows = (LinearLayout) v.findViewById(R.id.row);
@@ -254,7 +254,7 @@ public class ClientListFragment extends j {
         Uri u = null;
         try {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                u = FileProvider.a(l().getApplicationContext(), appId + ".provider",
+                u = FileProvider.getUriForFile(getActivity().getApplicationContext(), appId + ".provider",
                         imgFile);
             } else {
                 u = Uri.fromFile(imgFile);
@@ -265,11 +265,11 @@ public class ClientListFragment extends j {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save_cancel_menu, menu);
         menu.findItem(R.id.cancelBtn).setVisible(false);
         menu.findItem(R.id.saveBtn).setIcon(R.drawable.ic_action_new);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     class ClientLoadTask extends AsyncTask<String, String, String> {
@@ -298,7 +298,7 @@ public class ClientListFragment extends j {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = ProgressDialog.show(l(), "", a(R.string.loading)
+            progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading)
                     + "....", true);
             // Cancelling only hides the dialog; the load continues and still renders.
             progressDialog.setCancelable(true);
@@ -339,16 +339,16 @@ public class ClientListFragment extends j {
         protected Bitmap doInBackground(String... params) {
             filePath = params[0];
             // Once the screen is left there is no activity to decode with and no row to fill.
-            if (l() == null) {
+            if (getActivity() == null) {
                 return null;
             }
             try {
                 // Sampled down toward the icon size for the screen density.
-                return InvoiceUtils.decodeSampledBitmap(l(),
+                return InvoiceUtils.decodeSampledBitmap(getActivity(),
                         getFileUri(
-                                l().getApplicationContext().getPackageName(),
+                                getActivity().getApplicationContext().getPackageName(),
                                 new File(filePath)), InvoiceUtils
-                                .iconSizeForDensity(l()));
+                                .iconSizeForDensity(getActivity()));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -367,11 +367,11 @@ public class ClientListFragment extends j {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.saveBtn) {
-            a(new Intent(l(), IMAddClient.class));
+            startActivity(new Intent(getActivity(), IMAddClient.class));
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -382,14 +382,14 @@ public class ClientListFragment extends j {
     }
 
     /**
-     * Reopens the database if v() closed it, then rebuilds the list from the first page with no
-     * search text.
+     * Reopens the database if onDestroyView() closed it, then rebuilds the list from the first page
+     * with no search text.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         if (database == null) {
-            database = new InvoiceDatabase(l());
+            database = new InvoiceDatabase(getActivity());
             database.open();
         }
         if (clients != null) {
@@ -405,13 +405,13 @@ public class ClientListFragment extends j {
     }
 
     @Override
-    public void v() {
-        // Nulling database is how t() knows to open it again.
+    public void onDestroyView() {
+        // Nulling database is how onResume() knows to open it again.
         if (database != null) {
             database.close();
             database = null;
         }
-        super.v();
+        super.onDestroyView();
     }
 
     /**

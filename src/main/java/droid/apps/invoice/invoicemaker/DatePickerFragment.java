@@ -7,14 +7,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
 /**
  * Date picker dialog that reports the chosen date through dateSetListener. month follows
  * DatePickerDialog and is zero-based.
  */
-public class DatePickerFragment extends i {
+public class DatePickerFragment extends DialogFragment {
 
 	private int year;
 	private int month;
@@ -23,12 +23,12 @@ public class DatePickerFragment extends i {
 
 	@SuppressLint("NewApi")
 	@Override
-	public void g(Bundle savedInstanceState) {
-		super.g(savedInstanceState);
+	public void setArguments(Bundle args) {
+		super.setArguments(args);
 		// The bundle must hold "year", "month" and "day"; a missing key reads as 0.
-		year = savedInstanceState.getInt("year");
-		month = savedInstanceState.getInt("month");
-		day = savedInstanceState.getInt("day");
+		year = args.getInt("year");
+		month = args.getInt("month");
+		day = args.getInt("day");
 	}
 
 	private static boolean isJellyBeanOrLater() {
@@ -53,12 +53,12 @@ public class DatePickerFragment extends i {
 
 	@TargetApi(11)
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		final DatePickerDialog dialog = new DatePickerDialog(l(),
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final DatePickerDialog dialog = new DatePickerDialog(getActivity(),
 				getDateSetListener(), year, month, day);
 		if (isJellyBeanOrLater()) {
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE,
-					l().getString(android.R.string.ok),
+					getActivity().getString(android.R.string.ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
@@ -72,7 +72,7 @@ public class DatePickerFragment extends i {
 						}
 					});
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-					l().getString(android.R.string.cancel),
+					getActivity().getString(android.R.string.cancel),
 					new CancelClickListener());
 		}
 		return dialog;

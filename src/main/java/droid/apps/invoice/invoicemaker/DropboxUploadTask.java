@@ -6,6 +6,16 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxFileSizeException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.exception.DropboxPartialFileException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,9 +24,9 @@ public class DropboxUploadTask extends AsyncTask {
 
 	private Context appContext;
 	private File file;
-	private com.dropbox.client2.a_2<?> dropboxApi;
+	private DropboxAPI<?> dropboxApi;
 	private String uploadPath;
-	private com.dropbox.client2.a_2.f activeUpload;
+	private DropboxAPI.UploadRequest activeUpload;
 	private final ProgressDialog progressDialog;
 	private long totalBytes;
 
@@ -26,7 +36,7 @@ public class DropboxUploadTask extends AsyncTask {
 	 * The progress dialog is shown right away, so the task has to be constructed on the UI thread.
 	 */
 	public DropboxUploadTask(Context context,
-			com.dropbox.client2.a_2<?> dropboxApi, String dropboxPath,
+			DropboxAPI<?> dropboxApi, String dropboxPath,
 			File file) {
 		// Toasts use the application context. The dialog uses the context that was passed in.
 		appContext = context.getApplicationContext();
@@ -51,14 +61,14 @@ public class DropboxUploadTask extends AsyncTask {
 		error.show();
 	}
 
-	class UploadProgressListener extends com.dropbox.client2.b_2 {
+	class UploadProgressListener extends ProgressListener {
 		@Override
-		public long a() {
+		public long progressInterval() {
 			return 500;
 		}
 
 		@Override
-		public void a(long bytes, long total) {
+		public void onProgress(long bytes, long total) {
 			// Only bytes is published. updateProgress divides it by totalBytes, read in the
 			// constructor, not by total.
 			publishProgress(new Long[] { bytes });
@@ -70,7 +80,7 @@ public class DropboxUploadTask extends AsyncTask {
 		public void onClick(DialogInterface dialog, int which) {
 			// Before the request exists there is nothing to abort yet.
 			if (activeUpload != null) {
-				activeUpload.a();
+				activeUpload.abort();
 			}
 		}
 	}
@@ -81,41 +91,41 @@ public class DropboxUploadTask extends AsyncTask {
 
 		try (FileInputStream fis = new FileInputStream(file)) {
 
-			activeUpload = dropboxApi.a(this.uploadPath, fis,
+			activeUpload = dropboxApi.putFileOverwriteRequest(this.uploadPath, fis,
 					file.length(), new UploadProgressListener());
 
             // A null upload request returns false without setting errorMessage.
             if (activeUpload != null) {
-				activeUpload.b();
+				activeUpload.upload();
 				return Boolean.valueOf(true);
 			}
 			return Boolean.valueOf(false);
 
-		} catch (com.dropbox.client2.a.i e) {
+		} catch (DropboxUnlinkedException e) {
 			msg = "This app wasn't authenticated properly.";
-		} catch (com.dropbox.client2.a.b e) {
+		} catch (DropboxFileSizeException e) {
 			msg = "This file is too big to upload";
-		} catch (com.dropbox.client2.a.f e) {
+		} catch (DropboxPartialFileException e) {
 			msg = "Upload canceled";
-		} catch (com.dropbox.client2.a.h e) {
-			if (e.b != 401 && e.b != 403 && e.b != 404) {
-				int statusCode = e.b;
+		} catch (DropboxServerException e) {
+			if (e.error != 401 && e.error != 403 && e.error != 404) {
+				int statusCode = e.error;
 			}
-			// A non-null e.a.b is kept as errorMessage and shown as it is. Otherwise e.a.a goes
-			// through the shared path below.
-			errorMessage = e.a.b;
+			// A non-null e.body.userError is kept as errorMessage and shown as it is. Otherwise
+			// e.body.error goes through the shared path below.
+			errorMessage = e.body.userError;
 			if (errorMessage == null) {
-				msg = e.a.a;
+				msg = e.body.error;
 			} else {
 				return Boolean.valueOf(false);
 			}
 
-		} catch (com.dropbox.client2.a.c e) {
+		} catch (DropboxIOException e) {
 			// No network connection
 			msg = "Network error.  Try again.";
-		} catch (com.dropbox.client2.a.e e) {
+		} catch (DropboxParseException e) {
 			msg = "Dropbox error.  Try again.";
-		} catch (com.dropbox.client2.a.a e) {
+		} catch (DropboxException e) {
 			// Unknown error
 			msg = "Unknown error.  Try again.";
 		} catch (IOException e) {

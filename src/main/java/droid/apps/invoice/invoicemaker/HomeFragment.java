@@ -1,10 +1,10 @@
 package droid.apps.invoice.invoicemaker;
 
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,10 +32,10 @@ public class HomeFragment extends Fragment{
         pager = (ViewPager) rootView.findViewById(R.id.viewPager);
         final RadioGroup radioGroup = (RadioGroup) rootView
                 .findViewById(R.id.radiogroup);
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 // Page index n checks the (n+1)th radio button. This order must match
                 // MainPagerAdapter.getItem so that each indicator points at the right page.
                 switch (arg0) {
@@ -66,12 +66,12 @@ public class HomeFragment extends Fragment{
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
         
-        pager.setAdapter(new MainPagerAdapter(o()));
+        pager.setAdapter(new MainPagerAdapter(getChildFragmentManager()));
 
         TextView addEstimate = (TextView) rootView.findViewById(R.id.addEstimate);
         TextView addClient = (TextView) rootView.findViewById(R.id.addClient);
@@ -90,7 +90,7 @@ public class HomeFragment extends Fragment{
 
         @Override
         public void onClick(View v) {
-            Intent dashboardIntent = new Intent(l(),IMAddInvoice.class);
+            Intent dashboardIntent = new Intent(getActivity(),IMAddInvoice.class);
             // Invoices and estimates open the same screen. Only IS_INVOICE (1 here, 0 for
             // estimates) tells them apart.
             dashboardIntent.putExtra("IS_INVOICE", 1);
@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment{
 
         @Override
         public void onClick(View v) {
-            Intent dashboardIntent = new Intent(l(),IMAddInvoice.class);
+            Intent dashboardIntent = new Intent(getActivity(),IMAddInvoice.class);
             dashboardIntent.putExtra("IS_INVOICE", 0);
             startActivity(dashboardIntent);
         }
@@ -112,7 +112,7 @@ public class HomeFragment extends Fragment{
 
         @Override
         public void onClick(View v) {
-            Intent dashboardIntent = new Intent(l(),IMAddClient.class);
+            Intent dashboardIntent = new Intent(getActivity(),IMAddClient.class);
             startActivity(dashboardIntent);
         }
     }
@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment{
 
         @Override
         public void onClick(View v) {
-            Intent dashboardIntent = new Intent(l(),IMAddProduct.class);
+            Intent dashboardIntent = new Intent(getActivity(),IMAddProduct.class);
             startActivity(dashboardIntent);
         }
     }
@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment{
      * Page order is Stats, Dashboard(0), Summary, Dashboard(1), Dashboard(2). The radio-button
      * mapping above follows this order.
      */
-    private class MainPagerAdapter extends t {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
 
 
         public MainPagerAdapter(FragmentManager fm) {

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import java.io.OutputStream;
  * edits a client; the name is required. A picked photo is copied into Invoice/client_photo and its
  * path is stored with the client.
  */
-public class IMAddClient extends android.support.v7.app.c
+public class IMAddClient extends android.support.v7.app.AppCompatActivity
 {
 	InvoiceDatabase database;
 	EditText[] fields;
@@ -54,9 +54,9 @@ public class IMAddClient extends android.support.v7.app.c
 
 		try
 		{
-			c_2 adRequest = new c_2.a().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			AdView adView = (AdView) this.findViewById(R.id.adView);
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		}catch(Exception e){}
 
 		database = new InvoiceDatabase(this);
@@ -89,7 +89,7 @@ public class IMAddClient extends android.support.v7.app.c
 
 		if(getIntent().getBooleanExtra("IS_UPDATE", false))
 		{
-			g().a(getString(R.string.edit_client));
+			getSupportActionBar().setTitle(getString(R.string.edit_client));
 			for (int i = 0; i < fields.length; i++)
 			{
 				String value = getIntent().getStringExtra(FIELD_EXTRAS[i]);
@@ -104,7 +104,7 @@ public class IMAddClient extends android.support.v7.app.c
 		}
 		else
 		{
-			g().a(getString(R.string.add_client));
+			getSupportActionBar().setTitle(getString(R.string.add_client));
 		}
 	}
 

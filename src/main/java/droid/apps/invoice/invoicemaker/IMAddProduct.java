@@ -17,8 +17,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -28,7 +28,7 @@ import java.util.Locale;
  * The activity class that provides UI to Add or Edit products
  */
 @SuppressLint("NewApi")
-public class IMAddProduct extends android.support.v7.app.c
+public class IMAddProduct extends android.support.v7.app.AppCompatActivity
 {
 	/**
 	 * The product store and form widgets; saveForFutureSwitch is looked up only in invoice mode,
@@ -55,10 +55,10 @@ public class IMAddProduct extends android.support.v7.app.c
 		
 		try
 		{
-			c_2 adRequest = new c_2.a().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 
 		    AdView adView = (AdView) this.findViewById(R.id.adView);
-		    adView.a(adRequest);		
+		    adView.loadAd(adRequest);		
 		}catch(Exception e){}		
 		
 		database = new InvoiceDatabase(this);
@@ -144,7 +144,7 @@ public class IMAddProduct extends android.support.v7.app.c
 		// If a product is being updated
 		if(this.getIntent().getBooleanExtra("IS_UPDATE", false))
 		{
-			g().a(getString(R.string.edit_product));
+			getSupportActionBar().setTitle(getString(R.string.edit_product));
 
 			// Setting UI with values from the product to be edited
 			descField.setText(""+this.getIntent().getStringExtra("PRODUCT_DESC"));
@@ -158,7 +158,7 @@ public class IMAddProduct extends android.support.v7.app.c
 		// If a product is being added
 		else
 		{
-			g().a(getString(R.string.add_product));
+			getSupportActionBar().setTitle(getString(R.string.add_product));
 			// The hint follows the locale's decimal separator, e.g. "0,00" where the separator is
 			// a comma.
 			unitCostField.setHint("0"+DecimalFormatSymbols.getInstance().getDecimalSeparator()+"00");

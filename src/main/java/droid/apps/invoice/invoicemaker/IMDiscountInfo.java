@@ -11,14 +11,15 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.text.NumberFormat;
 import java.util.Locale;
 
 //This class provides UI to add or edit discount related to an invoice
 
-public class IMDiscountInfo extends android.support.v4.app.k 
+public class IMDiscountInfo extends android.support.v4.app.FragmentActivity 
 {
 	EditText amountField;
 	InvoiceDatabase database;
@@ -27,16 +28,16 @@ public class IMDiscountInfo extends android.support.v4.app.k
 	 * Spinner position, returned as INV_DISCOUNT_TYPE.
 	 */
 	int discountType;
-	private com.google.android.gms.ads.g interstitialAd;
+	private InterstitialAd interstitialAd;
 
 	private void setupAd()
 	{
 		try 
 		{
-			interstitialAd = new com.google.android.gms.ads.g(this);
-			interstitialAd.a(getString(R.string.full));
-			c_2 adRequest = new c_2.a().a();
-			interstitialAd.a(adRequest);
+			interstitialAd = new InterstitialAd(this);
+			interstitialAd.setAdUnitId(getString(R.string.full));
+			AdRequest adRequest = new AdRequest.Builder().build();
+			interstitialAd.loadAd(adRequest);
 		} 
 		catch (Exception e) {}
 	}
@@ -50,8 +51,8 @@ public class IMDiscountInfo extends android.support.v4.app.k
 	{
 		try
 		{
-			if(interstitialAd.a())
-			interstitialAd.b();
+			if(interstitialAd.isLoaded())
+			interstitialAd.show();
 		}catch(Exception e){}
 		super.onBackPressed();
 	}

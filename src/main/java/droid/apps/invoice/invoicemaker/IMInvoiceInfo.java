@@ -17,7 +17,7 @@ import java.util.Calendar;
 /**
  * The activity class that provides UI to edit some of the fields in an invoice.
  */
-public class IMInvoiceInfo extends android.support.v4.app.k
+public class IMInvoiceInfo extends android.support.v4.app.FragmentActivity
 {
 	EditText	invoiceNoField, poNumberField;
 	Button		dateButton;
@@ -191,8 +191,8 @@ public class IMInvoiceInfo extends android.support.v4.app.k
 		args.putInt("month", calendar.get(Calendar.MONTH));
 		args.putInt("day", calendar.get(Calendar.DAY_OF_MONTH));
 		// The picker starts at today, not at the invoice's stored date.
-		date.g(args);
+		date.setArguments(args);
 		date.setDateSetListener(dateSetListener);
-		date.a(f(), "Date Picker");
+		date.show(getSupportFragmentManager(), "Date Picker");
 	}
 }

@@ -159,7 +159,7 @@ public class IMListPopupActivity extends FragmentActivity {
 			interstitialAd.setAdUnitId(getString(R.string.full));
 
 			// Create ad request.
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 
 			// Begin loading your interstitial.
 			interstitialAd.loadAd(adRequest);
@@ -170,8 +170,8 @@ public class IMListPopupActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		try {
-			if (interstitialAd.a()) {
-				interstitialAd.b();
+			if (interstitialAd.isLoaded()) {
+				interstitialAd.show();
 			}
 		} catch (Exception e) {
 		}

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,7 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 @SuppressLint("NewApi")
-public class IMMainActivity extends android.support.v7.app.c {
+public class IMMainActivity extends android.support.v7.app.AppCompatActivity {
 
 	private DrawerLayout drawerLayout;
 	private ListView drawerList;
@@ -57,7 +58,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 
 		try {
 			// Request for Ads
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			// Look for an Ad View in the App Layout
 			AdView adView = (AdView) findViewById(R.id.adView);
 			// Finally, Load the Request from the Adview
@@ -119,30 +120,30 @@ public class IMMainActivity extends android.support.v7.app.c {
 		iconArray.recycle();
 
 		// setting up the drawer
-		drawerLayout.a(R.drawable.drawer_shadow,
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
 				Gravity.START);
 
 		drawerAdapter = new DrawerAdapter(getApplicationContext(),
 				drawerItems);
 		drawerList.setAdapter(drawerAdapter);
 		drawerList.setOnItemClickListener(new DrawerItemClickListener());
-		g().a(true);
-		g().b(true);
-		g().a(R.drawable.ic_drawer);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setIcon(R.drawable.ic_drawer);
 
 		// this is a drawer toggle event, not ui controller
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 				R.drawable.ic_drawer, R.string.app_name, R.string.app_name) {
 
 			@Override
-			public void a(View drawerView) {
-				IMMainActivity.this.g().a(appTitle);
+			public void onDrawerOpened(View drawerView) {
+				IMMainActivity.this.getSupportActionBar().setTitle(appTitle);
 				IMMainActivity.this.invalidateOptionsMenu();
 			}
 
 			@Override
-			public void b(View drawerView) {
-				IMMainActivity.this.g().a(currentTitle);
+			public void onDrawerClosed(View drawerView) {
+				IMMainActivity.this.getSupportActionBar().setTitle(currentTitle);
 				IMMainActivity.this.invalidateOptionsMenu();
 			}
 
@@ -233,7 +234,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 
 		// home fragment
 		case 0:
-			if (f().c() < 1)
+			if (getSupportFragmentManager().getBackStackEntryCount() < 1)
 				fragment = new HomeFragment();
 
 			break;
@@ -243,7 +244,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 			// for invoice list
 			args.putInt("IS_INVOICE", 1);
 			fragment = new InvoiceListFragment();
-			fragment.g(args);
+			fragment.setArguments(args);
 			break;
 
 		// estimate
@@ -251,7 +252,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 			// for estimate list
 			args.putInt("IS_INVOICE", 0);
 			fragment = new InvoiceListFragment();
-			fragment.g(args);
+			fragment.setArguments(args);
 			break;
 
 		// calendar
@@ -298,19 +299,19 @@ public class IMMainActivity extends android.support.v7.app.c {
 
 		// changing fragment
 		if (fragment != null) {
-			FragmentManager f = f();
-			f.a().b(
+			FragmentManager manager = getSupportFragmentManager();
+			manager.beginTransaction().replace(
 					R.id.content_frame, fragment)
-					.a(4097)
-					.a(String.valueOf(f.c()))
-					.c();
+					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+					.addToBackStack(String.valueOf(manager.getBackStackEntryCount()))
+					.commit();
 		}
 
 		// Highlight the selected item, update the title, and close the drawer
 		drawerList.setItemChecked(position, true);
 		setTitle(menuTitles[position]);
 		drawerLayout
-				.i(drawerList);
+				.closeDrawer(drawerList);
 
 	}
 
@@ -322,7 +323,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 
 		// home fragment
 		case 0:
-			if (f().c() < 1)
+			if (getSupportFragmentManager().getBackStackEntryCount() < 1)
 				fragment = new HomeFragment();
 
 			break;
@@ -332,7 +333,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 			// for invoice list
 			args.putInt("IS_INVOICE", 1);
 			fragment = new InvoiceListFragment();
-			fragment.g(args);
+			fragment.setArguments(args);
 			break;
 
 		// estimate
@@ -340,7 +341,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 			// for estimate list
 			args.putInt("IS_INVOICE", 0);
 			fragment = new InvoiceListFragment();
-			fragment.g(args);
+			fragment.setArguments(args);
 			break;
 
 		// products
@@ -375,18 +376,18 @@ public class IMMainActivity extends android.support.v7.app.c {
 
 		// changing fragment
 		if (fragment != null) {
-			FragmentManager f = f();
-			f.a().b(
+			FragmentManager manager = getSupportFragmentManager();
+			manager.beginTransaction().replace(
 					R.id.content_frame, fragment)
-					.a(4097)
-					.a(String.valueOf(f.c()))
-					.c();
+					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+					.addToBackStack(String.valueOf(manager.getBackStackEntryCount()))
+					.commit();
 		}
 
 		drawerList.setItemChecked(position, true);
 		setTitle(menuTitles[position]);
 		drawerLayout
-				.i(drawerList);
+				.closeDrawer(drawerList);
 
 	}
 
@@ -459,8 +460,8 @@ public class IMMainActivity extends android.support.v7.app.c {
 		@Override
 		public void onItemClick(AdapterView parent, View view, int position,
 				long id) {
-			FragmentManager manager = f();
-			manager.a("0", 0);
+			FragmentManager manager = getSupportFragmentManager();
+			manager.popBackStack("0", 0);
 
 			if (InvoiceUtils.hasStorageAccess(IMMainActivity.this))
 				selectPaidItem(position);
@@ -477,7 +478,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 			interstitialAd.setAdUnitId(getString(R.string.full));
 
 			// Create ad request.
-			AdRequest adRequest = new AdRequest.Builder().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 
 			// Begin loading your interstitial.
 			interstitialAd.loadAd(adRequest);
@@ -487,14 +488,14 @@ public class IMMainActivity extends android.support.v7.app.c {
 
 	@Override
 	public void onBackPressed() {
-		if (f().c() <= 1) {
+		if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
 			finish();
 			return;
 		}
 
 		try {
-			if (interstitialAd.a()) {
-				interstitialAd.b();
+			if (interstitialAd.isLoaded()) {
+				interstitialAd.show();
 			}
 		} catch (Exception e) {
 		}
@@ -510,7 +511,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 		super.onPostCreate(savedInstanceState);
 
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -535,7 +536,7 @@ public class IMMainActivity extends android.support.v7.app.c {
 	public void setTitle(CharSequence title) {
 
 		this.currentTitle = title;
-		g().a(currentTitle);
+		getSupportActionBar().setTitle(currentTitle);
 	}
 
 	@Override

@@ -21,8 +21,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 
 import droid.apps.invoice.invoicemaker.dataholder.Statistic;
 
@@ -34,7 +34,7 @@ import java.util.Calendar;
  * it. It reads the extras INVOICE_ID, INVOICE_PAID_BALANCE, PAID_IS_FULLY, PAID_ID, PAID_DATE,
  * PAID_NOTE and IS_UPDATE.
  */
-public class IMPaidInfo extends android.support.v7.app.c{
+public class IMPaidInfo extends android.support.v7.app.AppCompatActivity{
 	EditText partialEdit;
 	Button dateButton;
 	EditText noteEdit;
@@ -166,10 +166,10 @@ public class IMPaidInfo extends android.support.v7.app.c{
 		args.putInt("year", calendar.get(Calendar.YEAR));
 		args.putInt("month", calendar.get(Calendar.MONTH));
 		args.putInt("day", calendar.get(Calendar.DAY_OF_MONTH));
-		date.g(args);
+		date.setArguments(args);
 
 		date.setDateSetListener(dateSetListener);	
-		date.a(f(),"Date Picker");
+		date.show(getSupportFragmentManager(), "Date Picker");
 	}
 
 	@Override
@@ -179,9 +179,9 @@ public class IMPaidInfo extends android.support.v7.app.c{
 		
 		// Ad failures are swallowed so the form still opens.
 		try{
-			c_2 adRequest = new c_2.a().a();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			AdView adView=(AdView)findViewById(R.id.adView);
-			adView.a(adRequest);
+			adView.loadAd(adRequest);
 		}catch(Exception ae){};
 
 

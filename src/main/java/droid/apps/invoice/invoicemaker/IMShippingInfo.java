@@ -14,7 +14,7 @@ import java.util.Calendar;
  * Form for one invoice's shipping details. It reads the extras IS_UPDATE, SHIP_ID, INVOICE_ID,
  * SHIP_DATE, SHIP_COST, SHIP_VIA, SHIP_TRACKING and SHIP_FOB.
  */
-public class IMShippingInfo extends android.support.v4.app.k{
+public class IMShippingInfo extends android.support.v4.app.FragmentActivity{
 	DatePickerDialog.OnDateSetListener dateSetListener;
 	int dateFormat;
 	Button dateButton;
@@ -38,10 +38,10 @@ public class IMShippingInfo extends android.support.v4.app.k{
 		args.putInt("year", calendar.get(Calendar.YEAR));
 		args.putInt("month", calendar.get(Calendar.MONTH));
 		args.putInt("day", calendar.get(Calendar.DAY_OF_MONTH));
-		date.g(args);
+		date.setArguments(args);
 
 		date.setDateSetListener(dateSetListener);
-		date.a(f(),"Date Picker");
+		date.show(getSupportFragmentManager(), "Date Picker");
 	}
 
 	@Override

@@ -12,13 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Lets the user pick the tax type, rate and inclusive flag, and hands them back to the caller in
  * the result intent. Nothing is written to the database here.
  */
-public class IMTaxInfo extends android.support.v4.app.k{
+public class IMTaxInfo extends android.support.v4.app.FragmentActivity{
 	EditText rateEdit;
 	CheckBox inclusiveCheck;
 	TextView inclusiveInfo;
@@ -31,14 +32,14 @@ public class IMTaxInfo extends android.support.v4.app.k{
 	 */
 	int taxType;
 	
-	private  com.google.android.gms.ads.g interstitialAd;
+	private InterstitialAd interstitialAd;
 	
 	private void loadInterstitialAd(){
 		try{
-			interstitialAd=new com.google.android.gms.ads.g(this);
-			interstitialAd.a(getString(R.string.full));
-	    	c_2 adRequest = new c_2.a().a();
-	    	interstitialAd.a(adRequest);
+			interstitialAd=new InterstitialAd(this);
+			interstitialAd.setAdUnitId(getString(R.string.full));
+	    	AdRequest adRequest = new AdRequest.Builder().build();
+	    	interstitialAd.loadAd(adRequest);
 		}catch(Exception ae){};
 	    
 	}
@@ -47,8 +48,8 @@ public class IMTaxInfo extends android.support.v4.app.k{
 	public void onBackPressed(){
 		try{
 			// Ad errors are swallowed so that back always closes the screen.
-			if(interstitialAd.a()){
-				interstitialAd.b();
+			if(interstitialAd.isLoaded()){
+				interstitialAd.show();
 			}
 		}catch(Exception ae){};
 		

@@ -33,7 +33,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class InvoiceCalendarFragment extends android.support.v4.app.j {
+public class InvoiceCalendarFragment extends android.support.v4.app.Fragment {
     InvoiceDatabase db;
     View rootView;
     TextView dateText;
@@ -87,18 +87,18 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     private View.OnClickListener cellClickListener = new DayClickListener();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.imcalender_view, container, false);
         // Static preferences shared with InvoiceUtils and read throughout this class.
-        InvoiceUtils.prefs = l().getSharedPreferences("myPref", Context.MODE_PRIVATE);
-        db = new InvoiceDatabase(l());
+        InvoiceUtils.prefs = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
+        db = new InvoiceDatabase(getActivity());
         db.open();
         dateFormat = InvoiceUtils.prefs.getInt("DateFormat", 0);
-        fullWeekNames = m().getStringArray(R.array.weekFullStr);
+        fullWeekNames = getResources().getStringArray(R.array.weekFullStr);
         // Spinner position becomes mode, so this order fixes what modes 0, 1 and 2 mean.
-        String[] modeArr = {l().getResources().getString(R.string.payments_due), l().getResources().getString(R.string.payments_received), l().getResources().getString(R.string.invoices_and_sales)};
+        String[] modeArr = {getActivity().getResources().getString(R.string.payments_due), getActivity().getResources().getString(R.string.payments_received), getActivity().getResources().getString(R.string.invoices_and_sales)};
         typeSpinner = (Spinner) rootView.findViewById(R.id.paymentSpinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_item, modeArr);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, modeArr);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(adapter);
         typeSpinner.setOnItemSelectedListener(new ModeSelectListener());
@@ -106,7 +106,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
         todayYear = addSummary.get(Calendar.YEAR);
         todayMonth = addSummary.get(Calendar.MONTH);
         todayDay = addSummary.get(Calendar.DAY_OF_MONTH);
-        shortWeekNames = m().getStringArray(R.array.weekStr);
+        shortWeekNames = getResources().getStringArray(R.array.weekStr);
         dateText = (TextView) rootView.findViewById(R.id.currDate);
         titleLayout = (RelativeLayout) rootView.findViewById(R.id.title);
         dayNamesRow = (LinearLayout) rootView.findViewById(R.id.day_names);
@@ -125,7 +125,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     class ModeSelectListener implements AdapterView.OnItemSelectedListener {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             // The spinner reports position 0 when first attached; mode already starts at 0, so
-            // that call does nothing and the first render happens in t().
+            // that call does nothing and the first render happens in onResume().
             if (mode != pos) {
                 mode = pos;
                 if (expenseRow != null) {
@@ -136,8 +136,8 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                 }
                 loadTask = null;
                 // changeMonth(0) resets the counters renderCalendar needs without moving the
-                // month. The day list is emptied here and stays empty until a day is tapped or t()
-                // loads it again.
+                // month. The day list is emptied here and stays empty until a day is tapped or
+                // onResume() loads it again.
                 changeMonth(0);
                 renderCalendar();
             }
@@ -154,7 +154,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
      */
     private void fillWeekNames() {
         int firstWeekDay = 0;
-        String[] dayNames = m().getStringArray(R.array.weekStr);
+        String[] dayNames = getResources().getStringArray(R.array.weekStr);
         TextView label = null;
         // rotate the week-day labels so that the row starts with the configured first day of the week
         for (int i = 0; i < 7; i++) {
@@ -197,7 +197,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                 cal.set(Integer.parseInt(key.substring(0, 4)), Integer.parseInt(key.substring(4, 6)) - 1, Integer.parseInt(key.substring(6)));
                 // DAY_OF_WEEK runs from 1 for Sunday to 7, so index 0 of weekFullStr has to be
                 // Sunday's name.
-                dateText.setText(fullWeekNames[cal.get(Calendar.DAY_OF_WEEK) - 1] + ", " + InvoiceUtils.formatDate(l(), key, dateFormat));
+                dateText.setText(fullWeekNames[cal.get(Calendar.DAY_OF_WEEK) - 1] + ", " + InvoiceUtils.formatDate(getActivity(), key, dateFormat));
             }
             (loadTask = new LoadRecordsTask()).execute((String) cellSelected.getTag());
             selectedDate = (String) cellSelected.getTag();
@@ -256,7 +256,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                     currentWeekDay = 7 + currentWeekDay;
                 }
                 if (i == 0 && j == currentWeekDay) {
-                    dayNumberText = new TextView(l());
+                    dayNumberText = new TextView(getActivity());
                     dayNumberText.setText("" + dayNumber);
                     // The id serves as the anchor for the amount text placed below it with
                     // RelativeLayout.BELOW.
@@ -273,7 +273,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                         cellView.setBackgroundColor(Color.WHITE);
                     } else cellView.setBackgroundResource(R.drawable.curr_date_bg);
                 } else if ((dayNumber <= daysInMonth) && monthStarted) {
-                    dayNumberText = new TextView(l());
+                    dayNumberText = new TextView(getActivity());
                     dayNumberText.setText("" + dayNumber);
                     dayNumberText.setId((int) System.currentTimeMillis());
                     dayNumberText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -305,7 +305,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                         cursor.moveToFirst();
                         float val = cursor.getFloat(0);
                         totalAmount += val;
-                        amtText = new TextView(l());
+                        amtText = new TextView(getActivity());
                         amtText.setSingleLine(true);
                         amtText.setText("" +InvoiceUtils.formatCurrency(val));
                         amtText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
@@ -319,12 +319,12 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                     // loadDaySummary returns through the count and amount fields and resets both
                     // to 0 first, so a day without a row adds nothing to the totals.
                     loadDaySummary(selectedDate);
-                    LinearLayout amtDetails = new LinearLayout(l());
+                    LinearLayout amtDetails = new LinearLayout(getActivity());
                     amtDetails.setOrientation(LinearLayout.VERTICAL);
                     params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     if (count > 0) {
-                        TextView invoiceAmount = new TextView(l());
+                        TextView invoiceAmount = new TextView(getActivity());
                         invoiceAmount.setText("" + count);
                         invoiceAmount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         invoiceAmount.setTextColor(Color.parseColor("#E59400"));
@@ -334,7 +334,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                         totalCount += count;
                     }
                     if (amount > 0) {
-                        TextView formattedAmount = new TextView(l());
+                        TextView formattedAmount = new TextView(getActivity());
                         formattedAmount.setText("" + InvoiceUtils.formatCurrency(amount));
                         formattedAmount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                         formattedAmount.setTextColor(Color.parseColor("#3B78E7"));
@@ -349,7 +349,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
         TextView tvTotal = (TextView) rootView.findViewById(R.id.totalTV);
         // Only mode 2 includes the count, e.g. the total label, then "(3)", then the formatted
         // amount.
-        tvTotal.setText((mode == 2) ? (a(R.string.total)) + ": " + "(" + totalCount + ")" + " " + InvoiceUtils.formatCurrency(totalAmount) : (a(R.string.total)) + ": " + InvoiceUtils.formatCurrency(totalAmount));
+        tvTotal.setText((mode == 2) ? (getString(R.string.total)) + ": " + "(" + totalCount + ")" + " " + InvoiceUtils.formatCurrency(totalAmount) : (getString(R.string.total)) + ": " + InvoiceUtils.formatCurrency(totalAmount));
     }
 
     /**
@@ -360,7 +360,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     private void showInvoices() {
         ImageView clientImg;
         TextView tvProduct, tvNote, tvUnitCost;
-        LayoutInflater inflater = LayoutInflater.from(l());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         for (int i = 0; i < items.size(); i++) {
             final View row = inflater.inflate(R.layout.improduct_row, expenseRow, false);
             // Photos show unless the preference is set to something other than 1. A missing image
@@ -371,7 +371,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                 String img = items.get(i).getReference();
                 if (img != null && !img.equals("")) {
                     try {
-                        Bitmap bmp = InvoiceUtils.decodeSampledBitmap(l(), getFileUri(l().getApplicationContext().getPackageName(), new File(img)), InvoiceUtils.iconSizeForDensity(l()));
+                        Bitmap bmp = InvoiceUtils.decodeSampledBitmap(getActivity(), getFileUri(getActivity().getApplicationContext().getPackageName(), new File(img)), InvoiceUtils.iconSizeForDensity(getActivity()));
                         clientImg.setImageBitmap(bmp);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -402,7 +402,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
             tvUnitCost.setText(InvoiceUtils.formatCurrency((mode == 0) ? items.get(i).getPaid() : items.get(i).getDiscount()));
             row.setTag(items.get(i));
             expenseRow.addView(row);
-            View sep = new View(l());
+            View sep = new View(getActivity());
             RelativeLayout.LayoutParams divider = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             sep.setLayoutParams(divider);
             sep.setBackgroundColor(Color.LTGRAY);
@@ -432,8 +432,8 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                     invoiceInt.putExtra("INVOICE_IS_FULLY_PAID", storedItem.getIndex());
                     invoiceInt.putExtra("INVOICE_IS_SENT", storedItem.getType());
                     invoiceInt.putExtra("IS_INVOICE", storedItem.getLevel());
-                    invoiceInt.setClass(l(), IMAddInvoice.class);
-                    a(invoiceInt);
+                    invoiceInt.setClass(getActivity(), IMAddInvoice.class);
+                    startActivity(invoiceInt);
                 }
             });
         }// for i
@@ -446,7 +446,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
     private void showPaid() {
         ImageView clientImg;
         TextView tvProduct, tvNote, tvUnitCost;
-        LayoutInflater inflater = LayoutInflater.from(l());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         for (int i = 0; i < items.size(); i++) {
             final View row = inflater.inflate(R.layout.improduct_row, expenseRow, false);
             if (InvoiceUtils.prefs.getInt("is_show_client_photo", 1) == 1) {
@@ -455,7 +455,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                 String img = items.get(i).getReference();
                 if (img != null && !img.equals("")) {
                     try {
-                        Bitmap bmp = InvoiceUtils.decodeSampledBitmap(l(), getFileUri(l().getApplicationContext().getPackageName(), new File(img)), InvoiceUtils.iconSizeForDensity(l()));
+                        Bitmap bmp = InvoiceUtils.decodeSampledBitmap(getActivity(), getFileUri(getActivity().getApplicationContext().getPackageName(), new File(img)), InvoiceUtils.iconSizeForDensity(getActivity()));
                         clientImg.setImageBitmap(bmp);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -486,7 +486,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
             TextView paidIndicator = (TextView) row.findViewById(R.id.totalCostTxt);
             if (items.get(i).getIndex() == 1) {
                 paidIndicator.setVisibility(View.VISIBLE);
-                paidIndicator.setText(a(R.string.paid));
+                paidIndicator.setText(getString(R.string.paid));
                 paidIndicator.setCompoundDrawablesWithIntrinsicBounds(R.drawable.paid_icon, 0, 0, 0);
                 paidIndicator.setCompoundDrawablePadding(10);
                 paidIndicator.setTextColor(Color.parseColor("#008000"));
@@ -497,7 +497,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
             }
             row.setTag(items.get(i));
             expenseRow.addView(row);
-            View sep = new View(l());
+            View sep = new View(getActivity());
             RelativeLayout.LayoutParams divider = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             sep.setLayoutParams(divider);
             sep.setBackgroundColor(Color.LTGRAY);
@@ -523,15 +523,15 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                         // sent.
                         invoiceInt.putExtra("INVOICE_PAID_BALANCE", storedItem.getPaid());
                     }
-                    invoiceInt.setClass(l(), IMPaidInfo.class);
-                    a(invoiceInt);
+                    invoiceInt.setClass(getActivity(), IMPaidInfo.class);
+                    startActivity(invoiceInt);
                 }
             });
         }
     }// showpayments
 
     public String getClientName(int clientId) {
-        String clientName = a(R.string.no_client);
+        String clientName = getString(R.string.no_client);
         Cursor cursor = db.getClient(clientId);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -580,7 +580,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                     // Client id -1 marks an invoice without a client; then the name comes from
                     // resources and no image path is set.
                     if (clientId == -1) {
-                        transaction.setCustomerName(a(R.string.no_client));
+                        transaction.setCustomerName(getString(R.string.no_client));
                     } else {
                         transaction.setCustomerName(cursor.getString(cursor.getColumnIndexOrThrow("client_name")));
                         transaction.setReference(cursor.getString(cursor.getColumnIndexOrThrow("client_img")));
@@ -626,7 +626,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                 int clientId = cursor.getInt(cursor.getColumnIndexOrThrow("inv_client_id"));
                 transaction.setMonth(clientId);
                 if (clientId == -1) {
-                    transaction.setCustomerName(a(R.string.no_client));
+                    transaction.setCustomerName(getString(R.string.no_client));
                 } else {
                     transaction.setCustomerName(getClientName(clientId));
                     transaction.setReference(getClientImage(clientId));
@@ -706,9 +706,9 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
                     showInvoices();
                 }
             } else {
-                TextView labelNorecord = new TextView(l());
+                TextView labelNorecord = new TextView(getActivity());
                 labelNorecord.setTextColor(Color.GRAY);
-                labelNorecord.setText(a(R.string.no_record));
+                labelNorecord.setText(getString(R.string.no_record));
                 expenseRow.addView(labelNorecord);
             }
         }
@@ -727,7 +727,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
         TextView monthText = (TextView) rootView.findViewById(R.id.month);
         // yyyyMM key for the month title, e.g. "202403".
         String dateKey = "" + addSummary.get(Calendar.YEAR) + InvoiceUtils.twoDigits(addSummary.get(Calendar.MONTH) + 1);
-        monthText.setText(InvoiceUtils.formatMonthDate(l(), dateKey));
+        monthText.setText(InvoiceUtils.formatMonthDate(getActivity(), dateKey));
         addSummary.set(Calendar.DAY_OF_MONTH, 1);
         startWeekday = addSummary.get(Calendar.DAY_OF_WEEK);
         daysInMonth = addSummary.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -762,11 +762,11 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
      * header and list show selectedDate, which can lie in another month after paging.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         Calendar curDate = Calendar.getInstance();
         curDate.set(Integer.parseInt(selectedDate.substring(0, 4)), Integer.parseInt(selectedDate.substring(4, 6)) - 1, Integer.parseInt(selectedDate.substring(6)));
-        dateText.setText(fullWeekNames[curDate.get(Calendar.DAY_OF_WEEK) - 1] + ", " + InvoiceUtils.formatDate(l(), selectedDate, dateFormat));
+        dateText.setText(fullWeekNames[curDate.get(Calendar.DAY_OF_WEEK) - 1] + ", " + InvoiceUtils.formatDate(getActivity(), selectedDate, dateFormat));
         firstDay = InvoiceUtils.prefs.getInt("firstDayOfWeek", 0);
         fillWeekNames();
         changeMonth(0);
@@ -778,8 +778,8 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
      * Closes the database opened when the view was created.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (db != null) {
             db.close();
         }
@@ -792,7 +792,7 @@ public class InvoiceCalendarFragment extends android.support.v4.app.j {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The authority must match the one the FileProvider is declared with, the package
                 // name plus ".provider".
-                imageuri = FileProvider.getUriForFile(l().getApplicationContext(), packageName + ".provider", file);
+                imageuri = FileProvider.getUriForFile(getActivity().getApplicationContext(), packageName + ".provider", file);
             } else {
                 imageuri = Uri.fromFile(file);
             }

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class InvoiceListFragment extends j {
+public class InvoiceListFragment extends Fragment {
     int nextNumber;
     InvoiceDatabase db;
     LinearLayout itemContainer;
@@ -71,7 +71,7 @@ public class InvoiceListFragment extends j {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = ProgressDialog.show(l(), "",  a(R.string.loading)+"....", true);
+            progressDialog = ProgressDialog.show(getActivity(), "",  getString(R.string.loading)+"....", true);
             progressDialog.setCancelable(true);
             // The list is emptied on the UI thread before the background load refills it.
             // refreshList runs only once loading ends.
@@ -135,7 +135,7 @@ public class InvoiceListFragment extends j {
         LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 2);
         lastGroupKey = "";
-        String[] infos = l().getResources().getStringArray(R.array.no_record_msg);
+        String[] infos = getActivity().getResources().getStringArray(R.array.no_record_msg);
         String msg = "";
         // no_record_msg holds invoice messages at indices 0 to 2 and estimate messages from index
         // 3. Estimate type 1 therefore reads index 4.
@@ -150,7 +150,7 @@ public class InvoiceListFragment extends j {
         int c = 0;
         if (invoices!=null && invoices.size()>0) {
             for (int i = 0; i < invoices.size(); i++) {
-                LayoutInflater inflater = LayoutInflater.from(l());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 boolean valid;
                 // The type filter works on rows already loaded. Invoices use the fully-paid flag
                 // (0 outstanding, 1 paid, 2 all). Estimates use the closed flag (0 open, 1
@@ -171,11 +171,11 @@ public class InvoiceListFragment extends j {
             // The last group is never followed by another header, so its totals are flushed here,
             // after the loop.
             if (groupTotalViews[0] != null) {
-                groupTotalViews[0].setText(a(R.string.total)+": " + InvoiceUtils.formatCurrency(groupTotal));
+                groupTotalViews[0].setText(getString(R.string.total)+": " + InvoiceUtils.formatCurrency(groupTotal));
                 groupTotal = 0;
             }
             if (isInvoice==1 && groupTotalViews[1] != null) {
-                groupTotalViews[1].setText(a(R.string.bal_due)+": " + InvoiceUtils.formatCurrency(groupBalance));
+                groupTotalViews[1].setText(getString(R.string.bal_due)+": " + InvoiceUtils.formatCurrency(groupBalance));
                 groupBalance = 0;
             }
             if (monthTxt != null) {
@@ -187,7 +187,7 @@ public class InvoiceListFragment extends j {
             }
         } else {
             // With nothing loaded, the filter-specific empty message replaces the list.
-            TextView tv = new TextView(l());
+            TextView tv = new TextView(getActivity());
             tv.setText(msg);
             tv.setPadding(10, 40, 10, 10);
             tv.setGravity(Gravity.CENTER);
@@ -211,11 +211,11 @@ public class InvoiceListFragment extends j {
         tv2.setText(statusNames[type]+"");
         if(isInvoice==0)
         {
-            tv3.setText(a(R.string.estimates));
+            tv3.setText(getString(R.string.estimates));
             bal_due_tv.setVisibility(View.GONE);
         }
-        totalTV.setText(a(R.string.total)+":  " + InvoiceUtils.formatCurrency(amount));
-        bal_due_tv.setText(a(R.string.bal_due)+":  " + InvoiceUtils.formatCurrency(balance));
+        totalTV.setText(getString(R.string.total)+":  " + InvoiceUtils.formatCurrency(amount));
+        bal_due_tv.setText(getString(R.string.bal_due)+":  " + InvoiceUtils.formatCurrency(balance));
     }
 
     private void addRow(LayoutInflater inflater, LinearLayout.LayoutParams fp, LinearLayout.LayoutParams lp, final int index, final int itemCount) {
@@ -240,10 +240,10 @@ public class InvoiceListFragment extends j {
         product_title.setTypeface(null, Typeface.BOLD);
         if(isInvoice==1 && groupBy==2)
         {
-            product_title.setText(InvoiceUtils.formatDate(l(), invoices.get(index).getDescription(), dateFormat) + "");
+            product_title.setText(InvoiceUtils.formatDate(getActivity(), invoices.get(index).getDescription(), dateFormat) + "");
         }else if(isInvoice==0 && groupBy==1)
         {
-            product_title.setText(InvoiceUtils.formatDate(l(), invoices.get(index).getCode(), dateFormat) + "");
+            product_title.setText(InvoiceUtils.formatDate(getActivity(), invoices.get(index).getCode(), dateFormat) + "");
         } else {
             product_title.setText(invoices.get(index).getCustomerName());
         }
@@ -287,7 +287,7 @@ public class InvoiceListFragment extends j {
             }
             if(invoices.get(index).getIndex()==1)
             {
-                qty_tv.setText(a(R.string.paid));
+                qty_tv.setText(getString(R.string.paid));
                 qty_tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.paid_icon,0,0,0);
                 qty_tv.setCompoundDrawablePadding(10);
                 qty_tv.setTextColor(Color.parseColor("#008000"));
@@ -328,7 +328,7 @@ public class InvoiceListFragment extends j {
         // Example: keys A, A, B with totals 10, 20, 5 give header A showing 30 and header B
         // showing 5.
         if (lastGroupKey.equals(item_date)) {
-            View seperator = new View(l());
+            View seperator = new View(getActivity());
             seperator.setBackgroundColor(Color.parseColor("#E8E8E8"));
             lp.setMargins(15,0,15,0);
             groupLayout.addView(seperator, lp);
@@ -365,9 +365,9 @@ public class InvoiceListFragment extends j {
                     // A date key equal to today's key shows the today label instead of a formatted
                     // date.
                     if (item_date != null && item_date.equals(InvoiceUtils.todayKey())) {
-                        tmp_s = a(R.string.today);
+                        tmp_s = getString(R.string.today);
                     } else {
-                        tmp_s = InvoiceUtils.formatDate(l(), item_date, dateFormat) + "";
+                        tmp_s = InvoiceUtils.formatDate(getActivity(), item_date, dateFormat) + "";
                     }
                 }
                 else
@@ -378,9 +378,9 @@ public class InvoiceListFragment extends j {
             else {
                 if (groupBy != 1) {
                     if (item_date != null && item_date.equals(InvoiceUtils.todayKey())) {
-                        tmp_s = a(R.string.today);
+                        tmp_s = getString(R.string.today);
                     } else {
-                        tmp_s = InvoiceUtils.formatDate(l(), item_date, dateFormat) + "";
+                        tmp_s = InvoiceUtils.formatDate(getActivity(), item_date, dateFormat) + "";
                     }
                 } else {
                     tmp_s = invoices.get(index).getCustomerName();
@@ -392,12 +392,12 @@ public class InvoiceListFragment extends j {
             // previous group to close.
             if (itemCount != 0) {
                 if (groupTotalViews[0] != null) {
-                    groupTotalViews[0].setText(a(R.string.total)+": " + InvoiceUtils.formatCurrency(groupTotal));
+                    groupTotalViews[0].setText(getString(R.string.total)+": " + InvoiceUtils.formatCurrency(groupTotal));
                     groupTotal = 0;
                 }
                 if(isInvoice==1 && groupTotalViews[1]!=null)
                 {
-                    groupTotalViews[1].setText(a(R.string.bal_due)+": " + InvoiceUtils.formatCurrency(groupBalance));
+                    groupTotalViews[1].setText(getString(R.string.bal_due)+": " + InvoiceUtils.formatCurrency(groupBalance));
                     groupBalance = 0;
                 }
             }
@@ -412,7 +412,7 @@ public class InvoiceListFragment extends j {
                 }
             }
             itemContainer.addView(groupSepratorView);
-            groupLayout = new LinearLayout(l());
+            groupLayout = new LinearLayout(getActivity());
             groupLayout.setOrientation(LinearLayout.VERTICAL);
             groupLayout.setBackgroundResource(R.drawable.button_selector_white);
             itemContainer.addView(groupLayout, fp);
@@ -467,8 +467,8 @@ public class InvoiceListFragment extends j {
         intent.putExtra("INVOICE_IS_FULLY_PAID",ti.getIndex());//0=false, 1=true
         intent.putExtra("INVOICE_IS_SENT",ti.getType());//0=not sent,1=sent
         intent.putExtra("IS_INVOICE",ti.getLevel());// it is invoice or estimate
-        intent.setClass(l(), IMAddInvoice.class);
-        a(intent);
+        intent.setClass(getActivity(), IMAddInvoice.class);
+        startActivity(intent);
     }
 
     private void saveInvoice(Transaction ti, boolean isUpdate)
@@ -481,7 +481,7 @@ public class InvoiceListFragment extends j {
         // takes the invoice prefix from preferences.
         if(isUpdate)
         {
-            prefix = InvoiceUtils.prefs.getString("invoice_prefix",a(R.string.invoice_no));
+            prefix = InvoiceUtils.prefs.getString("invoice_prefix",getString(R.string.invoice_no));
             isInv = 1;
         }
         // The number comes from the counter of the target kind. Duplicating an estimate takes the
@@ -528,8 +528,8 @@ public class InvoiceListFragment extends j {
     }
     private void confirmDelete(final int id, final String name, int num)
     {
-        String delete_msg = a(R.string.delete_confirmation);
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        String delete_msg = getString(R.string.delete_confirmation);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(name+" "+num).setMessage(delete_msg).setCancelable(true).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -568,7 +568,7 @@ public class InvoiceListFragment extends j {
                     ti.setReference(c.getString(c.getColumnIndexOrThrow("client_img")));
                 }else
                 {
-                    ti.setCustomerName(a(R.string.no_client));
+                    ti.setCustomerName(getString(R.string.no_client));
                 }
 
                 ti.setMemo(c.getString(c.getColumnIndexOrThrow("inv_note")));
@@ -603,8 +603,8 @@ public class InvoiceListFragment extends j {
         String title = ti.getTitle();
         // The click handler switches on position, so entries must keep this order. A fresh array
         // is built on each call, so the label changes below never leak into other rows.
-        final String[] options = {a(R.string.edit), a(R.string.delete), a(R.string.mark_paid), a(R.string.mark_sent), a(R.string.duplicate)};
-        final String[] options1 = {a(R.string.edit), a(R.string.delete), a(R.string.duplicate)};
+        final String[] options = {getString(R.string.edit), getString(R.string.delete), getString(R.string.mark_paid), getString(R.string.mark_sent), getString(R.string.duplicate)};
+        final String[] options1 = {getString(R.string.edit), getString(R.string.delete), getString(R.string.duplicate)};
 
         // Paid invoices get the three-item list, where position 2 is duplicate. Case 2 therefore
         // checks the paid flag to tell it apart from mark paid or make invoice.
@@ -619,14 +619,14 @@ public class InvoiceListFragment extends j {
             {
                 // For sent, unpaid items the sent entry reads mark unsent. Case 3 toggles the flag
                 // either way.
-                options[3] = a(R.string.mark_unsent);
+                options[3] = getString(R.string.mark_unsent);
             }
         }
         if(isInvoice==0)
         {
-            options[2] = a(R.string.make_invoice);
+            options[2] = getString(R.string.make_invoice);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title+" "+ti.getStatus());
         builder.setItems(opts, new DialogInterface.OnClickListener() {
             @Override
@@ -700,7 +700,7 @@ public class InvoiceListFragment extends j {
             // plus ".provider", which must match the provider declared for the app. Earlier
             // versions use a plain file URI.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                u = FileProvider.a(l().getApplicationContext(), packageName+".provider",file);
+                u = FileProvider.getUriForFile(getActivity().getApplicationContext(), packageName+".provider",file);
             } else {
                 u = Uri.fromFile(file);
             }
@@ -709,15 +709,15 @@ public class InvoiceListFragment extends j {
         return u;
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.imlist, container, false);
-        c(true);
-        db = new InvoiceDatabase(l());
+        setHasOptionsMenu(true);
+        db = new InvoiceDatabase(getActivity());
         db.open();
         // IS_INVOICE from the arguments selects invoices (1) or estimates (0). Every preference
         // key read below depends on it.
-        isInvoice = this.h().getInt("IS_INVOICE");
+        isInvoice = this.getArguments().getInt("IS_INVOICE");
         dateFormat = InvoiceUtils.prefs.getInt("DateFormat",0);
         if(isInvoice==1)
         {
@@ -746,12 +746,12 @@ public class InvoiceListFragment extends j {
         typeSpinner = (Spinner)rootView.findViewById(R.id.invTypeSpinner);
         groupBySpinner = (Spinner)rootView.findViewById(R.id.groupBySpinner);
 
-        String[] contents = {l().getResources().getString(R.string.outstanding), l().getResources().getString(R.string.paid), l().getResources().getString(R.string.all)};
+        String[] contents = {getActivity().getResources().getString(R.string.outstanding), getActivity().getResources().getString(R.string.paid), getActivity().getResources().getString(R.string.all)};
         // This local array shadows the groupBy field, which is why the field is read as
         // this.groupBy below.
-        String[] groupBy = {l().getResources().getString(R.string.due_date), l().getResources().getString(R.string.created_date), l().getResources().getString(R.string.clients)};
-        String[] contents1 = {l().getResources().getString(R.string.open), l().getResources().getString(R.string.closed)};
-        String[] groupBy1 = {l().getResources().getString(R.string.created_date), l().getResources().getString(R.string.clients)};
+        String[] groupBy = {getActivity().getResources().getString(R.string.due_date), getActivity().getResources().getString(R.string.created_date), getActivity().getResources().getString(R.string.clients)};
+        String[] contents1 = {getActivity().getResources().getString(R.string.open), getActivity().getResources().getString(R.string.closed)};
+        String[] groupBy1 = {getActivity().getResources().getString(R.string.created_date), getActivity().getResources().getString(R.string.clients)};
 
         // Estimates have only two filters and two groupings (created date, clients). Saved indices
         // are read against these shorter lists.
@@ -765,14 +765,14 @@ public class InvoiceListFragment extends j {
             statusNames = contents;
         }
 
-        ArrayAdapter<String> itemlistAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_item, statusNames);
+        ArrayAdapter<String> itemlistAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, statusNames);
         itemlistAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         typeSpinner.setAdapter(itemlistAdapter);
         typeSpinner.setOnItemSelectedListener(new TypeSelectedListener());
         // The listeners do nothing when the index equals the current field, so restoring the saved
         // selection here triggers no load and no re-sort.
         typeSpinner.setSelection(type);
-        ArrayAdapter<String> groupByAdapter = new ArrayAdapter<String>(l(), android.R.layout.simple_spinner_item, groupBy);
+        ArrayAdapter<String> groupByAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, groupBy);
         groupByAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         groupBySpinner.setAdapter(groupByAdapter);
         groupBySpinner.setOnItemSelectedListener(new GroupBySelectedListener());
@@ -846,13 +846,13 @@ public class InvoiceListFragment extends j {
         }
     }
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.save_cancel_menu, menu);
         // The save action is reused as an add button. Selecting it opens an empty editor for the
         // current kind.
         menu.findItem(R.id.cancelBtn).setVisible(false);
         menu.findItem(R.id.saveBtn).setIcon(R.drawable.ic_action_new);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
     /**
      * Load an image specified by the given path into the specified ImageView.
@@ -876,15 +876,15 @@ public class InvoiceListFragment extends j {
         private Bitmap decodeImage(String... params) {
             imagePath = params[0];
             // Once the screen is left there is no activity to decode with and no row to fill.
-            if (l() == null) {
+            if (getActivity() == null) {
                 return null;
             }
                 try {
                     return InvoiceUtils.decodeSampledBitmap(
-                            l(),
-                            getFileUri(l().getApplicationContext().getPackageName(),
+                            getActivity(),
+                            getFileUri(getActivity().getApplicationContext().getPackageName(),
                                     new File(imagePath)),
-                            InvoiceUtils.iconSizeForDensity(l()));
+                            InvoiceUtils.iconSizeForDensity(getActivity()));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -913,38 +913,39 @@ public class InvoiceListFragment extends j {
         }
     }
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.saveBtn) {
-            Intent intent = new Intent(l(), IMAddInvoice.class);
+            Intent intent = new Intent(getActivity(), IMAddInvoice.class);
             intent.putExtra("IS_INVOICE",isInvoice);
-            a(intent);
+            startActivity(intent);
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
     @Override
-    public void t() {
-        super.t();
-        // db is closed and set to null in v(), so it is reopened here before the list reloads.
+    public void onResume() {
+        super.onResume();
+        // db is closed and set to null in onDestroyView(), so it is reopened here before the list
+        // reloads.
         if (db == null) {
-            db = new InvoiceDatabase(l());
+            db = new InvoiceDatabase(getActivity());
             db.open();
         }
         new LoadInvoicesTask().execute("");
     }
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void v() {
+    public void onDestroyView() {
         if(db!=null)
         {
             db.close();
             db = null;
         }
 
-        super.v();
+        super.onDestroyView();
     }
 }

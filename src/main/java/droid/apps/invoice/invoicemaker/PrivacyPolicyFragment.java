@@ -28,7 +28,7 @@ public class PrivacyPolicyFragment extends Fragment{
                 false);
 
         // 5 = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT
-        progressDialog=new ProgressDialog(l(), 5);
+        progressDialog=new ProgressDialog(getActivity(), 5);
         progressDialog.setMessage("Please wait..."); 
         progressDialog.setCancelable(true);
 
@@ -52,14 +52,14 @@ public class PrivacyPolicyFragment extends Fragment{
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
 
-                Toast.makeText(l().getApplicationContext(), description, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), description, Toast.LENGTH_SHORT).show();
 
             }
         });
 
         // Offline, the asset copy is loaded so a policy still appears, and a toast still asks the
         // user to connect.
-        if(ConnectivityChecker.getInstance(l().getApplicationContext()).isConnected(l().getApplicationContext())){
+        if(ConnectivityChecker.getInstance(getActivity().getApplicationContext()).isConnected(getActivity().getApplicationContext())){
 
             progressDialog.show();
             try{
@@ -79,7 +79,7 @@ public class PrivacyPolicyFragment extends Fragment{
                 progressDialog.dismiss(); 
             }
             
-            Toast.makeText(l().getApplicationContext(), "Please connect to internet! ", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "Please connect to internet! ", Toast.LENGTH_LONG).show();
         }
 
 

@@ -64,10 +64,10 @@ public class ProductListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.imlist, container, false);
-        c(true);
-        // The fragment owns this database. It is closed and nulled in v() and reopened in t() when
-        // null.
-        database = new InvoiceDatabase(l());
+        setHasOptionsMenu(true);
+        // The fragment owns this database. It is closed and nulled in onDestroyView() and reopened
+        // in onResume() when null.
+        database = new InvoiceDatabase(getActivity());
         database.open();
         products = new ArrayList<LineItem>();
 
@@ -89,17 +89,17 @@ public class ProductListFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
             case R.id.saveBtn:
-                startActivity(new Intent(l(),IMAddProduct.class));
+                startActivity(new Intent(getActivity(),IMAddProduct.class));
                 return true;
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     class SearchTextWatcher implements TextWatcher {
@@ -145,11 +145,11 @@ public class ProductListFragment extends Fragment {
     }
     
     @Override
-    public void t() {
-        super.t();
-        // Reopens the database if v() closed it earlier.
+    public void onResume() {
+        super.onResume();
+        // Reopens the database if onDestroyView() closed it earlier.
         if (database == null) {
-            database = new InvoiceDatabase(l());
+            database = new InvoiceDatabase(getActivity());
             database.open();
         }
 
@@ -167,12 +167,12 @@ public class ProductListFragment extends Fragment {
     }
     
     @Override
-    public void v() {
+    public void onDestroyView() {
         if (database != null) {
             database.close();
             database = null;
         }
-        super.v();
+        super.onDestroyView();
     }
     
     private void loadProducts(String query,int offset, ArrayList<LineItem> loaded) {
@@ -226,7 +226,7 @@ public class ProductListFragment extends Fragment {
         for (int i = this.offset; i < products.size(); i++) {
             LineItem item = products.get(i);
 
-            final View row = LayoutInflater.from(l()).inflate(
+            final View row = LayoutInflater.from(getActivity()).inflate(
                     R.layout.improduct_row, null);
 
             row.setBackgroundColor(Color.WHITE);
@@ -248,7 +248,7 @@ public class ProductListFragment extends Fragment {
             // letter adds no second header.
             if (lastSectionLetter != c) {
                 lastSectionLetter = c;
-                TextView sectionText = new TextView(l());
+                TextView sectionText = new TextView(getActivity());
                 String sectionStr = c + "";
                 sectionText.setText(sectionStr);
                 sectionText.setTextColor(Color.DKGRAY);
@@ -256,7 +256,7 @@ public class ProductListFragment extends Fragment {
                 sectionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 rowContainer.addView(sectionText, params);
             }
-            View view = new View(l());
+            View view = new View(getActivity());
             view.setBackgroundColor(Color.LTGRAY);
 
             // The tag carries the row's item to the click handler.
@@ -286,7 +286,7 @@ public class ProductListFragment extends Fragment {
                     addProductIntent.putExtra(
                             "PRODUCT_NOTES",
                             selectedLineItem.getUnit());
-                    addProductIntent.setClass(l(), IMAddProduct.class);
+                    addProductIntent.setClass(getActivity(), IMAddProduct.class);
                     startActivity(addProductIntent);
                 }
             });
@@ -295,7 +295,7 @@ public class ProductListFragment extends Fragment {
         // No "show more" row for searches, or once the last page has loaded.
         if(offset != -1 && hasMore){
             
-            final TextView moreView = new TextView(l());
+            final TextView moreView = new TextView(getActivity());
             String more = getString(R.string.show_more)+"...";
             moreView.setText(more);
             moreView.setTextColor(Color.DKGRAY);
@@ -368,7 +368,7 @@ public class ProductListFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = ProgressDialog.show(l(), "", getString(R.string.loading)
+            progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading)
                     + "....", true);
             progressDialog.setCancelable(true);
 

@@ -44,12 +44,12 @@ public class ReportsFragment extends Fragment {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        String[] reports = l().getResources().getStringArray(
+        String[] reports = getActivity().getResources().getStringArray(
                 R.array.reports_array);
 
         for (int i = 0; i < reports.length; i++) {
 
-            final TextView item = new TextView(l());
+            final TextView item = new TextView(getActivity());
             item.setTextColor(Color.DKGRAY);
             item.setPadding(10, 20, 10, 20);
             item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -58,7 +58,7 @@ public class ReportsFragment extends Fragment {
             // so reordering the array needs the cases reordered to match.
             item.setTag(i);
 
-            View view = new View(l());
+            View view = new View(getActivity());
             view.setBackgroundColor(Color.LTGRAY);
 
             container.addView(item, params);
@@ -81,13 +81,13 @@ public class ReportsFragment extends Fragment {
                         // Five columns, the last a literal "#".
                         case 0:
                             reportColumns
-                                    .append(l().getString(R.string.year));
+                                    .append(getActivity().getString(R.string.year));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.sales));
+                            reportColumns.append(getActivity().getString(R.string.sales));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.paid));
+                            reportColumns.append(getActivity().getString(R.string.paid));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.owed));
+                            reportColumns.append(getActivity().getString(R.string.owed));
                             reportColumns.append(",");
                             reportColumns.append("#");
                             columnString = reportColumns.toString();
@@ -95,32 +95,32 @@ public class ReportsFragment extends Fragment {
                         // Six columns: quarter and year, then the same amounts as report 0.
                         case 1:
                             reportColumns
-                                    .append(l().getString(R.string.quarter));
+                                    .append(getActivity().getString(R.string.quarter));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.year));
+                                    .append(getActivity().getString(R.string.year));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.sales));
+                            reportColumns.append(getActivity().getString(R.string.sales));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.paid));
+                            reportColumns.append(getActivity().getString(R.string.paid));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.owed));
+                            reportColumns.append(getActivity().getString(R.string.owed));
                             reportColumns.append(",");
                             reportColumns.append("#");
                             columnString = reportColumns.toString();
                             break;
                         // Same as report 1, with month in place of quarter.
                         case 2:
-                            reportColumns.append(l().getString(R.string.mon));
+                            reportColumns.append(getActivity().getString(R.string.mon));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.year));
+                                    .append(getActivity().getString(R.string.year));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.sales));
+                            reportColumns.append(getActivity().getString(R.string.sales));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.paid));
+                            reportColumns.append(getActivity().getString(R.string.paid));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.owed));
+                            reportColumns.append(getActivity().getString(R.string.owed));
                             reportColumns.append(",");
                             reportColumns.append("#");
                             columnString = reportColumns.toString();
@@ -128,13 +128,13 @@ public class ReportsFragment extends Fragment {
                         // Five columns, grouped by customer.
                         case 3:
                             reportColumns
-                                    .append(l().getString(R.string.customer));
+                                    .append(getActivity().getString(R.string.customer));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.sales));
+                            reportColumns.append(getActivity().getString(R.string.sales));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.paid));
+                            reportColumns.append(getActivity().getString(R.string.paid));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.owed));
+                            reportColumns.append(getActivity().getString(R.string.owed));
                             reportColumns.append(",");
                             reportColumns.append("#");
                             columnString = reportColumns.toString();
@@ -143,57 +143,57 @@ public class ReportsFragment extends Fragment {
                         // day ranges 1-30, 31-60, 61-90 and 91+.
                         case 4:
                             reportColumns
-                                    .append(l().getString(R.string.customer));
+                                    .append(getActivity().getString(R.string.customer));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.total));
+                            reportColumns.append(getActivity().getString(R.string.total));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.curr_due));
+                                    .append(getActivity().getString(R.string.curr_due));
                             reportColumns.append(",");
                             // The space inside the literal joins the range and the past_due text
                             // into one header.
                             reportColumns.append("1-30 ");
-                            reportColumns.append(l().getString(R.string.past_due));
+                            reportColumns.append(getActivity().getString(R.string.past_due));
                             reportColumns.append(",");
                             reportColumns.append("31-60 ");
-                            reportColumns.append(l().getString(R.string.past_due));
+                            reportColumns.append(getActivity().getString(R.string.past_due));
                             reportColumns.append(",");
                             reportColumns.append("61-90 ");
-                            reportColumns.append(l().getString(R.string.past_due));
+                            reportColumns.append(getActivity().getString(R.string.past_due));
                             reportColumns.append(",");
                             reportColumns.append("91+ ");
-                            reportColumns.append(l().getString(R.string.past_due));
+                            reportColumns.append(getActivity().getString(R.string.past_due));
                             columnString = reportColumns.toString();
                             
                             break;
 
                         // Six columns with no "#" column.
                         case 5:
-                            reportColumns.append(l().getString(R.string.date));
+                            reportColumns.append(getActivity().getString(R.string.date));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.invoice_no));
+                                    .append(getActivity().getString(R.string.invoice_no));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.customer));
+                                    .append(getActivity().getString(R.string.customer));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.sales));
+                            reportColumns.append(getActivity().getString(R.string.sales));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.paid));
+                            reportColumns.append(getActivity().getString(R.string.paid));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.owed));
+                            reportColumns.append(getActivity().getString(R.string.owed));
                             columnString = reportColumns.toString();
 
                             break;
                         // Four columns.
                         case 6:
-                            reportColumns.append(l().getString(R.string.mon));
+                            reportColumns.append(getActivity().getString(R.string.mon));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.year));
+                                    .append(getActivity().getString(R.string.year));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.payments_received));
+                                    .append(getActivity().getString(R.string.payments_received));
                             reportColumns.append(",");
                             reportColumns.append("#");
                             columnString = reportColumns.toString();
@@ -203,10 +203,10 @@ public class ReportsFragment extends Fragment {
                         // Three columns.
                         case 7:
                             reportColumns
-                                    .append(l().getString(R.string.customer));
+                                    .append(getActivity().getString(R.string.customer));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.payments_received));
+                                    .append(getActivity().getString(R.string.payments_received));
                             reportColumns.append(",");
                             reportColumns.append("#");
                             columnString = reportColumns.toString();
@@ -214,40 +214,40 @@ public class ReportsFragment extends Fragment {
                             break;
 
                         case 8:
-                            reportColumns.append(l().getString(R.string.date));
+                            reportColumns.append(getActivity().getString(R.string.date));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.invoice));
+                                    .append(getActivity().getString(R.string.invoice));
                             // The space, not a comma, makes invoice and date a single header, so
                             // this report has six columns.
                             reportColumns.append(" ");
-                            reportColumns.append(l().getString(R.string.date));
+                            reportColumns.append(getActivity().getString(R.string.date));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.invoice_no));
+                                    .append(getActivity().getString(R.string.invoice_no));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.customer));
+                                    .append(getActivity().getString(R.string.customer));
                             reportColumns.append(",");
                             reportColumns
-                                    .append(l().getString(R.string.payments_received));
+                                    .append(getActivity().getString(R.string.payments_received));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.notes));
+                            reportColumns.append(getActivity().getString(R.string.notes));
                             columnString = reportColumns.toString();
 
                             break;
                         case 9:
-                            reportColumns.append(l().getString(R.string.item));
+                            reportColumns.append(getActivity().getString(R.string.item));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.sales));
+                            reportColumns.append(getActivity().getString(R.string.sales));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.qty));
+                            reportColumns.append(getActivity().getString(R.string.qty));
                             reportColumns.append(",");
-                            reportColumns.append(l().getString(R.string.avg));
+                            reportColumns.append(getActivity().getString(R.string.avg));
                             // The space makes avg and unit_cost one header, giving five columns.
                             reportColumns.append(" ");
                             reportColumns
-                                    .append(l().getString(R.string.unit_cost));
+                                    .append(getActivity().getString(R.string.unit_cost));
                             reportColumns.append(",");
                             reportColumns.append("#");
                             columnString = reportColumns.toString();
@@ -259,7 +259,7 @@ public class ReportsFragment extends Fragment {
 
                     }
 
-                    Intent viewReport = new Intent(l(),
+                    Intent viewReport = new Intent(getActivity(),
                             IMReportViewActivity.class);
                     // The viewer receives both the header string and the index that chose it.
                     viewReport.putExtra("COLUMN_STRING", columnString);

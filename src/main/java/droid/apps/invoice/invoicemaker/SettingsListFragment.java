@@ -3,7 +3,7 @@ package droid.apps.invoice.invoicemaker;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import android.widget.TextView;
 import droid.apps.invoice.invoicemaker.settings.IMBusinessSettings;
 import droid.apps.invoice.invoicemaker.settings.IMGeneralSettingsActivity;
 
-public class SettingsListFragment extends j {
+public class SettingsListFragment extends Fragment {
 
 	LinearLayout container;
 
@@ -32,11 +32,11 @@ public class SettingsListFragment extends j {
 		// A full-width separator 1 pixel high, added after every row.
 		LayoutParams lineParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, 1);
-		String[] titleArray = l().getResources().getStringArray(
+		String[] titleArray = getActivity().getResources().getStringArray(
 				R.array.settings_array);
 
 		for (int i = 0; i < titleArray.length; i++) {
-			TextView item = new TextView(l());
+			TextView item = new TextView(getActivity());
 			item.setTextColor(Color.DKGRAY);
 			item.setPadding(10, 20, 10, 20);
 			item.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -44,7 +44,7 @@ public class SettingsListFragment extends j {
 			// The tag holds the position used to pick the settings screen
 			item.setTag(i);
 
-			View dottedLine = new View(l());
+			View dottedLine = new View(getActivity());
 			dottedLine.setBackgroundColor(Color.LTGRAY);
 
 			container.addView(item, params);
@@ -61,26 +61,26 @@ public class SettingsListFragment extends j {
 					// these cases.
 					switch (index) {
 					case 0:
-						settingsIntent = new Intent(l(),
+						settingsIntent = new Intent(getActivity(),
 								IMGeneralSettingsActivity.class);
 						settingsIntent.putExtra("GEN_SETTING", true);
-						a(settingsIntent);
+						startActivity(settingsIntent);
 						break;
 
 					case 1:
-						settingsIntent = new Intent(l(),
+						settingsIntent = new Intent(getActivity(),
 								IMBusinessSettings.class);
-						a(settingsIntent);
+						startActivity(settingsIntent);
 						break;
 
 					case 2:
-						settingsIntent = new Intent(l(),
+						settingsIntent = new Intent(getActivity(),
 								IMGeneralSettingsActivity.class);
 						settingsIntent.putExtra("GEN_SETTING", false);
 						// Only position 2 passes its row text, trimmed, as the title.
 						settingsIntent.putExtra("Title", item.getText().toString()
 								.trim());
-						a(settingsIntent);
+						startActivity(settingsIntent);
 						break;
 					}
 
@@ -93,7 +93,7 @@ public class SettingsListFragment extends j {
 	
 	
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedValues) {
 		
 		View v = inflater.inflate(R.layout.imlist, container, false);

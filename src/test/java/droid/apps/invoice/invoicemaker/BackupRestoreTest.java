@@ -139,7 +139,7 @@ public class BackupRestoreTest extends AppTestBase {
         link();
         click(main, R.id.backupBtn);
         assertEquals("Successfully uploaded", ShadowToast.getTextOfLatestToast());
-        File[] uploaded = com.dropbox.client2.a_2.folder().listFiles();
+        File[] uploaded = com.dropbox.client2.DropboxAPI.folder().listFiles();
         assertEquals(1, uploaded.length);
         assertEquals(app.getDatabasePath("invoice.db").length(), uploaded[0].length());
 
@@ -172,7 +172,7 @@ public class BackupRestoreTest extends AppTestBase {
             ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
         });
-        com.dropbox.client2.a_2.folder().listFiles()[0].delete();
+        com.dropbox.client2.DropboxAPI.folder().listFiles()[0].delete();
         List<Thread> workers = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             Thread worker = new Thread(task);
@@ -184,7 +184,7 @@ public class BackupRestoreTest extends AppTestBase {
             main.findViewById(R.id.backupBtn).performClick();
             ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
             long until = System.currentTimeMillis() + 10000;
-            while (com.dropbox.client2.a_2.folder().list().length == 0 && System.currentTimeMillis() < until) {
+            while (com.dropbox.client2.DropboxAPI.folder().list().length == 0 && System.currentTimeMillis() < until) {
                 Thread.yield();
             }
             progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -193,6 +193,6 @@ public class BackupRestoreTest extends AppTestBase {
         workers.get(0).join();
         idle();
         assertEquals("Upload canceled", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, com.dropbox.client2.a_2.folder().list().length);
+        assertEquals(0, com.dropbox.client2.DropboxAPI.folder().list().length);
     }
 }

@@ -196,7 +196,7 @@ public class ListsAndReportsTest extends AppTestBase {
         menu(yearly, R.id.cancelBtn);
         View graph = yearly.findViewById(R.id.graphView);
         assertEquals(View.VISIBLE, graph.getVisibility());
-        assertTrue(((ViewGroup) graph).getChildAt(0) instanceof org.a.b_2);
+        assertTrue(((ViewGroup) graph).getChildAt(0) instanceof org.achartengine.GraphicalView);
 
         IMReportViewActivity monthly = report(2);
         assertTrue(html(monthly).contains(InvoiceUtils.formatCurrency(360f)));

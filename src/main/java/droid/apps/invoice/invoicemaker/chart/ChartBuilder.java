@@ -3,12 +3,16 @@ package droid.apps.invoice.invoicemaker.chart;
 import android.content.Context;
 import android.graphics.Color;
 
-import org.a.a.b;
-import org.a.a_2;
-import org.a.b.e;
-import org.a.b_2;
-import org.a.c.c;
-import org.a.c.d;
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.PieSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.DefaultRenderer;
+import org.achartengine.renderer.SimpleSeriesRenderer;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 public class ChartBuilder {
 
@@ -29,88 +33,88 @@ public class ChartBuilder {
      * labels needs at least values.length entries. Bar i is titled "Bar" + (i + 1) and its label
      * goes at position i + 1, so positions start at 1.
      */
-    public b_2 buildBarChart(Context context, double[] values, String[] labels) {
-        d seriesRenderer = new d();
-        org.a.b.a dataSet = new org.a.b.a("");
+    public GraphicalView buildBarChart(Context context, double[] values, String[] labels) {
+        XYMultipleSeriesRenderer seriesRenderer = new XYMultipleSeriesRenderer();
+        CategorySeries dataSet = new CategorySeries("");
 
         for (int i = 0; i < values.length; i++) {
-            dataSet.a("Bar" + (i + 1), values[i]);
+            dataSet.add("Bar" + (i + 1), values[i]);
 
-            seriesRenderer.a((i + 1), labels[i]
+            seriesRenderer.addXTextLabel((i + 1), labels[i]
 
             );
         }
-        e dataset = new e();
-        dataset.a(dataSet.a());
+        XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+        dataset.addSeries(dataSet.toXYSeries());
 
-        org.a.c.e renderer = new org.a.c.e();
-        renderer.a(Color.parseColor("#42C0FB"));
-        renderer.a(false);
-        seriesRenderer.a(renderer);
+        XYSeriesRenderer renderer = new XYSeriesRenderer();
+        renderer.setColor(Color.parseColor("#42C0FB"));
+        renderer.setDisplayChartValues(false);
+        seriesRenderer.addSeriesRenderer(renderer);
 
-        seriesRenderer.f(false);
-        seriesRenderer.a(14f);
-        seriesRenderer.c(false, false);
-        seriesRenderer.u(Color.DKGRAY);
+        seriesRenderer.setShowLegend(false);
+        seriesRenderer.setLabelsTextSize(14f);
+        seriesRenderer.setPanEnabled(false, false);
+        seriesRenderer.setXLabelsColor(Color.DKGRAY);
 
-        seriesRenderer.a(0, Color.DKGRAY);
-        seriesRenderer.c(true);
+        seriesRenderer.setYLabelsColor(0, Color.DKGRAY);
+        seriesRenderer.setShowGrid(true);
 
-        seriesRenderer.d(false);
-        seriesRenderer.e(.5);
-        seriesRenderer.a(true);
+        seriesRenderer.setZoomButtonsVisible(false);
+        seriesRenderer.setBarSpacing(.5);
+        seriesRenderer.setApplyBackgroundColor(true);
 
         // Alpha 0, so this colour is fully transparent.
-        seriesRenderer.b(Color.argb(0, 255, 255, 255));
-        seriesRenderer.p(Color.argb(0, 255, 255, 255));
+        seriesRenderer.setBackgroundColor(Color.argb(0, 255, 255, 255));
+        seriesRenderer.setMarginsColor(Color.argb(0, 255, 255, 255));
 
-        seriesRenderer.a(0.0);
-        seriesRenderer.c(0.0);
-        seriesRenderer.b((double) labels.length);
+        seriesRenderer.setXAxisMin(0.0);
+        seriesRenderer.setYAxisMin(0.0);
+        seriesRenderer.setXAxisMax(labels.length);
 
         // Adds 100 to the largest value: a largest monthly total of 1,150 gives 1,250.
-        seriesRenderer.d(maxValue(values) + 100);
+        seriesRenderer.setYAxisMax(maxValue(values) + 100);
 
-        seriesRenderer.n(0);
+        seriesRenderer.setXLabels(0);
 
-        seriesRenderer.b(false, false);
+        seriesRenderer.setZoomEnabled(false, false);
 
-        return a_2.a(context, dataset, seriesRenderer, b.a.DEFAULT);
+        return ChartFactory.getBarChartView(context, dataset, seriesRenderer, BarChart.Type.DEFAULT);
 
     }
 
-    public b_2 buildPieChart(Context context, String[] labels, double[] values,
+    public GraphicalView buildPieChart(Context context, String[] labels, double[] values,
                                      int[] colors) {
-        org.a.b.b series = new org.a.b.b("Pie Chart");
-        org.a.c.b renderer = buildColorRenderer(colors);
+        PieSeries series = new PieSeries("Pie Chart");
+        DefaultRenderer renderer = buildColorRenderer(colors);
 
-        series.a(labels, values);
+        series.setSlices(labels, values);
 
-        renderer.b(false);
-        renderer.b(0);
+        renderer.setPanEnabled(false);
+        renderer.setBackgroundColor(Color.TRANSPARENT);
 
-        renderer.h(false);
-        renderer.g(false);
-        renderer.b(1.3f);
-        renderer.i(true);
+        renderer.setZoomEnabled(false);
+        renderer.setClickEnabled(false);
+        renderer.setScale(1.3f);
+        renderer.setShowLabels(true);
 
-        renderer.c(90f);
-        renderer.f(false);
+        renderer.setStartAngle(90f);
+        renderer.setShowLegend(false);
 
-        renderer.b(false);
+        renderer.setPanEnabled(false);
 
-        return a_2.a(context, series, renderer);
+        return ChartFactory.getPieChartView(context, series, renderer);
     }
 
     /**
      * Adds one renderer entry per colour, in the given order.
      */
-    protected org.a.c.b buildColorRenderer(int[] colors) {
-        org.a.c.b renderer = new org.a.c.b();
+    protected DefaultRenderer buildColorRenderer(int[] colors) {
+        DefaultRenderer renderer = new DefaultRenderer();
         for (int color : colors) {
-            c r = new c();
-            r.a(color);
-            renderer.a(r);
+            SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+            r.setColor(color);
+            renderer.addSeriesRenderer(r);
         }
         return renderer;
     }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -28,7 +28,7 @@ import java.util.Calendar;
  * Shows one ranked list, picked by the "VAL" argument: owing customers, top customers or top
  * products. The list is loaded off the UI thread and drawn as rows of text with proportional bars.
  */
-public class DashboardFragment extends j {
+public class DashboardFragment extends Fragment {
 
 	String endDate;
 	String startDate;
@@ -46,14 +46,14 @@ public class DashboardFragment extends j {
 	 * single no-record line instead of rows.
 	 */
 	private LinearLayout buildSection(ArrayList<NamedAmount> dataArray) {
-		LinearLayout layout = new LinearLayout(l());
+		LinearLayout layout = new LinearLayout(getActivity());
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 15, 0, 0);
 		layout.setLayoutParams(params);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		RelativeLayout.LayoutParams rowParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		TextView titleText = new TextView(l());
+		TextView titleText = new TextView(getActivity());
 		titleText.setPadding(20, 20, 0, 0);
 		// Owing totals are queried without date bounds, so only the other categories show the date
 		// range under the title.
@@ -68,7 +68,7 @@ public class DashboardFragment extends j {
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		layout.addView(titleText);
 
-		View line = new View(l());
+		View line = new View(getActivity());
 		line.setBackgroundColor(Color.parseColor("#42C0FB"));
 		LayoutParams lineParam = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lineParam.setMargins(20, 10, 20, 10);
@@ -76,14 +76,14 @@ public class DashboardFragment extends j {
 
 		if (dataArray != null && dataArray.size() > 0) {
 			float maxAmount = 0;
-			int screenWidth = InvoiceUtils.getDisplayMetrics2(l()).widthPixels;
+			int screenWidth = InvoiceUtils.getDisplayMetrics2(getActivity()).widthPixels;
 			int graphColor = Color.parseColor("#42C0FB");
 			String suffix = "";
 			// Owing amounts get red bars and the "owed" suffix. The other categories keep blue
 			// bars and no suffix.
 			if (category == 0) {
 				graphColor = Color.parseColor("#FF6D6D");
-				suffix = " " + a(R.string.owed);
+				suffix = " " + getString(R.string.owed);
 			}
 			float fontSize = 20;
 			for (int i = 0; i < dataArray.size(); i++) {
@@ -92,10 +92,10 @@ public class DashboardFragment extends j {
 					maxAmount = dataArray.get(i).getAmount();
 				}
 
-				RelativeLayout relLay = new RelativeLayout(l());
+				RelativeLayout relLay = new RelativeLayout(getActivity());
 				relLay.setPadding(20, 10, 20, 10);
 
-				TextView nameText = new TextView(l());
+				TextView nameText = new TextView(getActivity());
 				nameText.setId(1);
 				nameText.setText(dataArray.get(i).getName());
 				nameText.setTextColor(Color.DKGRAY);
@@ -107,7 +107,7 @@ public class DashboardFragment extends j {
 				layoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				relLay.addView(nameText, layoutParam);
 
-				TextView amountText = new TextView(l());
+				TextView amountText = new TextView(getActivity());
 				amountText.setId(2);
 				amountText.setText(InvoiceUtils.formatCurrency(dataArray.get(i).getAmount()) + suffix);
 				amountText.setTextColor(graphColor);
@@ -117,7 +117,7 @@ public class DashboardFragment extends j {
 				layoutParam.addRule(RelativeLayout.BELOW, nameText.getId());
 				relLay.addView(amountText, layoutParam);
 
-				View graphView = new View(l());
+				View graphView = new View(getActivity());
 				graphView.setId(3);
 				graphView.setBackgroundColor(graphColor);
 				graphView.getBackground().setAlpha(30);
@@ -139,9 +139,9 @@ public class DashboardFragment extends j {
 				fontSize = (fontSize != 12) ? fontSize - 2 : 12;
 			}
 		} else {
-			TextView noRecord = new TextView(l());
+			TextView noRecord = new TextView(getActivity());
 			noRecord.setPadding(20, 20, 0, 0);
-			noRecord.setText(a(R.string.no_record));
+			noRecord.setText(getString(R.string.no_record));
 			noRecord.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			layout.addView(noRecord);
 		}
@@ -185,7 +185,7 @@ public class DashboardFragment extends j {
 					NamedAmount data = new NamedAmount();
 					String name = cursor.getString(0);
 					if (name == null || name.equals("")) {
-						name = a(R.string.no_client);
+						name = getString(R.string.no_client);
 					}
 					data.setName(name);
 					float amount = cursor.getFloat(1);
@@ -224,8 +224,8 @@ public class DashboardFragment extends j {
 				+ InvoiceUtils.twoDigits(cal.get(Calendar.MONTH) + 1);
 		// The label is built before the day suffixes are appended, because it formats the plain
 		// year-month strings.
-		dateRangeLabel = InvoiceUtils.formatMonthDate(l(), startDate) + " - "
-				+ InvoiceUtils.formatMonthDate(l(), endDate);
+		dateRangeLabel = InvoiceUtils.formatMonthDate(getActivity(), startDate) + " - "
+				+ InvoiceUtils.formatMonthDate(getActivity(), endDate);
 
 		// Day 01 and day 31 bound the range passed to the queries. The label built above is not
 		// affected.
@@ -240,20 +240,20 @@ public class DashboardFragment extends j {
 		DashboardFragment f = new DashboardFragment();
 		Bundle args = new Bundle();
 		args.putInt("VAL", val);
-		f.g(args);
+		f.setArguments(args);
 		return f;
 	}
 
 	private String titleFor(int val) {
-		return a((val == 0) ? R.string.top_owing_cus : ((val == 1) ? R.string.top_cus : R.string.top_products));
+		return getString((val == 0) ? R.string.top_owing_cus : ((val == 1) ? R.string.top_cus : R.string.top_products));
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.imdashboard, container, false);
-		database = new InvoiceDatabase(l());
+		database = new InvoiceDatabase(getActivity());
 		database.open();
-		category = h().getInt("VAL");
+		category = getArguments().getInt("VAL");
 
 		this.container = (LinearLayout) contentView.findViewById(R.id.rowLay);
 		// Only the list for this category is allocated and the other two stay null. The null
@@ -315,7 +315,7 @@ public class DashboardFragment extends j {
 		@Override
 		protected void onPostExecute(String result) {
 			// A screen left before the load ended has no activity to build the view with.
-			if (l() == null) {
+			if (getActivity() == null) {
 				return;
 			}
 			if (category == 0) {
@@ -334,8 +334,8 @@ public class DashboardFragment extends j {
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (database != null) {
 			database.close();
 			database = null;

@@ -3,7 +3,7 @@ package droid.apps.invoice.invoicemaker.dashboard;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import droid.apps.invoice.invoicemaker.InvoiceDatabase;
 import droid.apps.invoice.invoicemaker.InvoiceUtils;
 import droid.apps.invoice.invoicemaker.R;
 
-public class StatsFragment extends j {
+public class StatsFragment extends Fragment {
 
     InvoiceDatabase db;
     LinearLayout container;
@@ -51,7 +51,7 @@ public class StatsFragment extends j {
         // Must run on the UI thread after loadStats. It only formats the fields, and it inflates a
         // new view on each call.
         TextView txtNum, txtNumVal, txtTotalTitle, txtAVG, txtLargest;
-        LayoutInflater inflater = LayoutInflater.from(l());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(
                 R.layout.impage_view_outstanding_inv, null);
 
@@ -60,20 +60,20 @@ public class StatsFragment extends j {
 
         txtNumVal.setText(invoiceCount + "");
 
-        String invT = a(R.string.invoice);
+        String invT = getString(R.string.invoice);
         // Counts of zero and one both use the singular wording.
         if (invoiceCount > 1) {
-            invT = a(R.string.invoices);
+            invT = getString(R.string.invoices);
         }
 
         txtNum.setText(Html.fromHtml(invT
-                + "<br>" + "<small>" + a(R.string.outstanding) + "</small>"));
+                + "<br>" + "<small>" + getString(R.string.outstanding) + "</small>"));
 
         txtTotalTitle = (TextView) view.findViewById(R.id.totalTV);
 
         txtTotalTitle.setText(Html
                 .fromHtml("<font color='#9c9c9c'>"
-                        + a(R.string.total)
+                        + getString(R.string.total)
                         + "</font><br>"
                         + "<font color='#222222'><big><big><big>"
                         + InvoiceUtils.formatCurrency(totalSales)
@@ -83,7 +83,7 @@ public class StatsFragment extends j {
 
         txtAVG.setText(Html
                 .fromHtml("<font color='#9c9c9c'>"
-                        + a(R.string.avg)
+                        + getString(R.string.avg)
                         + "</font><br>"
                         + "<font color='#42C0FB'><big><big>"
                         + InvoiceUtils.formatCurrency(avgSale)
@@ -92,7 +92,7 @@ public class StatsFragment extends j {
         txtLargest = (TextView) view.findViewById(R.id.largestTV);
         txtLargest.setText(Html
                 .fromHtml("<font color='#9c9c9c'>"
-                        + a(R.string.largest)
+                        + getString(R.string.largest)
                         + "</font><br>"
                         + "<font color='#42C0FB'><big><big>"
                         + InvoiceUtils.formatCurrency(largestSale)
@@ -103,14 +103,14 @@ public class StatsFragment extends j {
 
     /**
      * The stats are filled in later: StatsLoadTask adds the view to rowLay in onPostExecute. The
-     * database opened here is closed in v().
+     * database opened here is closed in onDestroyView().
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.imdashboard, parent, false);
 
         // Doing some preliminary setups
-        db = new InvoiceDatabase(l());
+        db = new InvoiceDatabase(getActivity());
         db.open();
 
         container = (LinearLayout) fragment.findViewById(R.id.rowLay);
@@ -120,8 +120,8 @@ public class StatsFragment extends j {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Setting db to null makes a second call do nothing.
         if (db != null) {
             db.close();
@@ -146,7 +146,7 @@ public class StatsFragment extends j {
 
         protected void addStatsView(String result) {
             // A screen left before the load ended has no activity to build the view with.
-            if (l() == null) {
+            if (getActivity() == null) {
                 return;
             }
             container.addView(buildStatsView());

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -21,12 +21,12 @@ import droid.apps.invoice.invoicemaker.chart.ChartBuilder;
 
 import java.util.Calendar;
 
-import org.a.b_2;
+import org.achartengine.GraphicalView;
 
-public class SummaryFragment extends j {
+public class SummaryFragment extends Fragment {
 
     InvoiceDatabase db;
-    b_2 chartView;
+    GraphicalView chartView;
     String startDate, endDate, periodLabel;
     LinearLayout container;
 
@@ -81,9 +81,9 @@ public class SummaryFragment extends j {
         curMonth = InvoiceUtils.twoDigits(cal.get(Calendar.MONTH) + 1);
 
         startDate = curYear + curMonth;
-        periodLabel = InvoiceUtils.formatMonthDate(l(), startDate)
+        periodLabel = InvoiceUtils.formatMonthDate(getActivity(), startDate)
                 + " - "
-                + InvoiceUtils.formatMonthDate(l(), endDate);
+                + InvoiceUtils.formatMonthDate(getActivity(), endDate);
 
         // The day suffixes are added after periodLabel is built, so formatMonthDate sees only the
         // year-month part. "31" is used for every month.
@@ -92,7 +92,7 @@ public class SummaryFragment extends j {
     }
 
     private LinearLayout buildMonthView() {
-        LinearLayout container = new LinearLayout(l());
+        LinearLayout container = new LinearLayout(getActivity());
 
         LayoutParams params = new android.widget.LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
@@ -103,11 +103,11 @@ public class SummaryFragment extends j {
         container.setOrientation(LinearLayout.VERTICAL);
         container.removeAllViews();
 
-        TextView txtHeader = new TextView(l());
+        TextView txtHeader = new TextView(getActivity());
         txtHeader.setPadding(20, 20, 0, 10);
 
         txtHeader.setText(Html.fromHtml("<font color='#42C0FB'>"
-                + a(R.string.mon_sales)
+                + getString(R.string.mon_sales)
                 + "</font><br><font color='#8c8c8c'><small>" + periodLabel
                 + "</small></font>"));
 
@@ -115,7 +115,7 @@ public class SummaryFragment extends j {
 
         container.addView(txtHeader);
 
-        View dottedLine = new View(l());
+        View dottedLine = new View(getActivity());
         dottedLine.setBackgroundColor(Color.parseColor("#42C0FB"));
 
         ViewGroup.LayoutParams lineParams = new ViewGroup.LayoutParams(
@@ -124,7 +124,7 @@ public class SummaryFragment extends j {
         container.addView(dottedLine, lineParams);
 
         ChartBuilder builder = new ChartBuilder();
-        chartView = builder.buildBarChart(l(), monthlyTotals,
+        chartView = builder.buildBarChart(getActivity(), monthlyTotals,
                 monthLabels);
 
         ViewGroup.LayoutParams chartParams = new ViewGroup.LayoutParams(
@@ -138,25 +138,25 @@ public class SummaryFragment extends j {
 
     /**
      * The container is returned empty, and MonthlyLoadTask adds the chart in onPostExecute. The
-     * database opened here is closed in v().
+     * database opened here is closed in onDestroyView().
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // Doing some preliminary setups
-        db = new InvoiceDatabase(l());
+        db = new InvoiceDatabase(getActivity());
         db.open();
 
-        monthNames = m().getStringArray(R.array.monthStr);
+        monthNames = getResources().getStringArray(R.array.monthStr);
 
-        container = new LinearLayout(l());
+        container = new LinearLayout(getActivity());
         new MonthlyLoadTask().execute(new String[] { "" });
 
         return container;
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Setting db to null makes a second call do nothing.
         if (db != null) {
             db.close();
@@ -191,7 +191,7 @@ public class SummaryFragment extends j {
 
         protected void addMonthView(String result) {
             // A screen left before the load ended has no activity to build the view with.
-            if (l() == null) {
+            if (getActivity() == null) {
                 return;
             }
             container.addView(buildMonthView());

@@ -38,7 +38,7 @@ import java.nio.channels.FileChannel;
  * Edits the business profile kept in "myPref" under the BUSINESS_* keys, plus the single logo file
  * at logoPath. The first successful save also inserts default settings and opens IMMainActivity.
  */
-public class IMBusinessSettings extends android.support.v7.app.c {
+public class IMBusinessSettings extends android.support.v7.app.AppCompatActivity {
 	
 	AutoCompleteTextView name; // persist
 	EditText regisNo, addressLine1, addressLine2, addressLine3, // persist
@@ -186,8 +186,8 @@ public class IMBusinessSettings extends android.support.v7.app.c {
 			adView.loadAd(adRequest);
 		}catch(Exception e) {}
 		
-		g().a(true);
-		g().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		// The static InvoiceUtils.prefs is set here; the save handler below uses this same
 		// instance.
 		InvoiceUtils.prefs = this.getSharedPreferences("myPref",MODE_PRIVATE); // load from my preferences

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 
 @SuppressLint("NewApi")
-public class IMGeneralSettingsActivity  extends android.support.v7.app.c {
+public class IMGeneralSettingsActivity  extends android.support.v7.app.AppCompatActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -15,7 +15,7 @@ public class IMGeneralSettingsActivity  extends android.support.v7.app.c {
 	    	// an explicit false shows InvoiceSettingsFragment, titled from the "Title" extra.
 	    	getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
 	    }else {
-	    	g().a(getIntent().getStringExtra("Title"));
+	    	getSupportActionBar().setTitle(getIntent().getStringExtra("Title"));
 	    	getFragmentManager().beginTransaction().replace(android.R.id.content, new InvoiceSettingsFragment()).commit();
 	    }	    
 	}

@@ -19,7 +19,7 @@ import droid.apps.invoice.invoicemaker.InvoiceUtils;
  * invoice and estimate fields, and the email types get a single field.
  */
 @SuppressLint("NewApi")
-public class IMInvoiceSettingsEditTextValue extends android.support.v7.app.c {
+public class IMInvoiceSettingsEditTextValue extends android.support.v7.app.AppCompatActivity {
 	/* value 0 - Prefix / 1 - Notes / 2 - Email_msg / 3 - Email_cc / 4 - Email_bcc
 	 */
 	EditText invoiceEdit, estimateEdit, emailEdit;
@@ -80,7 +80,7 @@ public class IMInvoiceSettingsEditTextValue extends android.support.v7.app.c {
 				finalInvoiceText = InvoiceUtils.prefs.getString("invoice_note", "");
 				finalEstimateText = InvoiceUtils.prefs.getString("estimate_note", "");
 			}
-			g().a(prefix);
+			getSupportActionBar().setTitle(prefix);
 			
 			LinearLayout row1 = createRow();
 		    TextView invoiceLabel = createLabel(getString(R.string.invoice)+" "+prefix, Color.BLACK, 16);
@@ -123,7 +123,7 @@ public class IMInvoiceSettingsEditTextValue extends android.support.v7.app.c {
 				// Bcc shows the same email_cc_txt hint label as cc.
 				emailTV = createLabel(getString(R.string.email_cc_txt), Color.GRAY, 12);
 			}
-			g().a(typeTxt);
+			getSupportActionBar().setTitle(typeTxt);
 			
 			LinearLayout emailRow = createRow();
 			
