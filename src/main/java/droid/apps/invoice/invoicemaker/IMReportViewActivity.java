@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -40,7 +41,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.Random;
 
 @SuppressLint({"NewApi"})
@@ -48,7 +48,7 @@ public class IMReportViewActivity
   extends AppCompatActivity
 {
   LinearLayout legendLayout;
-  droid.apps.invoice.invoicemaker.InvoiceDatabase db;
+  InvoiceDatabase db;
   WebView loadingWebView;
   String[] monthNames;
   int[] percents;
@@ -68,7 +68,7 @@ public class IMReportViewActivity
   TextView yearView;
   private InterstitialAd interstitialAd;
   String reportHtml;
-  ArrayList<droid.apps.invoice.invoicemaker.dataholder.Customer> rows;
+  ArrayList<Customer> rows;
   Calendar calendar;
   int[] colors;
   String columnName;
@@ -78,90 +78,87 @@ public class IMReportViewActivity
   Button endDateBtn;
   RelativeLayout graphLayout;
   String fileName;
-  String reportDir = droid.apps.invoice.invoicemaker.InvoiceUtils.storageRoot + File.separator + "Invoice" + File.separator + "reports_html";
+  String reportDir = InvoiceUtils.storageRoot + File.separator + "Invoice" + File.separator + "reports_html";
   boolean showingGraph = false;
   boolean pickingStart = false;
 
-  private void sendEmail(File paramFile)
+  private void sendEmail(File file)
   {
     // SENDTO with an empty mailto address leaves the recipient to the user. The report file name
     // becomes the subject.
-    Intent localIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", "", null));
-    localIntent.putExtra("android.intent.extra.SUBJECT", this.fileName);
-    Uri localUri = getFileUri(getPackageName(), paramFile);
-    localIntent.putExtra("android.intent.extra.STREAM", localUri);
-    startActivity(Intent.createChooser(localIntent, "Send email..."));
+    Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", "", null));
+    intent.putExtra(Intent.EXTRA_SUBJECT, this.fileName);
+    Uri uri = getFileUri(getPackageName(), file);
+    intent.putExtra(Intent.EXTRA_STREAM, uri);
+    startActivity(Intent.createChooser(intent, "Send email..."));
   }
 
-  private void setStartDateText(String paramString)
+  private void setStartDateText(String date)
   {
-    startDateBtn.setText("" + droid.apps.invoice.invoicemaker.InvoiceUtils.formatDate(this, paramString, dateFormat));
+    startDateBtn.setText("" + InvoiceUtils.formatDate(this, date, dateFormat));
   }
 
-  private void addRow(String paramString, float paramFloat1, float paramFloat2, float paramFloat3, float paramFloat4, float paramFloat5, float paramFloat6)
+  private void addRow(String name, float notDue, float days1To30, float days31To60, float days61To90, float daysOver90, float total)
   {
-    droid.apps.invoice.invoicemaker.dataholder.Customer localCustomer = new droid.apps.invoice.invoicemaker.dataholder.Customer();
+    Customer row = new Customer();
     // A null client name is shown as the no_client string, while an empty name is kept as it is.
-    if (paramString == null)
-      paramString = getString(droid.apps.invoice.invoicemaker.R.string.no_client);
-    localCustomer.setName(paramString);
-    localCustomer.setPaid(paramFloat1);
-    localCustomer.setBalance(paramFloat2);
-    localCustomer.setDays31To60(paramFloat3);
-    localCustomer.setDays61To90(paramFloat4);
-    localCustomer.setDaysOver90(paramFloat5);
-    localCustomer.setTotal(paramFloat6);
-    this.rows.add(localCustomer);
+    if (name == null)
+      name = getString(R.string.no_client);
+    row.setName(name);
+    row.setPaid(notDue);
+    row.setBalance(days1To30);
+    row.setDays31To60(days31To60);
+    row.setDays61To90(days61To90);
+    row.setDaysOver90(daysOver90);
+    row.setTotal(total);
+    this.rows.add(row);
   }
 
-  private void setEndDateText(String paramString)
+  private void setEndDateText(String date)
   {
-    endDateBtn.setText("" + droid.apps.invoice.invoicemaker.InvoiceUtils.formatDate(this, paramString, dateFormat));
+    endDateBtn.setText("" + InvoiceUtils.formatDate(this, date, dateFormat));
   }
 
   // Replaces /, -, ., space and comma with _, then collapses "__" in a single pass: "a - b"
   // becomes "a___b" and then "a__b". Callers append ".html" after this call, so the extension dot
   // survives.
-  private String sanitizeFileName(String paramString)
+  private String sanitizeFileName(String name)
   {
-    if (paramString.contains("/"))
-      paramString = paramString.replaceAll("/", "_");
-    if (paramString.contains("-"))
-      paramString = paramString.replaceAll("-", "_");
-    if (paramString.contains("."))
-      paramString = paramString.replaceAll("\\.", "_");
-    if (paramString.contains(" "))
-      paramString = paramString.replaceAll(" ", "_");
-    if (paramString.contains(","))
-      paramString = paramString.replaceAll(",", "_");
-    if (paramString.contains("__"))
-      paramString = paramString.replaceAll("__", "_");
-    return paramString;
+    if (name.contains("/"))
+      name = name.replaceAll("/", "_");
+    if (name.contains("-"))
+      name = name.replaceAll("-", "_");
+    if (name.contains("."))
+      name = name.replaceAll("\\.", "_");
+    if (name.contains(" "))
+      name = name.replaceAll(" ", "_");
+    if (name.contains(","))
+      name = name.replaceAll(",", "_");
+    if (name.contains("__"))
+      name = name.replaceAll("__", "_");
+    return name;
   }
 
-  private void shiftYear(int paramInt)
+  private void shiftYear(int years)
   {
-    // Field 1 is Calendar.YEAR. Only yearText changes; startDate and endDate for range reports
-    // stay as picked.
-    calendar.add(1, paramInt);
-    yearText = ("" + calendar.get(1));
+    // Only yearText changes; startDate and endDate for range reports stay as picked.
+    calendar.add(Calendar.YEAR, years);
+    yearText = ("" + calendar.get(Calendar.YEAR));
     yearView.setText(yearText);
   }
 
   // Days from a yyyyMMdd date until today.
-  private int daysSince(String paramString)
+  private int daysSince(String date)
   {
-    Calendar localCalendar1 = Calendar.getInstance();
-    Calendar localCalendar2 = Calendar.getInstance();
-    // paramString must be yyyyMMdd digits, at least 8 characters long; the month is made 0-based
+    Calendar today = Calendar.getInstance();
+    Calendar due = Calendar.getInstance();
+    // date must be yyyyMMdd digits, at least 8 characters long; the month is made 0-based
     // for Calendar. Both calendars keep the current time of day, so the difference is whole days.
     // The exception is a spring-forward change in between: n days then measure n*24-1 hours and
     // truncate to n-1. Future dates give negative counts.
-    localCalendar2.set(Integer.parseInt(paramString.substring(0, 4)), -1 + Integer.parseInt(paramString.substring(4, 6)), Integer.parseInt(paramString.substring(6)));
-    Date localDate1 = localCalendar1.getTime();
-    Date localDate2 = localCalendar2.getTime();
-    long l = localDate1.getTime() - localDate2.getTime();
-    return (int)(l / 86400000L);
+    due.set(Integer.parseInt(date.substring(0, 4)), -1 + Integer.parseInt(date.substring(4, 6)), Integer.parseInt(date.substring(6)));
+    long millis = today.getTimeInMillis() - due.getTimeInMillis();
+    return (int)(millis / DateUtils.DAY_IN_MILLIS);
   }
 
   // Failures while setting up the ad are swallowed, so the report screen still opens.
@@ -170,12 +167,12 @@ public class IMReportViewActivity
     try
     {
       interstitialAd = new InterstitialAd(this);
-      interstitialAd.setAdUnitId(getString(droid.apps.invoice.invoicemaker.R.string.full));
-      AdRequest localAdRequest = new AdRequest.Builder().build();
-      interstitialAd.loadAd(localAdRequest);
+      interstitialAd.setAdUnitId(getString(R.string.full));
+      AdRequest adRequest = new AdRequest.Builder().build();
+      interstitialAd.loadAd(adRequest);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -183,56 +180,56 @@ public class IMReportViewActivity
   private void showDatePicker()
   {
     // The picker always opens on today, not on the date currently shown.
-    DatePickerFragment localDatePickerFragment = new DatePickerFragment();
-    Calendar localCalendar = Calendar.getInstance();
-    Bundle localBundle = new Bundle();
-    localBundle.putInt("year", localCalendar.get(1));
-    localBundle.putInt("month", localCalendar.get(2));
-    localBundle.putInt("day", localCalendar.get(5));
-    localDatePickerFragment.setArguments(localBundle);
-    localDatePickerFragment.setDateSetListener(this.dateSetListener);
-    localDatePickerFragment.show(this.getSupportFragmentManager(), "Date Picker");
+    DatePickerFragment datePicker = new DatePickerFragment();
+    Calendar today = Calendar.getInstance();
+    Bundle args = new Bundle();
+    args.putInt("year", today.get(Calendar.YEAR));
+    args.putInt("month", today.get(Calendar.MONTH));
+    args.putInt("day", today.get(Calendar.DAY_OF_MONTH));
+    datePicker.setArguments(args);
+    datePicker.setDateSetListener(this.dateSetListener);
+    datePicker.show(this.getSupportFragmentManager(), "Date Picker");
   }
 
   private void buildYearlyReport()
   {
-    int j = 0;
-    float f1 = 0.0F;
-    float f2 = 0.0F;
-    float f3 = 0.0F;
-    int i1 = 0;
-    Calendar localCalendar = Calendar.getInstance();
-    Customer localCustomer;
-    Cursor localCursor = null;
+    int totalCount = 0;
+    float totalAmount = 0.0F;
+    float totalPaid = 0.0F;
+    float totalBalance = 0.0F;
+    int i = 0;
+    Calendar year = Calendar.getInstance();
+    Customer row;
+    Cursor cursor = null;
     // Walk back one year at a time until a year has no invoices.
     do
     {
-      if (localCursor != null)
-        localCursor.close();
+      if (cursor != null)
+        cursor.close();
       // Each year is queried from yyyy0101 to yyyy1231. The walk starts at the current year and
       // stops at the first year whose cursor is empty or whose count is 0, so years before such a
       // gap never appear.
-      localCursor = db.getSalesSummary(localCalendar.get(1) + "0101", localCalendar.get(1) + "1231");
-      if ((localCursor != null) && (localCursor.getCount() > 0))
+      cursor = db.getSalesSummary(year.get(Calendar.YEAR) + "0101", year.get(Calendar.YEAR) + "1231");
+      if ((cursor != null) && (cursor.getCount() > 0))
       {
-        localCursor.moveToFirst();
-        localCustomer = new Customer();
-        localCustomer.setName("" + localCalendar.get(1));
-        localCustomer.setCount(localCursor.getInt(0));
-        localCustomer.setTotal(localCursor.getFloat(1));
-        localCustomer.setBalance(localCursor.getFloat(2));
-        localCustomer.setPaid(localCursor.getFloat(1) - localCursor.getFloat(2));
-        if (localCustomer.getCount() == 0)
+        cursor.moveToFirst();
+        row = new Customer();
+        row.setName("" + year.get(Calendar.YEAR));
+        row.setCount(cursor.getInt(0));
+        row.setTotal(cursor.getFloat(1));
+        row.setBalance(cursor.getFloat(2));
+        row.setPaid(cursor.getFloat(1) - cursor.getFloat(2));
+        if (row.getCount() == 0)
           break;
-        j += localCustomer.getCount();
-        f1 += localCustomer.getTotal();
-        f2 += localCustomer.getPaid();
-        f3 += localCustomer.getBalance();
-        this.rows.add(localCustomer);
-        localCalendar.add(1, -1);
+        totalCount += row.getCount();
+        totalAmount += row.getTotal();
+        totalPaid += row.getPaid();
+        totalBalance += row.getBalance();
+        this.rows.add(row);
+        year.add(Calendar.YEAR, -1);
       }
     }
-    while ((localCursor != null) && (localCursor.getCount() > 0));
+    while ((cursor != null) && (cursor.getCount() > 0));
     if ((this.rows != null) && (this.rows.size() > 0))
     {
       // Sorting happens before the chart arrays are filled, so the bars follow Customer.BY_TITLE
@@ -240,125 +237,125 @@ public class IMReportViewActivity
       Collections.sort(this.rows, Customer.BY_TITLE);
       this.labels = new String[this.rows.size()];
       this.values = new double[this.rows.size()];
-      while (i1 < this.rows.size())
+      while (i < this.rows.size())
       {
-        this.labels[i1] = ((Customer)this.rows.get(i1)).getName();
-        this.values[i1] = ((Customer)this.rows.get(i1)).getTotal();
-        i1++;
+        this.labels[i] = this.rows.get(i).getName();
+        this.values[i] = this.rows.get(i).getTotal();
+        i++;
       }
-      localCustomer = new Customer();
-      localCustomer.setName(InvoiceUtils.todayKey());
-      localCustomer.setCount(j);
-      localCustomer.setTotal(f1);
-      localCustomer.setBalance(f3);
-      localCustomer.setPaid(f2);
-      this.rows.add(localCustomer);
+      row = new Customer();
+      row.setName(InvoiceUtils.todayKey());
+      row.setCount(totalCount);
+      row.setTotal(totalAmount);
+      row.setBalance(totalBalance);
+      row.setPaid(totalPaid);
+      this.rows.add(row);
     }
-    if (localCursor != null)
-      localCursor.close();
+    if (cursor != null)
+      cursor.close();
   }
 
   private void buildQuarterlyReport()
   {
-    Cursor localCursor = null;
-    int i = 0;
-    int j = 1;
-    float f1 = 0.0F;
-    float f2 = 0.0F;
-    int k = 0;
-    float f3 = 0.0F;
-    while (j <= 4)
+    Cursor cursor = null;
+    int totalCount = 0;
+    int quarter = 1;
+    float totalBalance = 0.0F;
+    float totalPaid = 0.0F;
+    int monthsBefore = 0;
+    float totalAmount = 0.0F;
+    while (quarter <= 4)
     {
-      // k is the zero-based month before each quarter. For the second quarter, k=3 gives yyyy0401
-      // to yyyy0631. The end day is always 31, and in yyyyMMdd order yyyy0631 still sorts after
-      // every real June date.
-      String str1 = this.yearText + ("" + InvoiceUtils.twoDigits(k + 1)) + "01";
-      int m = k + 3;
-      String str2 = this.yearText + ("" + InvoiceUtils.twoDigits(m)) + "31";
-      k = m;
-      localCursor = db.getSalesSummary(str1, str2);
-      if ((localCursor != null) && (localCursor.getCount() > 0))
+      // monthsBefore is the zero-based month before each quarter. For the second quarter,
+      // monthsBefore=3 gives yyyy0401 to yyyy0631. The end day is always 31, and in yyyyMMdd order
+      // yyyy0631 still sorts after every real June date.
+      String from = this.yearText + ("" + InvoiceUtils.twoDigits(monthsBefore + 1)) + "01";
+      int endMonth = monthsBefore + 3;
+      String to = this.yearText + ("" + InvoiceUtils.twoDigits(endMonth)) + "31";
+      monthsBefore = endMonth;
+      cursor = db.getSalesSummary(from, to);
+      if ((cursor != null) && (cursor.getCount() > 0))
       {
-        localCursor.moveToFirst();
-        Customer localCustomer = new Customer();
+        cursor.moveToFirst();
+        Customer row = new Customer();
         // The label is the quarter number 1–4. A quarter whose cursor is empty is skipped, so
         // labels can jump, e.g. 1, 3.
-        localCustomer.setLabel("" + j);
-        localCustomer.setName(this.yearText);
-        localCustomer.setCount(localCursor.getInt(0));
-        localCustomer.setTotal(localCursor.getFloat(1));
-        localCustomer.setBalance(localCursor.getFloat(2));
-        localCustomer.setPaid(localCursor.getFloat(1) - localCursor.getFloat(2));
-        f2 += localCustomer.getPaid();
-        f1 += localCustomer.getBalance();
-        i += localCustomer.getCount();
-        f3 += localCustomer.getTotal();
-        this.rows.add(localCustomer);
+        row.setLabel("" + quarter);
+        row.setName(this.yearText);
+        row.setCount(cursor.getInt(0));
+        row.setTotal(cursor.getFloat(1));
+        row.setBalance(cursor.getFloat(2));
+        row.setPaid(cursor.getFloat(1) - cursor.getFloat(2));
+        totalPaid += row.getPaid();
+        totalBalance += row.getBalance();
+        totalCount += row.getCount();
+        totalAmount += row.getTotal();
+        this.rows.add(row);
       }
-      if (localCursor != null)
-        localCursor.close();
-      j++;
+      if (cursor != null)
+        cursor.close();
+      quarter++;
     }
     if ((this.rows != null) && (this.rows.size() > 0))
     {
       this.labels = new String[this.rows.size()];
       this.values = new double[this.rows.size()];
-      for (j = 0; j < this.rows.size(); j++)
+      for (int row = 0; quarter < this.rows.size(); row++)
       {
-        this.labels[j] = ((Customer)this.rows.get(j)).getLabel();
-        this.values[j] = ((Customer)this.rows.get(j)).getTotal();
+        this.labels[row] = this.rows.get(row).getLabel();
+        this.values[row] = this.rows.get(row).getTotal();
       }
-      Customer localCustomer = new Customer();
-      localCustomer.setName("");
-      localCustomer.setLabel("");
-      localCustomer.setCount(i);
-      localCustomer.setTotal(f3);
-      localCustomer.setBalance(f1);
-      localCustomer.setPaid(f2);
-      this.rows.add(localCustomer);
+      Customer row = new Customer();
+      row.setName("");
+      row.setLabel("");
+      row.setCount(totalCount);
+      row.setTotal(totalAmount);
+      row.setBalance(totalBalance);
+      row.setPaid(totalPaid);
+      this.rows.add(row);
     }
-    if (localCursor != null)
-      localCursor.close();
+    if (cursor != null)
+      cursor.close();
   }
 
   private void buildMonthlyReport()
   {
     int i = 0;
-    Cursor localCursor = null;
-    int j = 0;
-    float k = 0.0F;
-    float f1 = 0.0F;
-    float f2 = 0.0F;
+    Cursor cursor = null;
+    int totalCount = 0;
+    float totalAmount = 0.0F;
+    float totalBalance = 0.0F;
+    float totalPaid = 0.0F;
     for (i = 1; i <= 12; i++)
     {
       // Type 2 reads count, total and balance. Type 6 uses getCountAndTotal and reads only columns
       // 0 and 1, so its paid and balance stay 0 in every row and in the total.
       if (this.reportType == 2)
-        localCursor = db.getSalesSummary(this.yearText + ("" + InvoiceUtils.twoDigits(i)) + "01", this.yearText + ("" + InvoiceUtils.twoDigits(i)) + "31");
+        cursor = db.getSalesSummary(this.yearText + ("" + InvoiceUtils.twoDigits(i)) + "01", this.yearText + ("" + InvoiceUtils.twoDigits(i)) + "31");
       else if (this.reportType == 6)
-        localCursor = db.getCountAndTotal(this.yearText + ("" + InvoiceUtils.twoDigits(i)) + "01", this.yearText + ("" + InvoiceUtils.twoDigits(i)) + "31");
-      if ((localCursor != null) && (localCursor.getCount() > 0))
+        cursor = db.getCountAndTotal(this.yearText + ("" + InvoiceUtils.twoDigits(i)) + "01", this.yearText + ("" + InvoiceUtils.twoDigits(i)) + "31");
+      if ((cursor != null) && (cursor.getCount() > 0))
       {
-        localCursor.moveToFirst();
-        Customer localCustomer = new Customer();
-        localCustomer.setLabel(this.monthNames[(i - 1)]);
+        cursor.moveToFirst();
+        Customer row = new Customer();
+        row.setLabel(this.monthNames[(i - 1)]);
         // The name is the year from calendar, which shiftYear keeps equal to yearText.
-        localCustomer.setName("" + this.calendar.get(1));
-        localCustomer.setCount(localCursor.getInt(0));
-        localCustomer.setTotal(localCursor.getFloat(1));
+        row.setName("" + this.calendar.get(Calendar.YEAR));
+        row.setCount(cursor.getInt(0));
+        row.setTotal(cursor.getFloat(1));
         if (this.reportType == 2)
         {
-          localCustomer.setBalance(localCursor.getFloat(2));
-          localCustomer.setPaid(localCursor.getFloat(1) - localCursor.getFloat(2));
-          f2 += localCustomer.getPaid();
-          f1 += localCustomer.getBalance();
+          row.setBalance(cursor.getFloat(2));
+          row.setPaid(cursor.getFloat(1) - cursor.getFloat(2));
+          totalPaid += row.getPaid();
+          totalBalance += row.getBalance();
         }
-        j += localCustomer.getCount();
-        k += localCustomer.getTotal();
-        this.rows.add(localCustomer);
+        totalCount += row.getCount();
+        totalAmount += row.getTotal();
+        this.rows.add(row);
       }
-      if (localCursor != null)
-        localCursor.close();
+      if (cursor != null)
+        cursor.close();
     }
     if ((this.rows != null) && (this.rows.size() > 0))
     {
@@ -366,77 +363,77 @@ public class IMReportViewActivity
       this.values = new double[this.rows.size()];
       for (i = 0; i < this.rows.size(); i++)
       {
-        this.labels[i] = ((Customer)this.rows.get(i)).getLabel();
-        this.values[i] = ((Customer)this.rows.get(i)).getTotal();
+        this.labels[i] = this.rows.get(i).getLabel();
+        this.values[i] = this.rows.get(i).getTotal();
       }
-      Customer localCustomer = new Customer();
-      localCustomer.setName("");
-      localCustomer.setLabel("");
-      localCustomer.setCount(j);
-      localCustomer.setTotal(k);
-      localCustomer.setBalance(f1);
-      localCustomer.setPaid(f2);
-      this.rows.add(localCustomer);
+      Customer row = new Customer();
+      row.setName("");
+      row.setLabel("");
+      row.setCount(totalCount);
+      row.setTotal(totalAmount);
+      row.setBalance(totalBalance);
+      row.setPaid(totalPaid);
+      this.rows.add(row);
     }
-    if (localCursor != null)
-      localCursor.close();
+    if (cursor != null)
+      cursor.close();
   }
 
   private void buildCategoryReport()
   {
-    Cursor localCursor = null;
+    Cursor cursor = null;
     if (this.reportType == 3)
-      localCursor = db.getClientSummary(this.startDate, this.endDate);
+      cursor = db.getClientSummary(this.startDate, this.endDate);
     else if (this.reportType == 9)
-      localCursor = db.getItemSummary(this.startDate, this.endDate);
+      cursor = db.getItemSummary(this.startDate, this.endDate);
     else if (this.reportType == 7)
-      localCursor = db.getTotalsByName(this.startDate, this.endDate);
-    float f1 = 0.0F;
-    int i = 0;
-    float f2 = 0.0F;
-    float f3 = 0.0F;
-    if ((localCursor != null) && (localCursor.getCount() > 0))
-      while (localCursor.moveToNext())
+      cursor = db.getTotalsByName(this.startDate, this.endDate);
+    float totalAmount = 0.0F;
+    int totalCount = 0;
+    float totalPaid = 0.0F;
+    float totalBalance = 0.0F;
+    if ((cursor != null) && (cursor.getCount() > 0))
+      while (cursor.moveToNext())
       {
-        Customer localCustomer = new Customer();
-        localCustomer.setCount(localCursor.getInt(0));
-        String str = null;
+        Customer row = new Customer();
+        row.setCount(cursor.getInt(0));
+        String name = null;
         if (this.reportType == 7)
         {
-          str = localCursor.getString(2);
-          localCustomer.setTotal(localCursor.getFloat(1));
+          name = cursor.getString(2);
+          row.setTotal(cursor.getFloat(1));
         }
         else
         {
           // Column layout for types 3 and 9: 0 count, 1 and 2 amounts, 3 name. Type 7 takes its
           // name from column 2 and sets only a total.
-          str = localCursor.getString(3);
-          float f5;
+          name = cursor.getString(3);
+          float amount;
           if (this.reportType == 3)
           {
-            localCustomer.setTotal(localCursor.getFloat(1));
-            f5 = localCursor.getFloat(1) - localCursor.getFloat(2);
-            localCustomer.setPaid(f5);
+            row.setTotal(cursor.getFloat(1));
+            amount = cursor.getFloat(1) - cursor.getFloat(2);
+            row.setPaid(amount);
           }
           else if (this.reportType == 9)
           {
             // For type 9, column 1 times column 2 gives the line total, e.g. 3 × 12.50 = 37.50.
             // Paid then holds column 1 and balance holds column 2.
-            f5 = localCursor.getFloat(1) * localCursor.getFloat(2);
-            localCustomer.setTotal(f5);
-            f5 = localCursor.getFloat(1);
-            localCustomer.setPaid(f5);
+            amount = cursor.getFloat(1) * cursor.getFloat(2);
+            row.setTotal(amount);
+            amount = cursor.getFloat(1);
+            row.setPaid(amount);
           }
-          localCustomer.setBalance(localCursor.getFloat(2));
+          row.setBalance(cursor.getFloat(2));
         }
-        i += localCustomer.getCount();
-        f1 += localCustomer.getTotal();
-        f2 += localCustomer.getPaid();
-        f3 += localCustomer.getBalance();
-        if (str == null)
-          str = getString(droid.apps.invoice.invoicemaker.R.string.no_client);
-        localCustomer.setName(str);
-        this.rows.add(localCustomer);
+        totalCount += row.getCount();
+        totalAmount += row.getTotal();
+        totalPaid += row.getPaid();
+        totalBalance += row.getBalance();
+        if (name == null)
+          name = getString(R.string.no_client);
+        row.setName(name);
+        this.rows.add(row);
       }
     if ((this.rows != null) && (this.rows.size() > 0))
     {
@@ -446,167 +443,168 @@ public class IMReportViewActivity
       this.percents = new int[this.rows.size()];
       for (int j = 0; j < this.rows.size(); j++)
       {
-        this.labels[j] = ((Customer)this.rows.get(j)).getName();
-        this.values[j] = ((Customer)this.rows.get(j)).getTotal();
+        this.labels[j] = this.rows.get(j).getName();
+        this.values[j] = this.rows.get(j).getTotal();
         // Colors are drawn anew on every load, so a slice's color changes between loads.
         this.colors[j] = randomColor();
         // Each percentage is rounded separately, so they need not add up to 100: three equal
         // totals show 33% each.
-        this.percents[j] = Math.round(((Customer)this.rows.get(j)).getTotal() * 100.0F / f1);
+        this.percents[j] = Math.round(this.rows.get(j).getTotal() * 100.0F / totalAmount);
       }
-      Customer localCustomer = new Customer();
-      localCustomer.setName("");
-      localCustomer.setCount(i);
-      localCustomer.setTotal(f1);
+      Customer row = new Customer();
+      row.setName("");
+      row.setCount(totalCount);
+      row.setTotal(totalAmount);
       // For type 9, the total row's balance is the mean of column 2 over all rows, e.g. 10 and 20
       // give 15. The other types sum it.
-      localCustomer.setBalance(this.reportType == 9 ? f3 / this.rows.size() : f3);
-      localCustomer.setPaid(f2);
-      this.rows.add(localCustomer);
+      row.setBalance(this.reportType == 9 ? totalBalance / this.rows.size() : totalBalance);
+      row.setPaid(totalPaid);
+      this.rows.add(row);
     }
-    if (localCursor != null)
-      localCursor.close();
+    if (cursor != null)
+      cursor.close();
   }
 
   private void buildInvoiceReport()
   {
-    Cursor localCursor = null;
+    Cursor cursor = null;
     if (this.reportType == 5)
-      localCursor = db.getInvoicesBetween(this.startDate, this.endDate);
+      cursor = db.getInvoicesBetween(this.startDate, this.endDate);
     else if (this.reportType == 8)
-      localCursor = db.getPaymentsBetween(this.startDate, this.endDate);
+      cursor = db.getPaymentsBetween(this.startDate, this.endDate);
     // Reads InvoiceUtils.prefs, which onCreate sets before the first load.
-    int i = InvoiceUtils.prefs.getInt("DateFormat", 0);
-    float f1 = 0.0F;
-    float f2 = 0.0F;
-    float f3 = 0.0F;
-    if ((localCursor != null) && (localCursor.getCount() > 0))
-      while (localCursor.moveToNext())
+    int format = InvoiceUtils.prefs.getInt("DateFormat", 0);
+    float totalPaid = 0.0F;
+    float totalBalance = 0.0F;
+    float totalAmount = 0.0F;
+    if ((cursor != null) && (cursor.getCount() > 0))
+      while (cursor.moveToNext())
       {
-        Customer localCustomer = new Customer();
-        localCustomer.setLabel(InvoiceUtils.formatDate(this, localCursor.getString(localCursor.getColumnIndexOrThrow("inv_date")), i));
+        Customer row = new Customer();
+        row.setLabel(InvoiceUtils.formatDate(this, cursor.getString(cursor.getColumnIndexOrThrow("inv_date")), format));
         // In this report, count holds the invoice number, so the total row below gets -1 rather
         // than a sum.
-        localCustomer.setCount(localCursor.getInt(localCursor.getColumnIndexOrThrow("inv_no")));
-        String str = localCursor.getString(localCursor.getColumnIndexOrThrow("client_name"));
-        if (str == null)
-          str = getString(droid.apps.invoice.invoicemaker.R.string.no_client);
-        localCustomer.setName(str);
+        row.setCount(cursor.getInt(cursor.getColumnIndexOrThrow("inv_no")));
+        String name = cursor.getString(cursor.getColumnIndexOrThrow("client_name"));
+        if (name == null)
+          name = getString(R.string.no_client);
+        row.setName(name);
         if (this.reportType == 5)
         {
-          localCustomer.setTotal(localCursor.getFloat(localCursor.getColumnIndexOrThrow("inv_total")));
-          localCustomer.setBalance(localCursor.getFloat(localCursor.getColumnIndexOrThrow("inv_balance")));
-          localCustomer.setPaid(localCustomer.getTotal() - localCustomer.getBalance());
-          f1 += localCustomer.getPaid();
-          f2 += localCustomer.getBalance();
+          row.setTotal(cursor.getFloat(cursor.getColumnIndexOrThrow("inv_total")));
+          row.setBalance(cursor.getFloat(cursor.getColumnIndexOrThrow("inv_balance")));
+          row.setPaid(row.getTotal() - row.getBalance());
+          totalPaid += row.getPaid();
+          totalBalance += row.getBalance();
         }
         else if (this.reportType == 8)
         {
           // Type 8 rows are payments: total is the paid amount, while paid and balance are left
-          // unset, so f1 and f2 stay 0 for this type.
-          localCustomer.setTotal(localCursor.getFloat(localCursor.getColumnIndexOrThrow("paid_partial_amt")));
-          localCustomer.setNotes(localCursor.getString(localCursor.getColumnIndexOrThrow("paid_notes")));
-          localCustomer.setPaidDate(InvoiceUtils.formatDate(this, localCursor.getString(localCursor.getColumnIndexOrThrow("paid_date")), i));
+          // unset, so totalPaid and totalBalance stay 0 for this type.
+          row.setTotal(cursor.getFloat(cursor.getColumnIndexOrThrow("paid_partial_amt")));
+          row.setNotes(cursor.getString(cursor.getColumnIndexOrThrow("paid_notes")));
+          row.setPaidDate(InvoiceUtils.formatDate(this, cursor.getString(cursor.getColumnIndexOrThrow("paid_date")), format));
         }
-        f3 += localCustomer.getTotal();
-        this.rows.add(localCustomer);
+        totalAmount += row.getTotal();
+        this.rows.add(row);
       }
     if ((this.rows != null) && (this.rows.size() > 0))
     {
-      Customer localCustomer = new Customer();
-      localCustomer.setName("");
-      localCustomer.setLabel("");
-      localCustomer.setCount(-1);
-      localCustomer.setNotes("");
-      localCustomer.setPaidDate("");
-      localCustomer.setTotal(f3);
-      localCustomer.setBalance(f2);
-      localCustomer.setPaid(f1);
-      this.rows.add(localCustomer);
+      Customer row = new Customer();
+      row.setName("");
+      row.setLabel("");
+      row.setCount(-1);
+      row.setNotes("");
+      row.setPaidDate("");
+      row.setTotal(totalAmount);
+      row.setBalance(totalBalance);
+      row.setPaid(totalPaid);
+      this.rows.add(row);
     }
-    if (localCursor != null)
-      localCursor.close();
+    if (cursor != null)
+      cursor.close();
   }
 
   private void buildAgingReport()
   {
-    Cursor localCursor = db.getUnpaidInvoices();
+    Cursor cursor = db.getUnpaidInvoices();
     // -11 is only a starting value, so the first cursor row opens a group as long as no client_id
-    // equals it. j counts groups, so the first id change emits nothing.
-    int i = -11;
-    int j = 0;
-    String str = null;
-    float f1 = 0.0F;
-    float f2 = 0.0F;
-    float f3 = 0.0F;
-    float f4 = 0.0F;
-    float f5 = 0.0F;
-    float f6 = 0.0F;
-    float f7 = 0.0F;
-    float f10 = 0.0F;
-    float f11 = 0.0F;
-    float f12 = 0.0F;
-    float f13 = 0.0F;
-    if ((localCursor != null) && (localCursor.getCount() > 0))
+    // equals it. clients counts groups, so the first id change emits nothing.
+    int clientId = -11;
+    int clients = 0;
+    String name = null;
+    float notDue = 0.0F;
+    float days1To30 = 0.0F;
+    float days31To60 = 0.0F;
+    float days61To90 = 0.0F;
+    float daysOver90 = 0.0F;
+    float total61To90 = 0.0F;
+    float totalOver90 = 0.0F;
+    float grandTotal = 0.0F;
+    float totalNotDue = 0.0F;
+    float total1To30 = 0.0F;
+    float total31To60 = 0.0F;
+    if ((cursor != null) && (cursor.getCount() > 0))
     {
-      while (localCursor.moveToNext())
+      while (cursor.moveToNext())
       {
         // Rows must arrive grouped by client_id. A client's rows are summed until the id changes,
         // and then they are flushed as one row. A client that appears in two separate runs yields
         // two rows.
-        int k = localCursor.getInt(localCursor.getColumnIndexOrThrow("client_id"));
+        int rowClientId = cursor.getInt(cursor.getColumnIndexOrThrow("client_id"));
         // A new client starts: emit the previous client's buckets
-        if (i != k)
+        if (clientId != rowClientId)
         {
-          if (j != 0)
+          if (clients != 0)
           {
             // The buckets reuse Customer fields: paid holds the not-yet-due amount and balance
             // holds 1–30 days, followed by 31–60, 61–90, over 90, and their sum as total. The
-            // grand totals keep the same order in f11, f12, f13, f6, f7 and f10.
-            addRow(str, f1, f2, f3, f4, f5, f1 + f2 + f3 + f4 + f5);
-            f10 += f1 + f2 + f3 + f4 + f5;
-            f11 += f1;
-            f12 += f2;
-            f13 += f3;
-            f6 += f4;
-            f7 += f5;
-            f1 = 0.0F;
-            f2 = 0.0F;
-            f3 = 0.0F;
-            f5 = 0.0F;
-            f4 = 0.0F;
+            // grand totals keep the same order in totalNotDue, total1To30, total31To60, total61To90,
+            // totalOver90 and grandTotal.
+            addRow(name, notDue, days1To30, days31To60, days61To90, daysOver90, notDue + days1To30 + days31To60 + days61To90 + daysOver90);
+            grandTotal += notDue + days1To30 + days31To60 + days61To90 + daysOver90;
+            totalNotDue += notDue;
+            total1To30 += days1To30;
+            total31To60 += days31To60;
+            total61To90 += days61To90;
+            totalOver90 += daysOver90;
+            notDue = 0.0F;
+            days1To30 = 0.0F;
+            days31To60 = 0.0F;
+            daysOver90 = 0.0F;
+            days61To90 = 0.0F;
           }
-          j++;
-          i = k;
+          clients++;
+          clientId = rowClientId;
         }
-        int m = daysSince(localCursor.getString(localCursor.getColumnIndexOrThrow("inv_due_date")));
-        // Buckets by days past due: not yet due or due today (m <= 0), 1–30, 31–60, 61–90, over
-        // 90. For example, an invoice due 45 days ago adds to f3.
-        if (m <= 0)
-          f1 += localCursor.getFloat(localCursor.getColumnIndexOrThrow("inv_balance"));
-        else if ((m >= 1) && (m <= 30))
-          f2 += localCursor.getFloat(localCursor.getColumnIndexOrThrow("inv_balance"));
-        else if ((m >= 31) && (m <= 60))
-          f3 += localCursor.getFloat(localCursor.getColumnIndexOrThrow("inv_balance"));
-        else if ((m >= 61) && (m <= 90))
-          f4 += localCursor.getFloat(localCursor.getColumnIndexOrThrow("inv_balance"));
-        else if (m > 90)
-          f5 += localCursor.getFloat(localCursor.getColumnIndexOrThrow("inv_balance"));
+        int daysLate = daysSince(cursor.getString(cursor.getColumnIndexOrThrow("inv_due_date")));
+        // Buckets by days past due: not yet due or due today (daysLate <= 0), 1–30, 31–60, 61–90,
+        // over 90. For example, an invoice due 45 days ago adds to days31To60.
+        if (daysLate <= 0)
+          notDue += cursor.getFloat(cursor.getColumnIndexOrThrow("inv_balance"));
+        else if ((daysLate >= 1) && (daysLate <= 30))
+          days1To30 += cursor.getFloat(cursor.getColumnIndexOrThrow("inv_balance"));
+        else if ((daysLate >= 31) && (daysLate <= 60))
+          days31To60 += cursor.getFloat(cursor.getColumnIndexOrThrow("inv_balance"));
+        else if ((daysLate >= 61) && (daysLate <= 90))
+          days61To90 += cursor.getFloat(cursor.getColumnIndexOrThrow("inv_balance"));
+        else if (daysLate > 90)
+          daysOver90 += cursor.getFloat(cursor.getColumnIndexOrThrow("inv_balance"));
         // The name is read after the buckets are filled. When the next client's first row arrives,
-        // str still holds the previous client's name for the flush.
-        str = localCursor.getString(localCursor.getColumnIndexOrThrow("client_name"));
+        // name still holds the previous client's name for the flush.
+        name = cursor.getString(cursor.getColumnIndexOrThrow("client_name"));
       }
       // Flush for the last client, since no id change follows it.
-      addRow(str, f1, f2, f3, f4, f5, f1 + f2 + f3 + f4 + f5);
-      f10 += f1 + f2 + f3 + f4 + f5;
-      f11 += f1;
-      f12 += f2;
-      f13 += f3;
-      f6 += f4;
-      f7 += f5;
+      addRow(name, notDue, days1To30, days31To60, days61To90, daysOver90, notDue + days1To30 + days31To60 + days61To90 + daysOver90);
+      grandTotal += notDue + days1To30 + days31To60 + days61To90 + daysOver90;
+      totalNotDue += notDue;
+      total1To30 += days1To30;
+      total31To60 += days31To60;
+      total61To90 += days61To90;
+      totalOver90 += daysOver90;
     }
-    if (localCursor != null)
-      localCursor.close();
+    if (cursor != null)
+      cursor.close();
     if ((this.rows != null) && (this.rows.size() > 0))
     {
       this.labels = new String[this.rows.size()];
@@ -615,16 +613,16 @@ public class IMReportViewActivity
       this.percents = new int[this.rows.size()];
       for (int n = 0; n < this.rows.size(); n++)
       {
-        this.labels[n] = ((Customer)this.rows.get(n)).getName();
-        this.values[n] = ((Customer)this.rows.get(n)).getTotal();
+        this.labels[n] = this.rows.get(n).getName();
+        this.values[n] = this.rows.get(n).getTotal();
         this.colors[n] = randomColor();
-        // If every total is 0, f10 is 0 and the float division gives NaN, which Math.round turns
-        // into 0.
-        this.percents[n] = Math.round(((Customer)this.rows.get(n)).getTotal() * 100.0F / f10);
+        // If every total is 0, grandTotal is 0 and the float division gives NaN, which Math.round
+        // turns into 0.
+        this.percents[n] = Math.round(this.rows.get(n).getTotal() * 100.0F / grandTotal);
       }
       // The grand total row is appended after the chart arrays are filled, so the chart and legend
       // leave it out. Its name "" is kept, since addRow only replaces null.
-      addRow("", f11, f12, f13, f6, f7, f10);
+      addRow("", totalNotDue, total1To30, total31To60, total61To90, totalOver90, grandTotal);
     }
   }
 
@@ -647,15 +645,15 @@ public class IMReportViewActivity
     {
       if ((this.values == null) || (this.labels == null) || (this.colors == null))
         return;
-      this.legendScroll.setVisibility(0);
+      this.legendScroll.setVisibility(View.VISIBLE);
       for (int i = 0; i < this.labels.length; i++)
       {
-        TextView localTextView = new TextView(this);
+        TextView legendItem = new TextView(this);
         // percents must be at least as long as labels. Only the category and aging builders fill
         // it, together with colors.
-        localTextView.setText("\u2022 " + this.labels[i] + " " + InvoiceUtils.formatCurrency((float)this.values[i]) + " (" + this.percents[i] + "%)");
-        localTextView.setTextColor(this.colors[i]);
-        this.legendLayout.addView(localTextView);
+        legendItem.setText("\u2022 " + this.labels[i] + " " + InvoiceUtils.formatCurrency((float)this.values[i]) + " (" + this.percents[i] + "%)");
+        legendItem.setTextColor(this.colors[i]);
+        this.legendLayout.addView(legendItem);
       }
       this.graphLayout.addView(new ChartBuilder().buildPieChart(this, this.labels, this.values, this.colors));
     }
@@ -663,51 +661,50 @@ public class IMReportViewActivity
 
   private int randomColor()
   {
-    Random localRandom = new Random();
+    Random random = new Random();
     // Each channel is 50–149, so colors stay mid-to-dark and never come near white or black.
-    return Color.rgb(50 + localRandom.nextInt(100), 50 + localRandom.nextInt(100), 50 + localRandom.nextInt(100));
+    return Color.rgb(50 + random.nextInt(100), 50 + random.nextInt(100), 50 + random.nextInt(100));
   }
 
   private void saveReportFile()
   {
-    File localFile = new File(this.reportDir, this.fileName);
+    File file = new File(this.reportDir, this.fileName);
     try
     {
       // createNewFile leaves an existing file in place, and FileWriter without append mode then
       // overwrites it, so saving the same report again replaces the old file. If reportDir is
       // missing this throws; the error is only printed and the email step still runs.
-      localFile.createNewFile();
-      FileWriter localFileWriter = new FileWriter(localFile);
-      localFileWriter.append(this.reportHtml);
-      localFileWriter.flush();
-      localFileWriter.close();
+      file.createNewFile();
+      FileWriter writer = new FileWriter(file);
+      writer.append(this.reportHtml);
+      writer.flush();
+      writer.close();
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public Uri getFileUri(String paramString, File paramFile)
+  public Uri getFileUri(String packageName, File file)
   {
-    Uri localObject1 = null;
+    Uri uri = null;
     try
     {
       if (Build.VERSION.SDK_INT >= 24)
       {
-        Uri localObject2 = FileProvider.getUriForFile(this, paramString + ".provider", paramFile);
-        localObject1 = localObject2;
+        uri = FileProvider.getUriForFile(this, packageName + ".provider", file);
       }
       else
       {
-        localObject1 = Uri.fromFile(paramFile);
+        uri = Uri.fromFile(file);
       }
     }
-    catch (NullPointerException localNullPointerException)
+    catch (NullPointerException e)
     {
     }
-    return localObject1;
+    return uri;
   }
 
   @Override
@@ -720,41 +717,41 @@ public class IMReportViewActivity
       if (interstitialAd.isLoaded())
         interstitialAd.show();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     super.onBackPressed();
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.imreport);
     try
     {
-      AdRequest localAdRequest = new AdRequest.Builder().build();
-      AdView localAdView = (AdView)findViewById(R.id.adView);
-      localAdView.loadAd(localAdRequest);
+      AdRequest adRequest = new AdRequest.Builder().build();
+      AdView adView = (AdView)findViewById(R.id.adView);
+      adView.loadAd(adRequest);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     loadAd();
     if (db == null)
       db = new InvoiceDatabase(this);
     db.open();
-    InvoiceUtils.prefs = getSharedPreferences("myPref", 0);
+    InvoiceUtils.prefs = getSharedPreferences("myPref", MODE_PRIVATE);
     this.dateFormat = InvoiceUtils.prefs.getInt("DateFormat", 0);
     this.graphLayout = ((RelativeLayout)findViewById(R.id.graphView));
-    this.graphLayout.setVisibility(8);
+    this.graphLayout.setVisibility(View.GONE);
     this.legendLayout = ((LinearLayout)findViewById(R.id.donutLegendLay));
     this.legendScroll = ((ScrollView)findViewById(R.id.donutLegendScroll));
     this.monthNames = getResources().getStringArray(R.array.monthStr);
     this.rows = new ArrayList<>();
-    String[] arrayOfString = getResources().getStringArray(R.array.reports_array);
+    String[] reportNames = getResources().getStringArray(R.array.reports_array);
     this.reportType = getIntent().getIntExtra("SELECTED_REPORT", 0);
-    getSupportActionBar().setTitle(arrayOfString[this.reportType]);
+    getSupportActionBar().setTitle(reportNames[this.reportType]);
     this.webView = ((WebView)findViewById(R.id.webview));
     this.webView.getSettings().setBuiltInZoomControls(true);
     this.webView.getSettings().setDisplayZoomControls(false);
@@ -773,18 +770,18 @@ public class IMReportViewActivity
     this.endDateBtn = ((Button)findViewById(R.id.endDateBtn));
     this.endDateBtn.setOnClickListener(new EndDateListener());
     this.calendar = Calendar.getInstance();
-    this.yearText = ("" + this.calendar.get(1));
+    this.yearText = ("" + this.calendar.get(Calendar.YEAR));
     this.startDate = (this.yearText + "0101");
     this.endDate = (this.yearText + "1231");
     setStartDateText(this.startDate);
     setEndDateText(this.endDate);
     this.yearView = ((TextView)findViewById(R.id.yearTV));
-    Button localButton = (Button)findViewById(R.id.showBtn);
-    localButton.setOnClickListener(new ShowReportListener());
-    ImageButton localImageButton3 = (ImageButton)findViewById(R.id.nextBtn);
-    ImageButton localImageButton4 = (ImageButton)findViewById(R.id.prevBtn);
-    localImageButton4.setOnClickListener(new PrevYearListener());
-    localImageButton3.setOnClickListener(new NextYearListener());
+    Button showButton = (Button)findViewById(R.id.showBtn);
+    showButton.setOnClickListener(new ShowReportListener());
+    ImageButton nextButton = (ImageButton)findViewById(R.id.nextBtn);
+    ImageButton prevButton = (ImageButton)findViewById(R.id.prevBtn);
+    prevButton.setOnClickListener(new PrevYearListener());
+    nextButton.setOnClickListener(new NextYearListener());
     // A shift of 0 only fills yearView with the current year.
     shiftYear(0);
     this.timeLayout = ((RelativeLayout)findViewById(R.id.timeLay));
@@ -792,18 +789,18 @@ public class IMReportViewActivity
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.save_cancel_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.save_cancel_menu, menu);
     // Types 5 and 8 are lists without a chart, so the graph toggle is hidden. The cancel and save
     // items are reused as the graph toggle and the email action.
     if ((this.reportType == 5) || (this.reportType == 8))
-      paramMenu.findItem(R.id.cancelBtn).setVisible(false);
+      menu.findItem(R.id.cancelBtn).setVisible(false);
     else
-      paramMenu.findItem(R.id.cancelBtn).setIcon(R.drawable.ic_action_report).setTitle(getString(R.string.graph));
-    paramMenu.findItem(R.id.saveBtn).setIcon(R.drawable.ic_action_email).setTitle(getString(R.string.report_send_to_mail));
-    return super.onCreateOptionsMenu(paramMenu);
+      menu.findItem(R.id.cancelBtn).setIcon(R.drawable.ic_action_report).setTitle(getString(R.string.graph));
+    menu.findItem(R.id.saveBtn).setIcon(R.drawable.ic_action_email).setTitle(getString(R.string.report_send_to_mail));
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
@@ -818,32 +815,32 @@ public class IMReportViewActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.cancelBtn:
       // Toggle between the HTML table and the chart
       if (this.showingGraph)
       {
         this.showingGraph = false;
-        this.webView.setVisibility(0);
-        this.graphLayout.setVisibility(8);
+        this.webView.setVisibility(View.VISIBLE);
+        this.graphLayout.setVisibility(View.GONE);
       }
       else
       {
         this.showingGraph = true;
-        this.webView.setVisibility(8);
-        this.graphLayout.setVisibility(0);
+        this.webView.setVisibility(View.GONE);
+        this.graphLayout.setVisibility(View.VISIBLE);
       }
-      this.legendScroll.setVisibility(8);
+      this.legendScroll.setVisibility(View.GONE);
       drawChart();
       break;
     case R.id.saveBtn:
       new EmailTask().execute(new Void[0]);
       break;
     default:
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -854,7 +851,7 @@ public class IMReportViewActivity
     String[] categories;
     private ProgressDialog progressDialog;
 
-    protected String loadReport(String[] paramArrayOfString)
+    protected String loadReport(String[] params)
     {
       try
       {
@@ -895,19 +892,19 @@ public class IMReportViewActivity
         // long.
         Thread.sleep(1000L);
         // Without a column string, categories stays null and is passed to the builder as it is.
-        if (paramArrayOfString[0] != null)
-          this.categories = paramArrayOfString[0].split(",");
-        ItemTableHtmlBuilder localItemTableHtmlBuilder = new ItemTableHtmlBuilder(IMReportViewActivity.this, IMReportViewActivity.this.rows, this.categories, IMReportViewActivity.this.reportType);
-        IMReportViewActivity.this.reportHtml = localItemTableHtmlBuilder.toHtml();
+        if (params[0] != null)
+          this.categories = params[0].split(",");
+        ItemTableHtmlBuilder tableBuilder = new ItemTableHtmlBuilder(IMReportViewActivity.this, IMReportViewActivity.this.rows, this.categories, IMReportViewActivity.this.reportType);
+        IMReportViewActivity.this.reportHtml = tableBuilder.toHtml();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       return null;
     }
 
-    protected void onReportLoaded(String paramString)
+    protected void onReportLoaded(String result)
     {
       if ((this.progressDialog != null) && (this.progressDialog.isShowing()))
       {
@@ -921,14 +918,14 @@ public class IMReportViewActivity
       case 1:
       case 2:
       case 6:
-        IMReportViewActivity.this.yearLayout.setVisibility(0);
+        IMReportViewActivity.this.yearLayout.setVisibility(View.VISIBLE);
         break;
       case 3:
       case 5:
       case 7:
       case 8:
       case 9:
-        IMReportViewActivity.this.timeLayout.setVisibility(0);
+        IMReportViewActivity.this.timeLayout.setVisibility(View.VISIBLE);
       case 0:
       case 4:
       }
@@ -938,20 +935,20 @@ public class IMReportViewActivity
       IMReportViewActivity.this.loadingWebView = IMReportViewActivity.this.webView;
     }
 
-    protected void onProgress(String[] paramArrayOfString)
+    protected void onProgress(String[] values)
     {
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return loadReport((String[])paramArrayOfObject);
+      return loadReport((String[])params);
     }
 
     @Override
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      onReportLoaded((String)paramObject);
+      onReportLoaded((String)result);
     }
 
     @Override
@@ -972,7 +969,7 @@ public class IMReportViewActivity
       if (IMReportViewActivity.this.calendar == null)
         IMReportViewActivity.this.calendar = Calendar.getInstance();
       if (IMReportViewActivity.this.yearText == null)
-        IMReportViewActivity.this.yearText = ("" + IMReportViewActivity.this.calendar.get(1));
+        IMReportViewActivity.this.yearText = ("" + IMReportViewActivity.this.calendar.get(Calendar.YEAR));
       if (IMReportViewActivity.this.startDate == null)
         IMReportViewActivity.this.startDate = (IMReportViewActivity.this.yearText + "01" + "01");
       if (IMReportViewActivity.this.endDate == null)
@@ -980,9 +977,9 @@ public class IMReportViewActivity
     }
 
     @Override
-    protected void onProgressUpdate(Object[] paramArrayOfObject)
+    protected void onProgressUpdate(Object[] values)
     {
-      onProgress((String[])paramArrayOfObject);
+      onProgress((String[])values);
     }
   }
 
@@ -994,13 +991,13 @@ public class IMReportViewActivity
     {
     }
 
-    protected Void saveInBackground(Void[] paramArrayOfVoid)
+    protected Void saveInBackground(Void[] params)
     {
       IMReportViewActivity.this.saveReportFile();
       return null;
     }
 
-    protected void onSaved(Void paramVoid)
+    protected void onSaved(Void result)
     {
       if ((this.progressDialog != null) && (this.progressDialog.isShowing()))
       {
@@ -1012,15 +1009,15 @@ public class IMReportViewActivity
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return saveInBackground((Void[])paramArrayOfObject);
+      return saveInBackground((Void[])params);
     }
 
     @Override
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      onSaved((Void)paramObject);
+      onSaved((Void)result);
     }
 
     @Override
@@ -1040,7 +1037,7 @@ public class IMReportViewActivity
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
       IMReportViewActivity.this.shiftYear(1);
       new ReportLoaderTask().execute(new String[] { IMReportViewActivity.this.columnName });
@@ -1055,7 +1052,7 @@ public class IMReportViewActivity
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
       IMReportViewActivity.this.shiftYear(-1);
       new ReportLoaderTask().execute(new String[] { IMReportViewActivity.this.columnName });
@@ -1070,7 +1067,7 @@ public class IMReportViewActivity
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
       new ReportLoaderTask().execute(new String[] { IMReportViewActivity.this.columnName });
     }
@@ -1084,7 +1081,7 @@ public class IMReportViewActivity
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
       IMReportViewActivity.this.pickingStart = false;
       IMReportViewActivity.this.showDatePicker();
@@ -1099,7 +1096,7 @@ public class IMReportViewActivity
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
       IMReportViewActivity.this.pickingStart = true;
       IMReportViewActivity.this.showDatePicker();
@@ -1113,21 +1110,21 @@ public class IMReportViewActivity
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       // Returning false lets the WebView load any link itself.
       return false;
     }
 
     @Override
-    public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
     }
 
     @Override
-    public void onPageFinished(WebView paramWebView, String paramString)
+    public void onPageFinished(WebView view, String url)
     {
-      super.onPageFinished(paramWebView, paramString);
+      super.onPageFinished(view, url);
       IMReportViewActivity.this.loadingWebView = null;
     }
   }
@@ -1140,18 +1137,18 @@ public class IMReportViewActivity
     }
 
     @Override
-    public void onDateSet(DatePicker paramDatePicker, int paramInt1, int paramInt2, int paramInt3)
+    public void onDateSet(DatePicker view, int year, int month, int day)
     {
       // Stored as yyyyMMdd
-      String str = String.valueOf(paramInt1) + InvoiceUtils.twoDigits(paramInt2 + 1) + InvoiceUtils.twoDigits(paramInt3);
+      String date = String.valueOf(year) + InvoiceUtils.twoDigits(month + 1) + InvoiceUtils.twoDigits(day);
       if (IMReportViewActivity.this.pickingStart)
       {
-        IMReportViewActivity.this.startDate = str;
+        IMReportViewActivity.this.startDate = date;
         IMReportViewActivity.this.setStartDateText(IMReportViewActivity.this.startDate);
       }
       else
       {
-        IMReportViewActivity.this.endDate = str;
+        IMReportViewActivity.this.endDate = date;
         IMReportViewActivity.this.setEndDateText(IMReportViewActivity.this.endDate);
       }
     }
