@@ -66,7 +66,7 @@ public class BackupRestoreFragment extends android.support.v4.app.Fragment {
 				.permitAll().build());
 		dropboxApi = new DropboxAPI<AndroidAuthSession>(
 				createSession());
-		InvoiceUtils.prefs = this.getActivity().getSharedPreferences("myPref", 0);
+		InvoiceUtils.prefs = this.getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
 		this.dateFormatIndex = InvoiceUtils.prefs.getInt("DateFormat", 0);
 		statusText = (TextView) rootView.findViewById(R.id.text);
 		Button backupBT = (Button) rootView.findViewById(R.id.backupBtn);
@@ -408,7 +408,7 @@ public class BackupRestoreFragment extends android.support.v4.app.Fragment {
 	// Shared Preferences Region
 
 	private void saveKeys(String key, String secret) {
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("ACCESS_KEY", key);
 		editor.putString("ACCESS_SECRET", secret);
@@ -416,7 +416,7 @@ public class BackupRestoreFragment extends android.support.v4.app.Fragment {
 	}
 
 	private void clearKeys() {
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
@@ -641,7 +641,7 @@ public class BackupRestoreFragment extends android.support.v4.app.Fragment {
 	}
 
 	private String[] loadKeys() {
-		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", 0);
+		SharedPreferences prefs = this.getActivity().getSharedPreferences("acc_prefs", Context.MODE_PRIVATE);
 		String key = prefs.getString("ACCESS_KEY", null);
 		String secret = prefs.getString("ACCESS_SECRET", null);
 		if (key != null && secret != null) {

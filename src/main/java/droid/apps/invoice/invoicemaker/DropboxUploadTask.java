@@ -97,9 +97,9 @@ public class DropboxUploadTask extends AsyncTask {
             // A null upload request returns false without setting errorMessage.
             if (activeUpload != null) {
 				activeUpload.upload();
-				return Boolean.valueOf(true);
+				return true;
 			}
-			return Boolean.valueOf(false);
+			return false;
 
 		} catch (DropboxUnlinkedException e) {
 			msg = "This app wasn't authenticated properly.";
@@ -117,7 +117,7 @@ public class DropboxUploadTask extends AsyncTask {
 			if (errorMessage == null) {
 				msg = e.body.error;
 			} else {
-				return Boolean.valueOf(false);
+				return false;
 			}
 
 		} catch (DropboxIOException e) {
@@ -135,7 +135,7 @@ public class DropboxUploadTask extends AsyncTask {
 
 		errorMessage = msg;
 
-		return Boolean.valueOf(false);
+		return false;
 
 	}
 
@@ -159,13 +159,13 @@ public class DropboxUploadTask extends AsyncTask {
 
 	// Overridden methods
 	@Override
-	protected Object doInBackground(Object[] paramArrayOfParams) {
+	protected Object doInBackground(Object[] params) {
 		return upload();
 	}
 
 	@Override
-	protected void onPostExecute(Object paramObject) {
-		showResult((Boolean) paramObject);
+	protected void onPostExecute(Object result) {
+		showResult((Boolean) result);
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class IMAddClient extends android.support.v7.app.AppCompatActivity
 
 		database = new InvoiceDatabase(this);
 		database.open();
-		InvoiceUtils.prefs = getSharedPreferences("myPref", 0);
+		InvoiceUtils.prefs = getSharedPreferences("myPref", MODE_PRIVATE);
 
 		fields = new EditText[FIELD_IDS.length];
 		for (int i = 0; i < FIELD_IDS.length; i++)

@@ -63,7 +63,7 @@ public class IMAddProduct extends android.support.v7.app.AppCompatActivity
 		
 		database = new InvoiceDatabase(this);
 		database.open();
-		InvoiceUtils.prefs = getSharedPreferences("myPref", 0);
+		InvoiceUtils.prefs = getSharedPreferences("myPref", MODE_PRIVATE);
 
 		descField = (EditText) findViewById(R.id.product_desc);
 		quantityField = (EditText) findViewById(R.id.quanET);

@@ -257,7 +257,7 @@ public class InvoiceUtils {
 		return true;
 	}
 	
-	public static DisplayMetrics getDisplayMetrics2(Context con) {
+	public static DisplayMetrics getDisplayMetrics(Context con) {
 		WindowManager wm = (WindowManager) con.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		Display display = wm.getDefaultDisplay();

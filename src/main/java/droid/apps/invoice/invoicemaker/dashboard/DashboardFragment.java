@@ -76,7 +76,7 @@ public class DashboardFragment extends Fragment {
 
 		if (dataArray != null && dataArray.size() > 0) {
 			float maxAmount = 0;
-			int screenWidth = InvoiceUtils.getDisplayMetrics2(getActivity()).widthPixels;
+			int screenWidth = InvoiceUtils.getDisplayMetrics(getActivity()).widthPixels;
 			int graphColor = Color.parseColor("#42C0FB");
 			String suffix = "";
 			// Owing amounts get red bars and the "owed" suffix. The other categories keep blue

@@ -8,8 +8,8 @@ import java.io.Serializable;
  * path, address, shipping address, phone, mobile, fax, e-mail and web site.
  */
 public class Invoice implements Serializable {
-	int number2;
-	String number;
+	int number;
+	String title;
 	String subtitle;
 	String notes;
 	String terms;
@@ -36,16 +36,12 @@ public class Invoice implements Serializable {
 	String mobile;
 	String web;
 
-	/**
-	 * The invoice number is an int kept in number2. The String field named number holds the title,
-	 * as setTitle and getTitle show.
-	 */
 	public int getNumber() {
-		return number2;
+		return number;
 	}
 
 	public void setNumber(int number) {
-		this.number2 = number;
+		this.number = number;
 	}
 
 	public void setBalance(String balance){
@@ -70,11 +66,11 @@ public class Invoice implements Serializable {
 	}
 	
 	public void setTitle(String title) {
-		this.number = title;
+		this.title = title;
 	}
 
 	public String getTitle() {
-		return number;
+		return title;
 	}
 
 	public void setSubtitle(String subtitle) {

@@ -44,7 +44,7 @@ public class IMPasscodeScreen extends Activity {
 		adView.loadAd(adRequest);
 		}catch(Exception ex){}
 		
-		InvoiceUtils.prefs = getSharedPreferences("myPref", 0);
+		InvoiceUtils.prefs = getSharedPreferences("myPref", MODE_PRIVATE);
 		
 		
 		passcodeCheckBox = (CheckBox)findViewById(R.id.passcodeCheckBtn);

@@ -176,7 +176,7 @@ public class IMPasswordActivity extends Activity implements OnClickListener {
 		
 		setContentView(R.layout.impassword_setup);
 		
-		InvoiceUtils.prefs = getSharedPreferences("myPref", 0);
+		InvoiceUtils.prefs = getSharedPreferences("myPref", MODE_PRIVATE);
 
 		TextView titleTV = (TextView)findViewById(R.id.titleTV);
 		

@@ -2,6 +2,7 @@ package droid.apps.invoice.invoicemaker.settings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class InvoiceSettingsFragment extends PreferenceFragment
 		// Must be assigned before anything else reads InvoiceUtils.prefs, because
 		// buildPreferenceScreen and every listener use it. The defaults here (inclusive 1, terms
 		// 9) match the ones used in onActivityResult.
-		InvoiceUtils.prefs = getActivity().getSharedPreferences("myPref", 0);
+		InvoiceUtils.prefs = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
 		taxType = InvoiceUtils.prefs.getInt("tax_type", 0);
 		taxRate = InvoiceUtils.prefs.getFloat("tax_rate", 0);
 		taxInclusive = InvoiceUtils.prefs.getInt("tax_is_inclusive",1);

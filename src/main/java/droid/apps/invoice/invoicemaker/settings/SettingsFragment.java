@@ -2,6 +2,7 @@ package droid.apps.invoice.invoicemaker.settings;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences.Editor;
@@ -282,7 +283,7 @@ public class SettingsFragment extends PreferenceFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		
-		InvoiceUtils.prefs = getActivity().getSharedPreferences("myPref", 0);
+		InvoiceUtils.prefs = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
 		dateFormat = InvoiceUtils.prefs.getInt("DateFormat", 0);
 		
 		fiscalMonth = InvoiceUtils.prefs.getInt("FiscalMonth", 1);
