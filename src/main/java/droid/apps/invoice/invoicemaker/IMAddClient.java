@@ -113,7 +113,7 @@ public class IMAddClient extends android.support.v7.app.AppCompatActivity
 	 */
 	Uri getFileUri(File file)
 	{
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			return FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 		return Uri.fromFile(file);
 	}

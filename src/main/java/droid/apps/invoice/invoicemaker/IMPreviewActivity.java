@@ -16,6 +16,7 @@ import android.print.PrintAttributes;
 import android.print.pdf.PrintedPdfDocument;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +103,7 @@ public class IMPreviewActivity extends AppCompatActivity {
         StrictMode.setVmPolicy(builder.build());
         // PdfDocument and PrintedPdfDocument need API 19. That is why NewApi lint is suppressed on
         // the class while this runtime check guards its use.
-        if(Build.VERSION.SDK_INT>18) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Mode 2, the default, is an on-screen preview only. 0 emails, 1 shares and 3 opens
             // the PDF, and these apply only when FROM_INVOICE is true.
             previewMode = getIntent().getIntExtra("IS_EMAIL_SHARE_PREVIEW_OPEN", 2);
@@ -859,7 +860,7 @@ public class IMPreviewActivity extends AppCompatActivity {
         for (int i=0; i<headingViews.size(); i++) {
             if(headingViews.get(i)==null) continue;
             int fs = i == 0 ? headingFS1st : headingFS;
-            headingViews.get(i).setTextSize(2, fs);
+            headingViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_SP, fs);
         }
 
         // Padding is applied only while drawing. The right padding is twice sideMargin because the
@@ -874,7 +875,7 @@ public class IMPreviewActivity extends AppCompatActivity {
         for (int i=0; i<headingViews.size(); i++) {
             if(headingViews.get(i)==null) continue;
             int fs = i == 0 ? 16 : 10;
-            headingViews.get(i).setTextSize(2, fs);
+            headingViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_SP, fs);
         }
 
         // Items Layout
@@ -927,12 +928,12 @@ public class IMPreviewActivity extends AppCompatActivity {
         itemRow.setBackgroundColor(Color.LTGRAY);
         itemsLayout.addView(itemRow);
 
-        counterTV.setTextSize(2, headingFSI);
-        itemTV.setTextSize(2, headingFSI);
-        qtyTV.setTextSize(2, headingFSI);
-        rateTV.setTextSize(2, headingFSI);
-        totalTV.setTextSize(2, headingFSI);
-        taxTV.setTextSize(2, headingFSI);
+        counterTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+        itemTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+        qtyTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+        rateTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+        totalTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+        taxTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
 
         // Each table row gets 5 dots of padding above and below for the PDF only. The same values
         // are used for the item rows.
@@ -941,12 +942,12 @@ public class IMPreviewActivity extends AppCompatActivity {
         clearPadding(itemRow);
 
         // Header text goes back to size 10 for the on-screen preview once the row is on the page.
-        counterTV.setTextSize(2, 10);
-        itemTV.setTextSize(2, 10);
-        qtyTV.setTextSize(2, 10);
-        rateTV.setTextSize(2, 10);
-        totalTV.setTextSize(2, 10);
-        taxTV.setTextSize(2, 10);
+        counterTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        itemTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        qtyTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        rateTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        totalTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        taxTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 
         // A null item list skips both the rows and the trailing spacer. The header row is still
         // drawn.
@@ -995,25 +996,25 @@ public class IMPreviewActivity extends AppCompatActivity {
                     totalTV.setText(InvoiceUtils.formatCurrency(v));
                     itemsLayout.addView(itemRow);
 
-                    counterTV.setTextSize(2, headingFSI);
-                    itemTV.setTextSize(2, headingFSI);
-                    itemNoteTV.setTextSize(2, noteFSI);
-                    qtyTV.setTextSize(2, headingFSI);
-                    rateTV.setTextSize(2, headingFSI);
-                    totalTV.setTextSize(2, headingFSI);
-                    taxTV.setTextSize(2, headingFSI);
+                    counterTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    itemTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    itemNoteTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, noteFSI);
+                    qtyTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    rateTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    totalTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    taxTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
 
                     setViewPadding(itemRow, 0, 5, sideMargin*2, 5);
                     drawOnPage(itemRow);
                     clearPadding(itemRow);
 
-                    counterTV.setTextSize(2, 10);
-                    itemTV.setTextSize(2, 10);
-                    itemNoteTV.setTextSize(2, 8);
-                    qtyTV.setTextSize(2, 10);
-                    rateTV.setTextSize(2, 10);
-                    totalTV.setTextSize(2, 10);
-                    taxTV.setTextSize(2, 10);
+                    counterTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    itemTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    itemNoteTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
+                    qtyTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    rateTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    totalTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    taxTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }else{
                     // Clean item note
                     itemNoteTV.setVisibility(View.GONE);
@@ -1024,25 +1025,25 @@ public class IMPreviewActivity extends AppCompatActivity {
                     totalTV.setText(InvoiceUtils.formatCurrency(v));
                     itemsLayout.addView(itemRow);
 
-                    counterTV.setTextSize(2, headingFSI);
-                    itemTV.setTextSize(2, headingFSI);
-                    itemNoteTV.setTextSize(2, noteFSI);
-                    qtyTV.setTextSize(2, headingFSI);
-                    rateTV.setTextSize(2, headingFSI);
-                    totalTV.setTextSize(2, headingFSI);
-                    taxTV.setTextSize(2, headingFSI);
+                    counterTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    itemTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    itemNoteTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, noteFSI);
+                    qtyTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    rateTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    totalTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
+                    taxTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFSI);
 
                     setViewPadding(itemRow, 0, 5, sideMargin*2, 5);
                     drawOnPage(itemRow);
                     clearPadding(itemRow);
 
-                    counterTV.setTextSize(2, 10);
-                    itemTV.setTextSize(2, 10);
-                    itemNoteTV.setTextSize(2, 8);
-                    qtyTV.setTextSize(2, 10);
-                    rateTV.setTextSize(2, 10);
-                    totalTV.setTextSize(2, 10);
-                    taxTV.setTextSize(2, 10);
+                    counterTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    itemTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    itemNoteTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
+                    qtyTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    rateTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    totalTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+                    taxTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }
             }
 
@@ -1057,7 +1058,7 @@ public class IMPreviewActivity extends AppCompatActivity {
         RelativeLayout bottomLayout = (RelativeLayout)findViewById(R.id.bottomLayout);
         for (int i=0; i<bottomTextViews.size(); i++) {
             if(bottomTextViews.get(i)==null) continue;
-            bottomTextViews.get(i).setTextSize(2, headingFS);
+            bottomTextViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_SP, headingFS);
         }
 
         setViewPadding(bottomLayout, 0, verticalMargin, sideMargin*2, 0);
@@ -1066,7 +1067,7 @@ public class IMPreviewActivity extends AppCompatActivity {
 
         for (int i=0; i<bottomTextViews.size(); i++) {
             if(bottomTextViews.get(i)==null) continue;
-            bottomTextViews.get(i).setTextSize(2, 10);
+            bottomTextViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         }
 
         // The last open page must be finished before the document is written. The upper block

@@ -692,7 +692,7 @@ public class IMReportViewActivity
     Uri uri = null;
     try
     {
-      if (Build.VERSION.SDK_INT >= 24)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
       {
         uri = FileProvider.getUriForFile(this, packageName + ".provider", file);
       }

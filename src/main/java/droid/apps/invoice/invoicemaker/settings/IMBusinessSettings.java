@@ -87,7 +87,7 @@ public class IMBusinessSettings extends android.support.v7.app.AppCompatActivity
 	public Uri getFileUri(String packageName, File file) {
 		Uri uri = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				uri = FileProvider.getUriForFile(this, packageName+".provider", file);
 			else
 				uri = Uri.fromFile(file);
