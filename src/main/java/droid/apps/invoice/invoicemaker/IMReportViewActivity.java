@@ -300,7 +300,7 @@ public class IMReportViewActivity
     {
       this.labels = new String[this.rows.size()];
       this.values = new double[this.rows.size()];
-      for (int row = 0; quarter < this.rows.size(); row++)
+      for (int row = 0; row < this.rows.size(); row++)
       {
         this.labels[row] = this.rows.get(row).getLabel();
         this.values[row] = this.rows.get(row).getTotal();

@@ -1,5 +1,6 @@
 package droid.apps.invoice.invoicemaker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -242,11 +243,14 @@ public class ListsAndReportsTest extends AppTestBase {
             db.insertInvoice(i + 1, "INV", date, 0, date, -1, "", "", 0, 0f, 0, 0f, 1, sales[i], sales[i], 1, 0);
         }
         db.close();
-        String table = html(report(1));
+        IMReportViewActivity quarterly = report(1);
+        String table = html(quarterly);
         for (int q = 2; q <= 4; q++) {
             String row = ">" + q + "</td><td align='right'>" + YEAR + "</td><td align='right'>" + InvoiceUtils.formatCurrency(sales[q - 2]);
             assertTrue(table, table.contains(row));
         }
+        assertArrayEquals(new String[] {"2", "3", "4"}, quarterly.labels);
+        assertArrayEquals(new double[] {11, 22, 44}, quarterly.values, 0.001);
     }
 
     @Test
